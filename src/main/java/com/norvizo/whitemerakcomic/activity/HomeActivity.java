@@ -112,7 +112,7 @@ public class HomeActivity extends AppCompatActivity {
             // containing two keywords goes to the earlier activity. Moving a branch changes where
             // such links land.
             if(deepLinkShort.contains("store")){
-                intent = new Intent(HomeActivity.this,PaymentActivity.class);
+                intent = new Intent(HomeActivity.this,CoinStoreActivity.class);
                 intent.setData(Uri.parse(deepLinkString));
             }else if(deepLinkShort.contains("mybook")){
                 Runtime.getRuntime().gc();
@@ -288,7 +288,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void gotoCoinStore(View view){
         fabaction.close(true);
-        Intent intent = new Intent(HomeActivity.this,PaymentActivity.class);
+        Intent intent = new Intent(HomeActivity.this,CoinStoreActivity.class);
         startActivity(intent);
     }
 

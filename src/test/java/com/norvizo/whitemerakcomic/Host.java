@@ -1,0 +1,362 @@
+package com.norvizo.whitemerakcomic;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the start and the tests: starts each activity the app asks for, lets
+ * background work finish, answers permission prompts as a user who allows, hands results back,
+ * and reads or presses what the screen shows.
+ */
+public class Host {
+    public static final int PORT = 8765;
+    private static Process server;
+
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    public final List<Intent> external = new ArrayList<>();
+    private Object answeredPermissions;
+    private String lastToast;
+    public Consumer<String> onScreen;
+    private String said;
+
+    /** Starts the backend stand-in when nothing listens on its port. */
+    public static synchronized void server() {
+        if (listening()) return;
+        try {
+            File root = new File(System.getProperty("user.dir"));
+            server = new ProcessBuilder("python3", "stubs/server/server.py").directory(root)
+                    .redirectErrorStream(true).redirectOutput(new File(root, "target/server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 100 && !listening(); i++) Thread.sleep(100);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public Activity launch() {
+        Application app = app();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+    }
+
+    public Activity start(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            show();
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        intents.add(intent);
+        controller.setup();
+        return controller.get();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity top = top();
+        if (!type.isInstance(top)) throw new AssertionError("on " + name(top) + ", not " + type.getSimpleName() + "\n" + screen());
+        return (T) top;
+    }
+
+    /** One turn of the host: due messages run, started and finished activities are followed. */
+    public boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Application app = app();
+        ShadowActivity.IntentForResult next;
+        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            busy = true;
+            Intent intent = next.intent;
+            if (intent.getComponent() == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+                if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+                    if (!intent.getAction().equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) {
+                        external.add(intent);
+                        say("external: " + intent);
+                    }
+                    continue;
+                }
+                intent = new Intent(intent).setClassName(app, info.activityInfo.name);
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (Activity a : activities()) a.finish();
+            }
+            start(intent, next.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing()) continue;
+            busy = true;
+            boolean wasTop = i == stack.size() - 1;
+            if (wasTop) show();
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            int requestCode = requestCodes.remove(i);
+            Intent intent = intents.remove(i);
+            controller.pause().stop().destroy();
+            if (i > 0 && requestCode >= 0) {
+                shadowOf(stack.get(i - 1).get()).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        }
+        Activity top = top();
+        if (top != null) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            if (request != null && request != answeredPermissions) {
+                answeredPermissions = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                busy = true;
+            }
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            lastToast = toast;
+            say("toast: " + toast);
+        }
+        return busy;
+    }
+
+    /** Lets background work finish: turns until nothing has happened for a while. */
+    public void settle() {
+        for (int quiet = 0, n = 0; quiet < 15 && n < 400; n++) {
+            quiet = step() ? 0 : quiet + 1;
+            pause(30);
+        }
+    }
+
+    /** Turns until the condition holds; fails with the screen after 20 seconds. */
+    public void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on\n" + screen());
+            step();
+            pause(30);
+        }
+        settle();
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) list.add(c.get());
+        return list;
+    }
+
+    public List<Dialog> dialogs() {
+        List<Dialog> list = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) list.add(0, d);
+        return list;
+    }
+
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(app()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** The views a user can touch now, the front one first. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+        if (popup() != null) roots.add(popup().getContentView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    public View find(String what) {
+        for (View root : roots()) {
+            View v = find(root, what);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private View find(View v, String what) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().toString().trim().equals(what)) return v;
+            if (t.getText().length() == 0 && t.getHint() != null && t.getHint().toString().equals(what)) return v;
+        }
+        if (v.getId() > 0 && what.equals(idName(v))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Taps the view showing this text (or with this id name), as a finger would. */
+    public void click(String what) {
+        View v = find(what);
+        if (v == null) throw new AssertionError("no \"" + what + "\" on\n" + screen());
+        while (true) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable() || v.hasOnClickListeners() || !(v.getParent() instanceof View)) {
+                v.performClick();
+                break;
+            }
+            v = (View) v.getParent();
+        }
+        settle();
+    }
+
+    /** Types into the field with this id name or hint. */
+    public void type(String what, String text) {
+        View v = find(what);
+        if (!(v instanceof EditText)) throw new AssertionError("no field \"" + what + "\" on\n" + screen());
+        ((EditText) v).setText(text);
+        settle();
+    }
+
+    /** Chooses the options menu item with this title. */
+    public void menu(String title) {
+        MenuItem item = menuItems().stream().filter(m -> title.equals(String.valueOf(m.getTitle()))).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item \"" + title + "\" on\n" + screen()));
+        top().onOptionsItemSelected(item);
+        settle();
+    }
+
+    private List<MenuItem> menuItems() {
+        List<MenuItem> items = new ArrayList<>();
+        Activity top = top();
+        MenuBuilder menu = new MenuBuilder(top);
+        if (top instanceof AppCompatActivity && ((AppCompatActivity) top).getSupportActionBar() != null
+                && top.onCreateOptionsMenu(menu) && top.onPrepareOptionsMenu(menu)) {
+            for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    public void back() {
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) dialogs.get(0).onBackPressed();
+        else top().onBackPressed();
+        settle();
+    }
+
+    /** What the screen shows: the activity, its title and menu, its texts, any popup and dialog. */
+    public String screen() {
+        Activity top = top();
+        StringBuilder sb = new StringBuilder("== " + name(top));
+        if (top instanceof AppCompatActivity && ((AppCompatActivity) top).getSupportActionBar() != null) {
+            sb.append("  [").append(((AppCompatActivity) top).getSupportActionBar().getTitle()).append("]");
+            for (MenuItem m : menuItems()) sb.append(" (").append(m.getTitle()).append(")");
+        }
+        if (top != null) texts(top.getWindow().getDecorView(), sb.append("\n"));
+        if (popup() != null) texts(popup().getContentView(), sb.append("\n  popup:"));
+        for (Dialog d : dialogs()) texts(d.getWindow().getDecorView(), sb.append("\n  dialog:"));
+        return sb.toString();
+    }
+
+    public boolean shows(String text) {
+        return screen().contains(text);
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence text = t.getText().length() > 0 || !(v instanceof EditText) ? t.getText() : t.getHint();
+            if (text != null && text.toString().trim().length() > 0) {
+                sb.append(" | ").append(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    private static String name(Activity a) {
+        return a == null ? "(nothing)" : a.getClass().getSimpleName();
+    }
+
+    public void show() {
+        say(screen());
+    }
+
+    private void say(String text) {
+        if (onScreen != null && !text.equals(said)) onScreen.accept(text);
+        said = text;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Crashlytics: reports nothing.
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+    public static void setUserIdentifier(String identifier) {
+    }
+
+    public static void setUserName(String name) {
+    }
+}
