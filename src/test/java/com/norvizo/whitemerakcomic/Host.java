@@ -52,6 +52,20 @@ public class Host {
     public Consumer<String> onScreen;
     private String said;
 
+    /** A new host starts with none of the app's singletons left from an earlier test. */
+    public Host() {
+        for (String[] field : new String[][]{{"data.SaveData", "saveData"}, {"lib.DownloaderManager", "downloaderManager"},
+                {"lib.BookChecker", "bookChecker"}}) {
+            try {
+                java.lang.reflect.Field f = Class.forName("com.norvizo.whitemerakcomic." + field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Starts the backend stand-in when nothing listens on its port. */
     public static synchronized void server() {
         if (listening()) return;
