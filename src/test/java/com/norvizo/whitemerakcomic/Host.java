@@ -1,5 +1,6 @@
 package com.norvizo.whitemerakcomic;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,6 +18,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.norvizo.whitemerakcomic.activity.HomeActivity;
+import com.norvizo.whitemerakcomic.data.SaveData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,10 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -86,6 +97,52 @@ public class Host {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Posts a form to the backend stand-in, as the app does, and returns the reply body. */
+    public static String api(String name, String... keysAndValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=')
+                        .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/api/" + name).openConnection();
+            con.setDoOutput(true);
+            con.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (Scanner in = new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return in.hasNext() ? in.next() : "";
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs one statement on the stand-in's database, with its values as parameters. */
+    public static void sql(String statement, String... values) {
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "-c",
+                "import sqlite3, sys; db = sqlite3.connect(sys.argv[1]); db.execute(sys.argv[2], sys.argv[3:]); db.commit()",
+                "stubs/server/data/stand-in.db", statement));
+        command.addAll(Arrays.asList(values));
+        try {
+            if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new AssertionError(statement);
+        } catch (IOException | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A returning user's start: with the language, intro and code saved, Splash loads the account and opens Home. */
+    public Activity signIn(String code) {
+        Application app = app();
+        SaveData.getInstance(app).add("language", "english");
+        SaveData.getInstance(app).add("intro", "1");
+        SaveData.getInstance(app).add("code", code);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        launch();
+        until(() -> top() instanceof HomeActivity);
+        return top();
     }
 
     public static Application app() {
