@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionMenu;
 import com.norvizo.whitemerakcomic.activity.HomeActivity;
 import com.norvizo.whitemerakcomic.data.SaveData;
 
@@ -166,6 +167,7 @@ public class Host {
             throw new RuntimeException(e);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(controller);
         requestCodes.add(requestCode);
         intents.add(intent);
@@ -225,6 +227,7 @@ public class Host {
             }
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
         }
+        if (!stack.isEmpty()) shadowOf(stack.get(0).get()).setIsTaskRoot(true);
         Activity top = top();
         if (top != null) {
             ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
@@ -335,6 +338,11 @@ public class Host {
     public void click(String what) {
         View v = find(what);
         if (v == null) throw new AssertionError("no \"" + what + "\" on\n" + screen());
+        if (v instanceof FloatingActionMenu) {
+            ((FloatingActionMenu) v).toggle(false);
+            settle();
+            return;
+        }
         while (true) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
