@@ -81,7 +81,7 @@ INSERT INTO mails(id, userid, title, content, giftcoin, giftbook, read, created_
     (6, 4, 'Welcome', 'Welcome to the comic reader. Enjoy reading!', 0, 0, 0, '2024-11-01 08:00:00');
 
 INSERT INTO categories(id, nameeng, namemm, imgpath) VALUES
-    (1, 'T-Shirts', 'T-Shirts', 'cat_tshirt.jpg'),
+    (1, 'T-Shirt', 'T-Shirt', 'cat_tshirt.jpg'),
     (2, 'Posters', 'Posters', 'cat_poster.jpg'),
     (3, 'Figures', 'Figures', 'cat_figure.jpg');
 
@@ -110,3 +110,7 @@ INSERT INTO report_reasons(id, reason) VALUES
     (3, 'Violence'),
     (4, 'Copied art'),
     (5, 'Other');
+
+-- Collectibles and help (issue 10): a category with no items yet, named with a space.
+INSERT INTO categories(id, nameeng, namemm, imgpath) VALUES
+    (4, 'Art Books', 'Art Books', 'cat_artbook.jpg');
