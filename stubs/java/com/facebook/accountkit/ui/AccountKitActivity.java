@@ -28,7 +28,7 @@ public class AccountKitActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final EditText phone = new EditText(this);
-        phone.setHint("Phone number");
+        phone.setHint("Phone");
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         new AlertDialog.Builder(this)
                 .setTitle("Sign in with your phone number")
