@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseAcitivityTest {
+public class PurchaseAcitivityBuyTest {
     private final Host host = new Host();
 
     @Before
