@@ -1,0 +1,91 @@
+package com.norvizo.whitemerakcomic.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.norvizo.whitemerakcomic.Host;
+import com.norvizo.whitemerakcomic.R;
+import com.norvizo.whitemerakcomic.data.SaveData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentActivityTest {
+    private final Host host = new Host();
+    private final ProxySelector saved = ProxySelector.getDefault();
+    private final List<String> inserts = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() {
+        Host.server();
+        // Notes each comment the app sends.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/api/commentinsert")) inserts.add(uri.getPath());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+        });
+        SaveData.getInstance(Host.app()).add("language", "english");
+        SaveData.getInstance(Host.app()).add("code", "Red1001");
+        SaveData.getInstance(Host.app()).add("id", "1");
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(saved);
+    }
+
+    @Test
+    public void aCommentSentFromTheEpisodePageAppearsFirstAndCounts() {
+        int before = Integer.parseInt(Host.api("commentcount", "bookid", "8"));
+        String message = "Rainy fun " + System.currentTimeMillis();
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://purchaseWithCoin/8")).setClass(Host.app(), PurchaseAcitivity.class), -1);
+        host.settle();
+        host.click("See all comments");
+        host.top(CommentActivity.class);
+        host.type("etcomment", message);
+        host.click("Send");
+        String count = before == 0 ? "1 comment" : (before + 1) + " comments";
+        assertTrue(host.screen(), host.shows(count + " | Red1001 | " + message + " | Today at"));
+        host.back();
+        host.top(PurchaseAcitivity.class);
+        assertTrue(host.screen(), host.shows(count + " | Red1001 | " + message));
+    }
+
+    @Test
+    public void emptyCommentIsNotSentAndTheListPagesOnScroll() {
+        Host.sql("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 31) "
+                + "INSERT OR IGNORE INTO comments(id, bookid, userid, message, date) SELECT 9000 + i, 905, 2, 'Note ' || i, '2024-11-01 10:00:00' FROM n");
+        host.start(new Intent(Host.app(), CommentActivity.class).putExtra("bookid", "905").putExtra("screenname", "test").putExtra("currentTime", ""), -1);
+        host.settle();
+        assertTrue(host.screen(), host.shows("31 comments | Blue2002 | Note 31"));
+        host.click("Send");
+        assertEquals(0, inserts.size());
+        ListView list = host.top().findViewById(R.id.listcomment);
+        assertEquals(30, list.getCount());
+        list.setSelection(29);
+        host.settle();
+        assertEquals(31, list.getCount());
+    }
+}

@@ -1,0 +1,56 @@
+package com.norvizo.whitemerakcomic.object;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.norvizo.whitemerakcomic.Host;
+import com.norvizo.whitemerakcomic.activity.EpisodeActivity;
+import com.norvizo.whitemerakcomic.activity.PurchaseAcitivity;
+import com.norvizo.whitemerakcomic.data.SaveData;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FbShareTest {
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() {
+        Host.server();
+        SaveData.getInstance(Host.app()).add("language", "english");
+    }
+
+    @Test
+    public void sharingAnEpisodeCreditsTheBonusCoins() throws Exception {
+        String code = Host.api("user/register", "color", "Red", "password", "c2VjcmV0").split("&")[0];
+        SaveData.getInstance(Host.app()).add("code", code);
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://purchaseWithCoin/1")).setClass(Host.app(), PurchaseAcitivity.class), -1);
+        host.settle();
+        host.click("Share this book on facbook and get 5 coins bonus!");
+        assertTrue(host.screen(), host.shows("dialog: | Your coins has been updated. You get 5 coins."));
+        assertEquals("5", SaveData.getInstance(Host.app()).get("coinfree"));
+        assertEquals(5, new JSONObject(Host.api("user/accountcheck", "code", code, "fbid", "0")).getInt("bankfree"));
+    }
+
+    @Test
+    public void theShareRowShowsOnlyWhereSharingIsOn() {
+        SaveData.getInstance(Host.app()).add("code", "Red1001");
+        Host.sql("UPDATE fbshare SET fbshare = 'off' WHERE context = 'series'");
+        try {
+            host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://episode/Moon_Cat")).setClass(Host.app(), EpisodeActivity.class), -1);
+            host.settle();
+            assertTrue(host.screen(), host.shows("Moon Cat | Mya Arts"));
+            assertFalse(host.shows("Share this book"));
+        } finally {
+            Host.sql("UPDATE fbshare SET fbshare = 'on' WHERE context = 'series'");
+        }
+    }
+}

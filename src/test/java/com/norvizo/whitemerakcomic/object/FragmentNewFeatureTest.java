@@ -1,0 +1,125 @@
+package com.norvizo.whitemerakcomic.object;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.norvizo.whitemerakcomic.Host;
+import com.norvizo.whitemerakcomic.R;
+import com.norvizo.whitemerakcomic.activity.EpisodeActivity;
+import com.norvizo.whitemerakcomic.data.DataBookmark;
+import com.norvizo.whitemerakcomic.data.SaveData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentNewFeatureTest {
+    private static final String[] BANNER = {"Iron Monk", "Star Hero", "Moon Cat", "Iron Monk", "Star Hero"};
+    private final Host host = new Host();
+    private final ProxySelector saved = ProxySelector.getDefault();
+    private String failing = "none";
+
+    @Before
+    public void setUp() {
+        Host.server();
+        // Requests whose path holds the text in "failing" go to a dead proxy, as when the server is down.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().contains(failing)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(saved);
+    }
+
+    @Test
+    public void homeShowsBannerSectionsAndBookmarksAndTheBannerOpensItsSeries() {
+        SaveData.getInstance(Host.app()).saveBookmark(new DataBookmark(1, 2, 0, "Star Hero", 1));
+        Activity home = host.signIn("Red1001");
+        host.back();
+        host.click("Cancel");
+        Banner banner = home.findViewById(R.id.banner);
+        assertEquals(5, banner.getAdapter().getCount());
+        assertEquals(3, ((LinearLayout) home.findViewById(R.id.llindicator)).getChildCount());
+        assertTrue(host.screen(), host.shows("Continue Reading | New Releases | 3 | 2 | 2 | Popular | Classics"));
+
+        // The tap lands on the page in view.
+        View page = banner.getChildAt(0);
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            View v = banner.getChildAt(i);
+            if (Math.abs(v.getLeft() - banner.getScrollX()) < Math.abs(page.getLeft() - banner.getScrollX())) page = v;
+        }
+        String shown = BANNER[page.getLeft() / banner.getWidth()];
+        page.findViewById(R.id.imgfeature).performClick();
+        host.settle();
+        assertEquals(shown, host.top(EpisodeActivity.class).getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void bannerAdvancesByItselfAndRefreshKeepsOneSetOfSectionsAndDots() throws Exception {
+        Activity home = host.signIn("Red1001");
+        Banner banner = home.findViewById(R.id.banner);
+        LinearLayout dots = home.findViewById(R.id.llindicator);
+        int first = banner.getCurrentItem();
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) host.step();
+        host.settle();
+        assertNotEquals(first, banner.getCurrentItem());
+        int lit = (banner.getCurrentItem() + 2) % 3;
+        assertEquals(R.drawable.indicatoron, shadowOf(((ImageView) dots.getChildAt(lit)).getDrawable()).getCreatedFromResId());
+
+        LinearLayout main = home.findViewById(R.id.llmain);
+        int children = main.getChildCount();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.episode_swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        // A pull: the spinner shows and the layout calls its listener.
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        host.settle();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(3, dots.getChildCount());
+        assertEquals(children, main.getChildCount());
+    }
+
+    @Test
+    public void retryLoadsTheCatalogueAfterTheServerFailed() {
+        failing = "book/serie/";
+        host.signIn("Red1001");
+        assertTrue(host.screen(), host.shows("Connection Error! | Retry"));
+        assertFalse(host.shows("New Releases"));
+        failing = "none";
+        host.click("Retry");
+        assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
+    }
+}
