@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -282,7 +285,11 @@ public class Host {
 
     public List<Dialog> dialogs() {
         List<Dialog> list = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) list.add(0, d);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && (c == top() || !(c instanceof Activity))) list.add(0, d);
+        }
         return list;
     }
 
@@ -300,26 +307,30 @@ public class Host {
         return roots;
     }
 
+    /** The view showing this text or hint, or with this id name; one in sight before one scrolled away. */
     public View find(String what) {
-        for (View root : roots()) {
-            View v = find(root, what);
-            if (v != null) return v;
+        for (boolean inSight : new boolean[]{true, false}) {
+            for (View root : roots()) {
+                View v = find(root, what, inSight);
+                if (v != null) return v;
+            }
         }
         return null;
     }
 
-    private View find(View v, String what) {
+    private View find(View v, String what, boolean inSight) {
         if (!v.isShown()) return null;
+        boolean matches = v.getId() > 0 && what.equals(idName(v));
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            if (t.getText().toString().trim().equals(what)) return v;
-            if (t.getText().length() == 0 && t.getHint() != null && t.getHint().toString().equals(what)) return v;
+            matches |= t.getText().toString().trim().equals(what)
+                    || t.getText().length() == 0 && t.getHint() != null && t.getHint().toString().equals(what);
         }
-        if (v.getId() > 0 && what.equals(idName(v))) return v;
+        if (matches && (!inSight || v.getGlobalVisibleRect(new Rect()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), what);
+                View found = find(g.getChildAt(i), what, inSight);
                 if (found != null) return found;
             }
         }
