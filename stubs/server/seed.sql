@@ -26,9 +26,9 @@ INSERT INTO series(id, titleeng, titlemm, descriptioneng, descriptionmm, colorco
     (5, 'Golden Lotus', 'Golden Lotus', 'A court drama of the golden palace.', 'A court drama of the golden palace.', '#f39c12', 'Mya Arts', 0);
 
 INSERT INTO sections(id, titleeng, titlemm, size, tag) VALUES
-    (1, 'New Releases', 'New Releases', '2.5', 1),
-    (2, 'Popular', 'Popular', '3', 0),
-    (3, 'Classics', 'Classics', '2.5', 0);
+    (1, 'New Releases', 'အသစ္မ်ား', '2.5', 1),
+    (2, 'Popular', 'လူႀကိဳက္မ်ား', '3', 0),
+    (3, 'Classics', 'ဂႏၱ၀င္', '2.5', 0);
 
 INSERT INTO section_series(sectionid, seriesid, pos) VALUES
     (1, 1, 1), (1, 2, 2), (1, 3, 3),
