@@ -42,8 +42,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -61,6 +63,7 @@ public class Host {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
+    private final Set<Activity> notStarted = new HashSet<>();
     public final List<Intent> external = new ArrayList<>();
     private Object answeredPermissions;
     private String lastToast;
@@ -174,7 +177,9 @@ public class Host {
         stack.add(controller);
         requestCodes.add(requestCode);
         intents.add(intent);
-        controller.setup();
+        // An activity that finishes in onCreate is neither started nor resumed.
+        if (controller.create().get().isFinishing()) notStarted.add(controller.get());
+        else controller.start().postCreate(null).resume().visible();
         return controller.get();
     }
 
@@ -224,7 +229,8 @@ public class Host {
             ActivityController<? extends Activity> controller = stack.remove(i);
             int requestCode = requestCodes.remove(i);
             Intent intent = intents.remove(i);
-            controller.pause().stop().destroy();
+            if (!notStarted.remove(a)) controller.pause().stop();
+            controller.destroy();
             if (i > 0 && requestCode >= 0) {
                 shadowOf(stack.get(i - 1).get()).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }

@@ -548,7 +548,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		if (loadCount > 2) gotoHome();
 		else {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("userid", (SaveData.getInstance(this).get("fbid").matches("")) ? SaveData.getInstance(this).get("code")
+			map.put("userid", (SaveData.getInstance(this).get("fbid").matches("")) ? code
 									: SaveData.getInstance(this).get("fbid")
 			);
 			map.put("newapi", "yes");

@@ -143,7 +143,7 @@ public class PurchaseAcitivityBuyTest {
 
         Host.sql("DELETE FROM subscription WHERE userid = (SELECT id FROM users WHERE code = ?)", code);
         host.back();
-        host.menu("Search");
+        host.top(SearchActivity.class);
         host.type("etsearch", "Star");
         host.click("Night Raid");
         host.click("Download");

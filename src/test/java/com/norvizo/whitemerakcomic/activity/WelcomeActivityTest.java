@@ -66,8 +66,9 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void accountWithoutPasswordCreatesOneAfterAMatchingRepeat() throws Exception {
+    public void accountWithoutPasswordCreatesOneAfterAMatchingRepeatAndItsSubscriptionIsLoaded() throws Exception {
         String code = new JSONObject(Host.api("user/accountcheck", "code", "0", "fbid", "7" + System.currentTimeMillis())).getString("code");
+        Host.sql("INSERT INTO subscription(userid, expdate) SELECT id, '2099-12-31 00:00:00' FROM users WHERE code = ?", code);
         logIn(code);
         assertTrue(host.shows("Create New Password"));
         host.type("input", "newpass1");
@@ -83,6 +84,7 @@ public class WelcomeActivityTest {
         host.click("OK");
         host.top(HomeActivity.class);
         assertEquals(code, saved("code"));
+        assertEquals("2099-12-31 00:00:00", saved("subcribe"));
         assertEquals("success", Host.api("user/checkpassword", "code", code, "pass", "bmV3cGFzczE="));
     }
 
