@@ -890,7 +890,7 @@ def telenor_refused(p):
 
 @api('payment/telenor/create')
 def telenor_create(p):
-    return {'errorMessage': REFUSED}
+    return {'errorMessage': REFUSED, 'links': []}
 
 
 @api('payment/telenor/check')

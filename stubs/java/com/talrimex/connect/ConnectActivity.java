@@ -14,6 +14,7 @@ public class ConnectActivity extends Activity {
         super.onCreate(savedInstanceState);
         final EditText phone = new EditText(this);
         phone.setHint("Phone number");
+        phone.setId(android.R.id.edit);
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         new AlertDialog.Builder(this)
                 .setTitle("Sign in with your phone number")

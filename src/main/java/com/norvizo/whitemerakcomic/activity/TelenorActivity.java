@@ -42,6 +42,7 @@ import retrofit.client.Response;
 
 /*##--Activity Flow--##
     => onCreate()
+    => checkAccecssToken() // login to Connect when there is no token
     => paymentInit()  // show payment details
     => chargeUser()   // load web to telenor
     => closewebview() // hide web & check the transaction
@@ -117,11 +118,11 @@ public class TelenorActivity extends AppCompatActivity {
             tvAlert.setCustomFont(this, "fonts/winpinya.ttf");
             tvAlert.setText("hjyifqifaeonf...");
         }
-        // The spinner starts here and paymentInit stops it again right away, leaving isLoading
-        // false so the confirm button works.
+        // The spinner starts here and stays until the Connect token is found (paymentInit) or the
+        // login button is shown (connectLogin); both leave isLoading false.
         loading(true);
         setupTasklistener();
-        paymentInit();
+        checkAccecssToken();
     }
 
     private void paymentInit() {
