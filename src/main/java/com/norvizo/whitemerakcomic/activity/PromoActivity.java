@@ -109,6 +109,7 @@ public class PromoActivity extends AppCompatActivity {
             day = Integer.parseInt(trimdate[2]);
             month = Integer.parseInt(trimdate[1]);
             year = Integer.parseInt(trimdate[0]);
+            layoutPromo.setVisibility(View.VISIBLE);
             if (SaveData.getInstance(this).get("language").matches("myanmar")) {
                 tvDiscount.setText(discountS);
                 tvDisExpire.setCustomFont(this, "fonts/winpinya.ttf");
