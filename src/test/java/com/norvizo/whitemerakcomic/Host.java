@@ -30,18 +30,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
@@ -67,11 +74,28 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
     private Object answeredPermissions;
     private String lastToast;
+    /** The path of every request sent since this host began. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Requests whose path holds this text get no answer, as when the server is down; null for none. */
+    public volatile String failing;
     public Consumer<String> onScreen;
     private String said;
 
-    /** A new host starts with none of the app's singletons left from an earlier test. */
+    /** A new host starts with none of the app's singletons left from an earlier test; sounds play as a device's would. */
     public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                requests.add(uri.getPath());
+                String fail = failing;
+                return Collections.singletonList(fail != null && uri.getPath().contains(fail)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
         for (String[] field : new String[][]{{"data.SaveData", "saveData"}, {"lib.DownloaderManager", "downloaderManager"},
                 {"lib.BookChecker", "bookChecker"}}) {
             try {
@@ -122,6 +146,13 @@ public class Host {
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** How many times the app has called this endpoint. */
+    public long sent(String api) {
+        synchronized (requests) {
+            return requests.stream().filter(path -> path.equals("/api/" + api)).count();
         }
     }
 
@@ -200,10 +231,14 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Application app = app();
         ShadowActivity.IntentForResult next;
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
+            started.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult each : started) {
             busy = true;
-            Intent intent = next.intent;
+            Intent intent = each.intent;
             if (intent.getComponent() == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
@@ -218,7 +253,7 @@ public class Host {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (Activity a : activities()) a.finish();
             }
-            start(intent, next.requestCode);
+            start(intent, each.requestCode);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
@@ -291,17 +326,18 @@ public class Host {
 
     public List<Dialog> dialogs() {
         List<Dialog> list = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context c = d.getContext();
-            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && (c == top() || !(c instanceof Activity))) list.add(0, d);
-        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && onTop(d.getContext())) list.add(0, d);
         return list;
+    }
+
+    private boolean onTop(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c == top() || !(c instanceof Activity);
     }
 
     private PopupWindow popup() {
         PopupWindow p = shadowOf(app()).getLatestPopupWindow();
-        return p != null && p.isShowing() ? p : null;
+        return p != null && p.isShowing() && onTop(p.getContentView().getContext()) ? p : null;
     }
 
     /** The views a user can touch now, the front one first. */

@@ -8,20 +8,10 @@ import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
 import com.norvizo.whitemerakcomic.data.SaveData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,31 +19,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
     private final Host host = new Host();
-    private final ProxySelector saved = ProxySelector.getDefault();
-    private final List<String> inserts = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() {
         Host.server();
-        // Notes each comment the app sends.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().endsWith("/api/commentinsert")) inserts.add(uri.getPath());
-                return Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-        });
         SaveData.getInstance(Host.app()).add("language", "english");
         SaveData.getInstance(Host.app()).add("code", "Red1001");
         SaveData.getInstance(Host.app()).add("id", "1");
-    }
-
-    @After
-    public void tearDown() {
-        ProxySelector.setDefault(saved);
     }
 
     @Test
@@ -81,7 +53,7 @@ public class CommentActivityTest {
         host.settle();
         assertTrue(host.screen(), host.shows("31 comments | Blue2002 | Note 31"));
         host.click("Send");
-        assertEquals(0, inserts.size());
+        assertEquals(0, host.sent("commentinsert"));
         ListView list = host.top().findViewById(R.id.listcomment);
         assertEquals(30, list.getCount());
         list.setSelection(29);

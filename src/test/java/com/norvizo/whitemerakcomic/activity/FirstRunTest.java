@@ -8,19 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.net.URL;
-import java.util.Collections;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -51,28 +40,11 @@ public class FirstRunTest {
 
     @Test
     public void startGoesOnToLanguageWhenTheServerIsDown() {
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-        });
-        try {
-            try {
-                new URL("http://127.0.0.1:" + Host.PORT + "/api/version").openStream();
-                fail("the server still answers");
-            } catch (IOException expected) {
-            }
-            host.launch();
-            host.settle();
-            host.click("OK");
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+        host.failing = "/api/";
+        host.launch();
+        host.settle();
+        host.click("OK");
         host.top(LanguageActivity.class);
+        assertEquals(3, host.sent("version"));
     }
 }

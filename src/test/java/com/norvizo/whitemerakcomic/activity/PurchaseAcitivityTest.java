@@ -10,20 +10,10 @@ import com.norvizo.whitemerakcomic.R;
 import com.norvizo.whitemerakcomic.data.DataEpisode;
 import com.norvizo.whitemerakcomic.data.SaveData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,31 +21,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAcitivityTest {
     private final Host host = new Host();
-    private final ProxySelector saved = ProxySelector.getDefault();
-    private String failing = "none";
 
     @Before
     public void setUp() {
         Host.server();
-        // Requests whose path holds the text in "failing" go to a dead proxy, as when the server is down.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPath().contains(failing)
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-        });
         SaveData.getInstance(Host.app()).add("language", "english");
         SaveData.getInstance(Host.app()).add("code", "Red1001");
         SaveData.getInstance(Host.app()).add("id", "1");
-    }
-
-    @After
-    public void tearDown() {
-        ProxySelector.setDefault(saved);
     }
 
     private void open(String bookid) {
@@ -106,7 +78,7 @@ public class PurchaseAcitivityTest {
     public void failedLoadsEndInErrorDialogs() {
         open("999");
         assertTrue(host.screen(), host.shows("dialog: | Error Loading Book | Please Try Again"));
-        failing = "couponcheck";
+        host.failing = "couponcheck";
         open("1");
         assertTrue(host.screen(), host.shows("dialog: | Error Loading | Please Try Again"));
     }

@@ -6,20 +6,10 @@ import android.widget.GridView;
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,28 +17,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     private final Host host = new Host();
-    private final ProxySelector saved = ProxySelector.getDefault();
-    private final List<String> searches = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() {
         Host.server();
-        // Notes each search the app sends.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().endsWith("/api/book/search")) searches.add(uri.getPath());
-                return Collections.singletonList(Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        ProxySelector.setDefault(saved);
     }
 
     @Test
@@ -70,9 +42,9 @@ public class SearchActivityTest {
         host.type("etsearch", "g");
         host.type("etsearch", "gr");
         assertTrue(host.screen(), host.shows("gr | Grey Sky | free"));
-        assertEquals(2, searches.size());
+        assertEquals(2, host.sent("book/search"));
         host.type("etsearch", "");
-        assertEquals(2, searches.size());
+        assertEquals(2, host.sent("book/search"));
         assertEquals(0, ((GridView) host.top().findViewById(R.id.gridsearch)).getCount());
     }
 }

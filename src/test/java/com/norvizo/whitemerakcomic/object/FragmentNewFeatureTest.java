@@ -12,21 +12,12 @@ import com.norvizo.whitemerakcomic.activity.EpisodeActivity;
 import com.norvizo.whitemerakcomic.data.DataBookmark;
 import com.norvizo.whitemerakcomic.data.SaveData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,28 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class FragmentNewFeatureTest {
     private static final String[] BANNER = {"Iron Monk", "Star Hero", "Moon Cat", "Iron Monk", "Star Hero"};
     private final Host host = new Host();
-    private final ProxySelector saved = ProxySelector.getDefault();
-    private String failing = "none";
 
     @Before
     public void setUp() {
         Host.server();
-        // Requests whose path holds the text in "failing" go to a dead proxy, as when the server is down.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPath().contains(failing)
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        ProxySelector.setDefault(saved);
     }
 
     @Test
@@ -114,11 +87,11 @@ public class FragmentNewFeatureTest {
 
     @Test
     public void retryLoadsTheCatalogueAfterTheServerFailed() {
-        failing = "book/serie/";
+        host.failing = "book/serie/";
         host.signIn("Red1001");
         assertTrue(host.screen(), host.shows("Connection Error! | Retry"));
         assertFalse(host.shows("New Releases"));
-        failing = "none";
+        host.failing = null;
         host.click("Retry");
         assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
     }
