@@ -11,13 +11,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -409,6 +413,50 @@ public class Host {
             }
             v = (View) v.getParent();
         }
+        settle();
+    }
+
+    /** A finger pressed on the view at (x, y) of its own, then lifted. */
+    public void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** A finger drawn across the screen by (dx, dy) from its middle. */
+    public void swipe(float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        Activity top = top();
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 240, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160 + dx / 2, 240 + dy / 2, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 160 + dx, 240 + dy, 0));
+        settle();
+    }
+
+    /** Two quick taps at height y of the screen. */
+    public void doubleTap(float y) {
+        long t = SystemClock.uptimeMillis();
+        Activity top = top();
+        for (long at : new long[]{t, t + 150}) {
+            top.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 160, y, 0));
+            top.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 160, y, 0));
+        }
+        settle();
+    }
+
+    /** Scrolls the scroll view with this id name to its end; the next frame tells the scroll listeners. */
+    public void scroll(String what) {
+        FrameLayout scroll = (FrameLayout) find(what);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        settle();
+    }
+
+    /** The other app that the last intent to another app went to (a gallery, a camera) answers it. */
+    public void answer(Intent result) {
+        shadowOf(top()).receiveResult(external.get(external.size() - 1), Activity.RESULT_OK, result);
         settle();
     }
 

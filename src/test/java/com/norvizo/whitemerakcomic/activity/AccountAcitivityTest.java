@@ -1,6 +1,5 @@
 package com.norvizo.whitemerakcomic.activity;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
@@ -20,14 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountAcitivityTest {
@@ -48,16 +44,6 @@ public class AccountAcitivityTest {
     }
 
     /** Scrolls to the end as a finger does; the frame that would report the scroll is not drawn here. */
-    private static void scrollToEnd(ScrollView scroll) {
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
-    }
-
-    /** The other app (here the gallery) that the last external intent went to answers it. */
-    private void answerExternal(Intent result) {
-        shadowOf(host.top()).receiveResult(host.external.get(host.external.size() - 1), Activity.RESULT_OK, result);
-        host.settle();
-    }
 
     @Test
     public void accountShowsCodeAndCoinsAndSetsBirthdayAndPhoneOnce() throws Exception {
@@ -87,7 +73,7 @@ public class AccountAcitivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        answerExternal(new Intent().setData(Uri.fromFile(file)));
+        host.answer(new Intent().setData(Uri.fromFile(file)));
         Drawable picture = ((ImageView) host.top().findViewById(R.id.imgprofile)).getDrawable();
         assertTrue(picture instanceof BitmapDrawable);
         assertEquals("200x200", picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight());
@@ -101,8 +87,7 @@ public class AccountAcitivityTest {
         open();
         ListView posts = host.top().findViewById(R.id.listArtist);
         assertEquals(30, posts.getAdapter().getCount());
-        scrollToEnd(host.top().findViewById(R.id.svaccount));
-        host.settle();
+        host.scroll("svaccount");
         assertEquals(31, posts.getAdapter().getCount());
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -67,23 +65,6 @@ public class ComicViewActivityTest {
         return host.top(ComicViewActivity.class);
     }
 
-    private void swipe(Activity activity, float dx) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 240, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160 + dx / 2, 240, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 160 + dx, 240, 0));
-        host.settle();
-    }
-
-    private void doubleTap(Activity activity, float y) {
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 160, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 160, y, 0));
-        host.settle();
-    }
-
     @Test
     public void readsPanelByPanelWithSpriteAndSoundSwitchesModeLanguageAndPageThenRates() {
         download(host, "4", false);
@@ -96,16 +77,16 @@ public class ComicViewActivityTest {
         assertNotNull(((ImageView) view.findViewById(R.id.imgAni)).getBackground());
         assertTrue(view.mediaPlayer.isPlaying());
 
-        swipe(view, -200);
+        host.swipe(-200, 0);
         assertEquals(1, view.panelCount);
-        swipe(view, -200);
+        host.swipe(-200, 0);
         assertTrue(host.shows("Page 2"));
-        doubleTap(view, 100);
+        host.doubleTap(100);
         assertFalse(view.inPanelMode);
         Object english = ((BitmapDrawable) view.activeImg.getDrawable()).getBitmap();
         host.click("Language");
         assertNotEquals(english, ((BitmapDrawable) view.activeImg.getDrawable()).getBitmap());
-        doubleTap(view, 400);
+        host.doubleTap(400);
         assertTrue(view.inPanelMode);
         assertEquals(1, view.panelCount);
 
@@ -115,9 +96,9 @@ public class ComicViewActivityTest {
         host.click("tvpageindicator");
         host.click("Page No: 1");
         assertTrue(host.shows("Page 1") && view.mediaPlayer == null);
-        swipe(view, 200);
+        host.swipe(200, 0);
         assertTrue(host.shows("Page 1"));
-        for (int i = 0; i < 4; i++) swipe(view, -200);
+        for (int i = 0; i < 4; i++) host.swipe(-200, 0);
         host.top(RatingActivity.class);
     }
 

@@ -2,8 +2,6 @@ package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.widget.NestedScrollView;
-import android.view.ViewTreeObserver;
 import android.widget.GridView;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -13,8 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,13 +60,7 @@ public class EpisodeActivityTest {
             assertTrue(host.screen(), host.shows("Paper Kite | Kyaw Ink | Share this book on facbook and get 5 coins bonus! | Ep 1 | free"));
             GridView grid = host.top().findViewById(R.id.gridepisode);
             assertEquals(30, grid.getCount());
-            NestedScrollView scroll = host.top().findViewById(R.id.scrollView);
-            scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
-            // The frame after a scroll tells the scroll listeners.
-            Method tell = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-            tell.setAccessible(true);
-            tell.invoke(scroll.getViewTreeObserver());
-            host.settle();
+            host.scroll("scrollView");
             assertEquals(31, grid.getCount());
         } finally {
             Host.sql("DELETE FROM episodes WHERE seriesid = 901");

@@ -1,9 +1,7 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.norvizo.whitemerakcomic.Host;
@@ -54,9 +52,7 @@ public class RatingActivityTest {
         assertEquals(2, count(R.id.rvnextepisodes));
         assertTrue(count(R.id.rvmostdownloaded) > 0);
         assertEquals(0f, stars.getRating(), 0);
-        long t = SystemClock.uptimeMillis();
-        stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stars.getWidth() * 0.7f, 10, 0));
-        stars.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, stars.getWidth() * 0.7f, 10, 0));
+        host.touch(stars, stars.getWidth() * 0.7f, 10);
         host.click("Done");
         assertEquals("[{\"stars\":\"4.0\"}]", Host.api("book/rating/select", "bookid", "1", "userid", code));
 

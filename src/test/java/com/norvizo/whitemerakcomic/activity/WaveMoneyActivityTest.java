@@ -1,9 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -13,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,21 +27,11 @@ public class WaveMoneyActivityTest {
         host.settle();
     }
 
-    /** A short tap as a finger gives it: down, then up. */
-    private void tap(String id) {
-        View v = host.find(id);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        host.settle();
-    }
-
     @Test
     public void paymentIsRequestedAndRefusedWithNoCoinsAdded() {
         host.type("wav_account", "791234567");
-        tap("btnplus");
-        tap("btnplus");
+        host.touch(host.find("btnplus"), 1, 1);
+        host.touch(host.find("btnplus"), 1, 1);
         host.click("Buy");
         assertTrue(host.screen(), host.shows("09791234567 | Coins | 2,000 | Price (MMK) | 2,000 | A message will be sent to 09791234567. You must have this phone to confirm."));
         host.click("Request Payment");
@@ -56,11 +42,11 @@ public class WaveMoneyActivityTest {
 
     @Test
     public void amountStepsByFiveHundredFromAThousandAndTheAccountIsChecked() {
-        tap("btnminus");
+        host.touch(host.find("btnminus"), 1, 1);
         assertTrue(host.shows("| 1,000 |"));
-        tap("btnplus");
-        tap("btnplus");
-        tap("btnminus");
+        host.touch(host.find("btnplus"), 1, 1);
+        host.touch(host.find("btnplus"), 1, 1);
+        host.touch(host.find("btnminus"), 1, 1);
         assertTrue(host.shows("| 1,500 |"));
         host.click("Buy");
         assertEquals("Please Enter Wave Money Account!", String.valueOf(((EditText) host.find("wav_account")).getError()));
