@@ -92,7 +92,7 @@ INSERT INTO items(id, categoryid, nameeng, namemm, imgpath, desceng, descmm, pri
 
 INSERT INTO posts(id, userid, title, description, imgcount, view, created_at, updated_at) VALUES
     (1, 1, 'My first drawing', 'Star Hero fan art.', 2, 12, '2024-12-01 10:00:00', '2024-12-01 10:00:00'),
-    (2, 2, 'Cat sketch', 'null', 1, 5, '2024-12-02 11:00:00', '2024-12-02 11:00:00'),
+    (2, 2, 'Cat sketch', '', 1, 5, '2024-12-02 11:00:00', '2024-12-02 11:00:00'),
     (3, 3, 'Monk pose', 'Practice of poses.', 3, 3, '2024-12-03 12:00:00', '2024-12-03 12:00:00');
 
 INSERT INTO votes(postid, userid) VALUES (1, 2), (1, 3), (2, 1);

@@ -792,13 +792,16 @@ def banneduser(p):
 
 @api('post/upload')
 def post_upload(p):
-    """Creates the post, shown once its last photo arrives; the reply is the upload name prefix."""
+    """Creates the post, shown once its last photo arrives; the reply is the upload name prefix.
+
+    The app sends the description "null" when it is blank: it is stored empty, which the feed hides."""
     u = user_a(p.get('userid'))
     count = num(p.get('imgcount'))
     if u is None or u['banned'] or count < 1:
         return 'error'
     cur = run('INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at, ready) '
-              'VALUES (?, ?, ?, ?, ?, ?, 0)', u['id'], p.get('title', ''), p.get('description', ''), count, now(), now())
+              'VALUES (?, ?, ?, ?, ?, ?, 0)', u['id'], p.get('title', ''), re.sub(r'^null$', '', p.get('description', '')),
+              count, now(), now())
     return '%d/' % cur.lastrowid
 
 
