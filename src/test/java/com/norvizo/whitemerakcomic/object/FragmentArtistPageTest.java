@@ -1,0 +1,147 @@
+package com.norvizo.whitemerakcomic.object;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.norvizo.whitemerakcomic.Host;
+import com.norvizo.whitemerakcomic.R;
+import com.norvizo.whitemerakcomic.activity.ArtistPostViewActivity;
+import com.norvizo.whitemerakcomic.data.DataPost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentArtistPageTest {
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() {
+        Host.server();
+    }
+
+    private static String newUser() {
+        return Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
+    }
+
+    private static void post(String code, String title, int pictures) {
+        Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
+                + "SELECT id, ?, '', ?, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", title, "" + pictures, code);
+    }
+
+    private View row(String title) {
+        ListView list = (ListView) host.find("listArtist");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.tvTitle).equals(title)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no post " + title + " on\n" + host.screen());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's pull: the widget calls its listener once its spinner has moved in, which needs drawing. */
+    private void pull(ScrollView scroll) throws ReflectiveOperationException {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) scroll.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        host.settle();
+    }
+
+    @Test
+    public void feedShowsTheLeaderboardAndPostsWithUpToThreeThumbnails() {
+        String me = newUser();
+        post(me, me + " one", 1);
+        post(me, me + " five", 5);
+        host.signIn(me);
+        host.click("btnCross");
+        host.click("New Gens");
+        host.until(() -> host.shows(me + " five"));
+        assertTrue(host.shows("Top Artists of the Month | 1 Dec - 31 Dec | Artist | VOTE | TITLE | Red1001 | 2 | My first drawing"));
+        View five = row(me + " five"), one = row(me + " one");
+        assertEquals(me, text(five, R.id.tvUser));
+        assertEquals("+2", text(five, R.id.tvExtra));
+        assertEquals(View.VISIBLE, five.findViewById(R.id.img3).getVisibility());
+        assertEquals(View.GONE, one.findViewById(R.id.img2).getVisibility());
+        assertEquals(View.GONE, one.findViewById(R.id.rlImg).getVisibility());
+        assertEquals(View.GONE, one.findViewById(R.id.tvdescrip).getVisibility());
+        assertEquals("Be first to write a comment", text(one, R.id.tvCommentCount));
+        host.click("Rules & Regulations");
+        assertTrue(host.shows("Rules And Regulations | Rules  1. Be kind to other artists."));
+        host.back();
+        host.click("My first drawing");
+        assertEquals("1", ((DataPost) host.top(ArtistPostViewActivity.class).getIntent().getSerializableExtra("PostData")).getId());
+    }
+
+    @Test
+    public void pullRefreshesAndScrollingToTheEndLoadsTheNextPage() throws ReflectiveOperationException {
+        String me = newUser();
+        host.signIn(me);
+        host.click("btnCross");
+        host.click("New Gens");
+        ListView list = (ListView) host.find("listArtist");
+        host.until(() -> list.getCount() > 0);
+        Host.sql("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 31) "
+                + "INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
+                + "SELECT u.id, u.code || ' ' || n.i, '', 1, '2025-01-03 10:00:00', '2025-01-03 10:00:00' FROM n, users u WHERE u.code = ?", me);
+        ScrollView scroll = (ScrollView) list.getParent().getParent();
+        pull(scroll);
+        host.until(() -> text(list.getChildAt(0), R.id.tvTitle).equals(me + " 31"));
+        assertEquals(30, list.getCount());
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        // the next frame tells the scroll listeners
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(scroll.getViewTreeObserver());
+        host.until(() -> list.getCount() > 30);
+        assertEquals(me + " 1", text(list.getChildAt(30), R.id.tvTitle));
+    }
+
+    @Test
+    public void retryAfterAConnectionErrorLoadsTheFeed() {
+        host.signIn(newUser());
+        host.click("btnCross");
+        ProxySelector saved = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
+        });
+        try {
+            host.click("New Gens");
+            assertTrue(host.shows("Connection Error! | Retry"));
+        } finally {
+            ProxySelector.setDefault(saved);
+        }
+        host.click("Retry");
+        assertTrue(host.shows("Top Artists of the Month"));
+        assertTrue(!host.shows("Connection Error!"));
+    }
+}
