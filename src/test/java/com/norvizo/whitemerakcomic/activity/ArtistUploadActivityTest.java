@@ -1,6 +1,5 @@
 package com.norvizo.whitemerakcomic.activity;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,8 +49,7 @@ public class ArtistUploadActivityTest {
     /** The camera app answers with a photo. */
     private void shoot() {
         Intent data = new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
-        shadowOf(host.top()).receiveResult(host.external.remove(host.external.size() - 1), Activity.RESULT_OK, data);
-        host.settle();
+        host.answer(data);
     }
 
     /** The gallery app answers the pick with these pictures. */
@@ -66,8 +64,7 @@ public class ArtistUploadActivityTest {
         }
         Intent data = new Intent();
         data.setClipData(clip);
-        shadowOf(host.top()).receiveResult(host.external.remove(host.external.size() - 1), Activity.RESULT_OK, data);
-        host.settle();
+        host.answer(data);
     }
 
     /** A finger holds the first view until it lifts, then moves it onto the second. */

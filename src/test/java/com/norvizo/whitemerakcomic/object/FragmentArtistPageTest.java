@@ -2,7 +2,6 @@ package com.norvizo.whitemerakcomic.object;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -111,11 +109,7 @@ public class FragmentArtistPageTest {
         pull(scroll);
         host.until(() -> text(list.getChildAt(0), R.id.tvTitle).equals(me + " 31"));
         assertEquals(30, list.getCount());
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        // the next frame tells the scroll listeners
-        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        scrolled.setAccessible(true);
-        scrolled.invoke(scroll.getViewTreeObserver());
+        host.scroll("scrollView");
         host.until(() -> list.getCount() > 30);
         assertEquals(me + " 1", text(list.getChildAt(30), R.id.tvTitle));
     }
