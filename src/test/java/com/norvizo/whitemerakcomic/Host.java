@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
@@ -158,6 +159,11 @@ public class Host {
         synchronized (requests) {
             return requests.stream().filter(path -> path.equals("/api/" + api)).count();
         }
+    }
+
+    /** A new account registered on the stand-in (password "secret"); its code. */
+    public static String newUser() {
+        return api("user/register", "color", "Teal", "birthdate", "", "contact", "", "password", "c2VjcmV0").split("&")[0];
     }
 
     /** Runs one statement on the stand-in's database, with its values as parameters. */
@@ -446,11 +452,18 @@ public class Host {
         settle();
     }
 
-    /** Scrolls the scroll view with this id name to its end; the next frame tells the scroll listeners. */
-    public void scroll(String what) {
-        FrameLayout scroll = (FrameLayout) find(what);
+    /** Scrolls the scroll view to its end; the next frame tells the scroll listeners. */
+    public void scroll(View view) {
+        FrameLayout scroll = (FrameLayout) view;
         scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        settle();
+    }
+
+    /** A finger's pull on a refresh layout: its spinner shows, and it tells its listener as the pull ends. */
+    public void pull(View layout) {
+        ((SwipeRefreshLayout) layout).setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         settle();
     }
 

@@ -17,7 +17,8 @@ import java.io.InputStreamReader;
  * The start: runs the app under Robolectric from its launcher activity and prints each screen it
  * reaches. Lines on standard input act as the user: "click <text or id>", "type <id or hint> <text>",
  * "menu <title>", "touch <text or id>" (a press for views that watch touches),
- * "swipe left|right|up|down", "doubletap [height]", "scroll <id>", "pick <file>" (the gallery or
+ * "swipe left|right|up|down", "doubletap [height]", "scroll <id>", "pull <id>" (a refresh),
+ * "pick <file>" (the gallery or
  * camera answers with this picture), "back", "wait".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,8 @@ public class StartApp {
                     case "touch": host.touch(host.find(rest), 1, 1); break;
                     case "swipe": swipe(host, rest); break;
                     case "doubletap": host.doubleTap(rest.isEmpty() ? 240 : Float.parseFloat(rest)); break;
-                    case "scroll": host.scroll(rest); break;
+                    case "scroll": host.scroll(host.find(rest)); break;
+                    case "pull": host.pull(host.find(rest)); break;
                     case "pick": host.answer(new Intent().setData(Uri.fromFile(new File(rest)))); break;
                     case "back": host.back(); break;
                     case "wait": host.settle(); break;

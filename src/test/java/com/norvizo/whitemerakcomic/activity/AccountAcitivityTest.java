@@ -87,7 +87,7 @@ public class AccountAcitivityTest {
         open();
         ListView posts = host.top().findViewById(R.id.listArtist);
         assertEquals(30, posts.getAdapter().getCount());
-        host.scroll("svaccount");
+        host.scroll(host.find("svaccount"));
         assertEquals(31, posts.getAdapter().getCount());
     }
 }

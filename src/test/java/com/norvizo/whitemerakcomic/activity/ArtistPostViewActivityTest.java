@@ -34,7 +34,7 @@ public class ArtistPostViewActivityTest {
     }
 
     private void openFeedWithAPost(String title, int pictures) {
-        String me = Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
+        String me = Host.newUser();
         Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                 + "SELECT id, ?, '', ?, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", me + title, "" + pictures, me);
         host.signIn(me);

@@ -24,13 +24,9 @@ public class ArtistSearchActivityTest {
         Host.server();
     }
 
-    private static String newUser() {
-        return Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
-    }
-
     @Test
     public void anArtistFoundBySearchOrAvatarShowsTheirPosts() {
-        String artist = newUser(), me = newUser();
+        String artist = Host.newUser(), me = Host.newUser();
         Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                 + "SELECT id, ?, '', 1, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", artist + " art", artist);
         host.signIn(me);

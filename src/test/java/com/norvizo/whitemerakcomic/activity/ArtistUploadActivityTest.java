@@ -42,10 +42,6 @@ public class ArtistUploadActivityTest {
         Host.server();
     }
 
-    private static String newUser() {
-        return Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
-    }
-
     /** The camera app answers with a photo. */
     private void shoot() {
         Intent data = new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
@@ -90,7 +86,7 @@ public class ArtistUploadActivityTest {
 
     @Test
     public void picturesArePickedOrderedAndUploaded() throws Exception {
-        String me = newUser();
+        String me = Host.newUser();
         host.signIn(me);
         host.click("btnCross");
         host.click("New Gens");

@@ -43,7 +43,7 @@ public class ComicViewActivityTest {
      * home it signs in through Splash first and closes Home's offer, otherwise only its code is saved.
      */
     static String download(Host host, String bookid, boolean home) {
-        String code = Host.api("user/register", "color", "Red", "password", "cGFzcw==", "birthdate", "", "contact", "").split("&")[0];
+        String code = Host.newUser();
         if (home) {
             host.signIn(code);
             host.back();

@@ -27,7 +27,7 @@ public class CommentPostActivityTest {
 
     /** A new user with one post; returns the user and the post id. */
     private static String[] userWithAPost() throws Exception {
-        String me = Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
+        String me = Host.newUser();
         Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                 + "SELECT id, ?, '', 1, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", me + " talk", me);
         return new String[]{me, new JSONArray(Host.api("post/load", "page", "0", "userid", me)).getJSONObject(0).getString("id")};

@@ -40,7 +40,7 @@ public class EpisodeActivityTest {
 
     @Test
     public void aCouponDiscountShowsOnEveryPaidEpisode() {
-        String code = Host.api("user/register", "color", "Red", "password", "c2VjcmV0").split("&")[0];
+        String code = Host.newUser();
         Host.api("couponclaim", "userid", code, "ticket", "SALE20");
         host.signIn(code);
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://episode/Star_Hero")).setClass(Host.app(), EpisodeActivity.class), -1);
@@ -60,7 +60,7 @@ public class EpisodeActivityTest {
             assertTrue(host.screen(), host.shows("Paper Kite | Kyaw Ink | Share this book on facbook and get 5 coins bonus! | Ep 1 | free"));
             GridView grid = host.top().findViewById(R.id.gridepisode);
             assertEquals(30, grid.getCount());
-            host.scroll("scrollView");
+            host.scroll(host.find("scrollView"));
             assertEquals(31, grid.getCount());
         } finally {
             Host.sql("DELETE FROM episodes WHERE seriesid = 901");

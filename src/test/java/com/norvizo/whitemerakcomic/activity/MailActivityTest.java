@@ -32,7 +32,7 @@ public class MailActivityTest {
 
     /** A new account, so that each run collects its own gifts. */
     static String register() {
-        return Host.api("user/register", "color", "Teal", "password", "", "birthdate", "", "contact", "").split("&")[0];
+        return Host.newUser();
     }
 
     static void mail(String code, String title, String giftCoin, String giftBook) {

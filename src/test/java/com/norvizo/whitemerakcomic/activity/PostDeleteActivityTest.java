@@ -26,7 +26,7 @@ public class PostDeleteActivityTest {
     }
 
     private static String newUserWithPosts(String... titles) {
-        String me = Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
+        String me = Host.newUser();
         for (String title : titles) {
             Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                     + "SELECT id, ?, '', 1, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", me + title, me);

@@ -23,13 +23,9 @@ public class PostVotingActivityTest {
         Host.server();
     }
 
-    private static String newUser() {
-        return Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
-    }
-
     @Test
     public void voteTogglesAndTheCountsFollow() throws Exception {
-        String artist = newUser(), me = newUser();
+        String artist = Host.newUser(), me = Host.newUser();
         Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                 + "SELECT id, 'Vote me', '', 1, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", artist);
         String id = new JSONArray(Host.api("post/load", "page", "0", "userid", artist)).getJSONObject(0).getString("id");

@@ -54,7 +54,7 @@ public class PurchaseAcitivityTest {
 
     @Test
     public void priceTakesTheDiscountAndTheButtonFollowsDeskDownloadsAndBooks() {
-        String code = Host.api("user/register", "color", "Red", "password", "c2VjcmV0").split("&")[0];
+        String code = Host.newUser();
         Host.api("couponclaim", "userid", code, "ticket", "SALE20");
         SaveData save = SaveData.getInstance(Host.app());
         save.add("code", code);

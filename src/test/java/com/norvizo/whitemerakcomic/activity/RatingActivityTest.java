@@ -28,7 +28,7 @@ public class RatingActivityTest {
     @Before
     public void setUp() {
         Host.server();
-        code = Host.api("user/register", "color", "Red", "password", "cGFzcw==", "birthdate", "", "contact", "").split("&")[0];
+        code = Host.newUser();
         SaveData.getInstance(Host.app()).add("language", "english");
         SaveData.getInstance(Host.app()).add("code", code);
     }

@@ -23,10 +23,6 @@ public class ReportActivityTest {
         Host.server();
     }
 
-    private static String newUser() {
-        return Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
-    }
-
     private void report(String title, String reason) {
         ListView list = (ListView) host.find("listArtist");
         host.until(() -> host.shows(title));
@@ -48,7 +44,7 @@ public class ReportActivityTest {
 
     @Test
     public void aReportIsSentOnceAndADeletedPostCannotBeReported() {
-        String artist = newUser(), me = newUser();
+        String artist = Host.newUser(), me = Host.newUser();
         for (String title : new String[]{" copied", " gone"}) {
             Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                     + "SELECT id, ?, '', 1, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", artist + title, artist);

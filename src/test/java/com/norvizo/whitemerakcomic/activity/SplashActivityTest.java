@@ -36,7 +36,7 @@ public class SplashActivityTest {
     }
 
     static String newAccount() {
-        return Host.api("user/register", "color", "Pink", "birthdate", "", "contact", "", "password", "c2VjcmV0OQ==").split("&")[0];
+        return Host.newUser();
     }
 
     @Test

@@ -48,7 +48,7 @@ public class DownloaderTest {
 
     /** A returning user's start, as the app is when a purchase starts a download. */
     private void signIn() {
-        host.signIn(Host.api("user/register", "color", "Blue", "birthdate", "", "contact", "", "password", "c2VjcmV0OQ==").split("&")[0]);
+        host.signIn(Host.newUser());
         if (!host.dialogs().isEmpty()) host.back();
     }
 

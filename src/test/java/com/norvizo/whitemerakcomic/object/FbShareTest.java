@@ -30,7 +30,7 @@ public class FbShareTest {
 
     @Test
     public void sharingAnEpisodeCreditsTheBonusCoins() throws Exception {
-        String code = Host.api("user/register", "color", "Red", "password", "c2VjcmV0").split("&")[0];
+        String code = Host.newUser();
         SaveData.getInstance(Host.app()).add("code", code);
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://purchaseWithCoin/1")).setClass(Host.app(), PurchaseAcitivity.class), -1);
         host.settle();

@@ -1,6 +1,5 @@
 package com.norvizo.whitemerakcomic.object;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -16,16 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,10 +25,6 @@ public class FragmentArtistPageTest {
     @Before
     public void setUp() {
         Host.server();
-    }
-
-    private static String newUser() {
-        return Host.api("user/register", "color", "Teal", "password", "x").split("&")[0];
     }
 
     private static void post(String code, String title, int pictures) {
@@ -59,19 +44,9 @@ public class FragmentArtistPageTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** A finger's pull: the widget calls its listener once its spinner has moved in, which needs drawing. */
-    private void pull(ScrollView scroll) throws ReflectiveOperationException {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) scroll.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        host.settle();
-    }
-
     @Test
     public void feedShowsTheLeaderboardAndPostsWithUpToThreeThumbnails() {
-        String me = newUser();
+        String me = Host.newUser();
         post(me, me + " one", 1);
         post(me, me + " five", 5);
         host.signIn(me);
@@ -96,7 +71,7 @@ public class FragmentArtistPageTest {
 
     @Test
     public void pullRefreshesAndScrollingToTheEndLoadsTheNextPage() throws ReflectiveOperationException {
-        String me = newUser();
+        String me = Host.newUser();
         host.signIn(me);
         host.click("btnCross");
         host.click("New Gens");
@@ -106,34 +81,22 @@ public class FragmentArtistPageTest {
                 + "INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
                 + "SELECT u.id, u.code || ' ' || n.i, '', 1, '2025-01-03 10:00:00', '2025-01-03 10:00:00' FROM n, users u WHERE u.code = ?", me);
         ScrollView scroll = (ScrollView) list.getParent().getParent();
-        pull(scroll);
+        host.pull((View) scroll.getParent());
         host.until(() -> text(list.getChildAt(0), R.id.tvTitle).equals(me + " 31"));
         assertEquals(30, list.getCount());
-        host.scroll("scrollView");
+        host.scroll(scroll);
         host.until(() -> list.getCount() > 30);
         assertEquals(me + " 1", text(list.getChildAt(30), R.id.tvTitle));
     }
 
     @Test
     public void retryAfterAConnectionErrorLoadsTheFeed() {
-        host.signIn(newUser());
+        host.signIn(Host.newUser());
         host.click("btnCross");
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
-        });
-        try {
-            host.click("New Gens");
-            assertTrue(host.shows("Connection Error! | Retry"));
-        } finally {
-            ProxySelector.setDefault(saved);
-        }
+        host.failing = "/api/";
+        host.click("New Gens");
+        assertTrue(host.shows("Connection Error! | Retry"));
+        host.failing = null;
         host.click("Retry");
         assertTrue(host.shows("Top Artists of the Month"));
         assertTrue(!host.shows("Connection Error!"));

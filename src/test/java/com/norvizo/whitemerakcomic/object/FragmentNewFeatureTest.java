@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -74,12 +72,7 @@ public class FragmentNewFeatureTest {
         LinearLayout main = home.findViewById(R.id.llmain);
         int children = main.getChildCount();
         SwipeRefreshLayout swipe = home.findViewById(R.id.episode_swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        // A pull: the spinner shows and the layout calls its listener.
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        host.settle();
+        host.pull(swipe);
         assertFalse(swipe.isRefreshing());
         assertEquals(3, dots.getChildCount());
         assertEquals(children, main.getChildCount());
