@@ -111,12 +111,15 @@ public class MailActivityTest {
     }
 
     @Test
-    public void loadsTheNextPageWhenTheListEndShows() {
+    public void loadsTheNextPageWhenTheListEndShowsAndRefreshesOnAPull() {
         String code = register();
         for (int i = 1; i <= 31; i++) mail(code, "Note " + i, "0", "0");
         openMail(code);
         assertEquals(31, list().getCount());
         assertEquals("Note 31", ((DataMail) list().getItemAtPosition(0)).getTitle());
         assertEquals("Note 1", ((DataMail) list().getItemAtPosition(30)).getTitle());
+        mail(code, "Note 32", "0", "0");
+        host.pull(host.find("activity_main_swipe_refresh_layout"));
+        assertEquals("Note 32", ((DataMail) list().getItemAtPosition(0)).getTitle());
     }
 }
