@@ -401,19 +401,32 @@ public class Host {
     public void click(String what) {
         View v = find(what);
         if (v == null) throw new AssertionError("no \"" + what + "\" on\n" + screen());
+        tap(v);
+    }
+
+    /** Taps the cell at this index of the grid or list with this id name, for cells that show no text. */
+    public void item(String what, int index) {
+        tap(((ViewGroup) find(what)).getChildAt(index));
+    }
+
+    private void tap(View v) {
         if (v instanceof FloatingActionMenu) {
             ((FloatingActionMenu) v).toggle(false);
             settle();
             return;
         }
         while (true) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                break;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 break;
             }
-            if (v.isClickable() || v.hasOnClickListeners() || !(v.getParent() instanceof View)) {
+            if (v.isClickable() || !(v.getParent() instanceof View)) {
                 v.performClick();
                 break;
             }

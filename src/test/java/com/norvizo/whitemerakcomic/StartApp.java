@@ -16,7 +16,8 @@ import java.io.InputStreamReader;
 /**
  * The start: runs the app under Robolectric from its launcher activity and prints each screen it
  * reaches. Lines on standard input act as the user: "click <text or id>", "type <id or hint> <text>",
- * "menu <title>", "touch <text or id>" (a press for views that watch touches),
+ * "menu <title>", "item <id> <index>" (a cell with no text),
+ * "touch <text or id>" (a press for views that watch touches),
  * "swipe left|right|up|down", "doubletap [height]", "scroll <id>", "pull <id>" (a refresh),
  * "pick <file>" (the gallery or
  * camera answers with this picture), "back", "wait".
@@ -54,6 +55,7 @@ public class StartApp {
                     case "click": host.click(rest); break;
                     case "type": host.type(rest.split(" ", 2)[0], rest.split(" ", 2)[1]); break;
                     case "menu": host.menu(rest); break;
+                    case "item": host.item(rest.split(" ")[0], Integer.parseInt(rest.split(" ")[1])); break;
                     case "touch": host.touch(host.find(rest), 1, 1); break;
                     case "swipe": swipe(host, rest); break;
                     case "doubletap": host.doubleTap(rest.isEmpty() ? 240 : Float.parseFloat(rest)); break;

@@ -2,7 +2,6 @@ package com.norvizo.whitemerakcomic.activity;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -40,10 +39,6 @@ public class Register2ActivityTest {
     }
 
     /** Taps a swatch of the colour chooser, which shows neither text nor id. */
-    private void pickSwatch(int index) {
-        ((ViewGroup) host.find("md_grid")).getChildAt(index).performClick();
-        host.settle();
-    }
 
     private void submit(String pass1, String pass2) {
         host.type("etpass1", pass1);
@@ -57,7 +52,7 @@ public class Register2ActivityTest {
         host.start(new Intent(Host.app(), WelcomeActivity.class), -1);
         host.click("Create an account");
         host.click("Choose a colour");
-        pickSwatch(1);
+        host.item("md_grid", 1);
         host.click("Done");
         host.click("Choose your birthday");
         ((DatePickerDialog) host.dialogs().get(0)).updateDate(1990, 2, 5);
