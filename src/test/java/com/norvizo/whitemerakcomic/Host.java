@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -203,6 +204,12 @@ public class Host {
     }
 
     public Activity start(Intent intent, int requestCode) {
+        // As on a device, the started activity gets a parcelled copy of the intent, not the sender's objects.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         if (!stack.isEmpty()) {
             show();
             stack.get(stack.size() - 1).pause().stop();
@@ -213,6 +220,7 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+        intent.setExtrasClassLoader(type.getClassLoader());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         stack.add(controller);

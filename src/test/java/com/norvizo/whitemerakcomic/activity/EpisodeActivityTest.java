@@ -39,6 +39,18 @@ public class EpisodeActivityTest {
     }
 
     @Test
+    public void theSameFreeEpisodeOpensAgainAfterBack() {
+        host.signIn("Red1001");
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://episode/Star_Hero")).setClass(Host.app(), EpisodeActivity.class), -1);
+        host.settle();
+        for (int i = 0; i < 2; i++) {
+            host.click("The Fallen Star");
+            assertTrue(host.screen(), host.top(PurchaseAcitivity.class) != null && host.shows("The Fallen Star | 3 pages | 0.1 MB | Free | Get It For FREE!"));
+            host.back();
+        }
+    }
+
+    @Test
     public void aCouponDiscountShowsOnEveryPaidEpisode() {
         String code = Host.newUser();
         Host.api("couponclaim", "userid", code, "ticket", "SALE20");
