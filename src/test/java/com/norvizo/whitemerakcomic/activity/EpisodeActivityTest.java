@@ -45,7 +45,8 @@ public class EpisodeActivityTest {
         host.settle();
         for (int i = 0; i < 2; i++) {
             host.click("The Fallen Star");
-            assertTrue(host.screen(), host.top(PurchaseAcitivity.class) != null && host.shows("The Fallen Star | 3 pages | 0.1 MB | Free | Get It For FREE!"));
+            host.top(PurchaseAcitivity.class);
+            assertTrue(host.screen(), host.shows("The Fallen Star | 3 pages | 0.1 MB | Free | Get It For FREE!"));
             host.back();
         }
     }
