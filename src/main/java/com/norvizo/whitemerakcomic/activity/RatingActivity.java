@@ -155,9 +155,8 @@ public class RatingActivity extends AppCompatActivity {
                 // string is parsed as a JSON array.
                 switch (result) {
                     case "error":
-                        // Each error or unreadable response starts a new select request at once.
-                        // There is no limit on attempts and no delay between them.
-                        loadRating();
+                        // An error or unreadable response shows the retry state.
+                        connectionError();
                         break;
                     case "null":
                         // "null" means this user has no stored rating for the book, so the bar
@@ -173,10 +172,10 @@ public class RatingActivity extends AppCompatActivity {
                                 preRate = LazyCode.jsonElement(jA.getJSONObject(0), "stars");
                                 rating.setRating(Float.parseFloat(preRate));
                             } catch (JSONException e) {
-                                loadRating();
+                                connectionError();
                             }
                         } else {
-                            loadRating();
+                            connectionError();
                         }
                         break;
                 }
@@ -344,7 +343,7 @@ public class RatingActivity extends AppCompatActivity {
         adapterNextEpisode.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = rvNextEpisodes.indexOfChild(v);
+                int i = rvNextEpisodes.getChildAdapterPosition(v);
                 // The screenname extra joins the current episode with the tapped one. For example,
                 // series "Abc", number "3" and tapped series "Xyz" give "rating/abc/ep3/xyz".
                 Intent intent = new Intent(RatingActivity.this, PurchaseAcitivity.class);
@@ -366,7 +365,7 @@ public class RatingActivity extends AppCompatActivity {
         adapterMostDownloaded.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = rvMostDownloaded.indexOfChild(v);
+                int i = rvMostDownloaded.getChildAdapterPosition(v);
                 // The screenname is built the same way as for next episodes, but from the shuffled
                 // most-downloaded list.
                 Intent intent = new Intent(RatingActivity.this, PurchaseAcitivity.class);
@@ -385,11 +384,18 @@ public class RatingActivity extends AppCompatActivity {
         btnRetry.setVisibility(View.VISIBLE);
     }
 
-    // retry button: show the loading state again
+    // retry button: show the loading state again and send the start's requests anew
     public void refresh(View view) {
         loadingSpinner.start();
         tvAlert.setText("Loading...");
         btnRetry.setVisibility(View.GONE);
+        datasNextEpi.clear();
+        adapterNextEpisode.refreshData(datasNextEpi);
+        datasMostDownloaded.clear();
+        adapterMostDownloaded.refreshData(datasMostDownloaded);
+        loadNextData();
+        loadRating();
+        loadFbShareInfo();
     }
 
     private ApiConnect.TaskListener getRating;
@@ -413,9 +419,9 @@ public class RatingActivity extends AppCompatActivity {
         params.put("userid", userid);
         // String.valueOf on a float always writes a decimal point, so 4 stars is sent as "4.0".
         params.put("stars", String.valueOf(rating.getRating()));
-        phpConnectRate = new ApiConnect(RatingActivity.this,
-                "book/rating/insert", params, null);
-        phpConnectRate.execute();
+        // The insert is not kept in phpConnectRate, so onDestroy cancels only the select.
+        new ApiConnect(RatingActivity.this,
+                "book/rating/insert", params, null).execute();
     }
 
     private void preapareFbShare() {
@@ -530,6 +536,9 @@ public class RatingActivity extends AppCompatActivity {
             loadingSpinner.destory();
             loadingSpinner = null;
         }
+        // Pending loads are cancelled so that their replies do not reach this destroyed screen.
+        if (phpConnectBook != null) phpConnectBook.cancel(true);
+        if (phpConnectRate != null) phpConnectRate.cancel(true);
         // This only asks the runtime to collect garbage. Collection may happen later or not at
         // all.
         Runtime.getRuntime().gc();

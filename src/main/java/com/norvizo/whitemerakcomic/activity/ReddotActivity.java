@@ -142,6 +142,10 @@ public class ReddotActivity extends AppCompatActivity {
                 logger.logPurchase(amount, currency);
 
                 loading(false);
+                if (result.matches("error")) {
+                    LazyCode.showAlertSimple(ReddotActivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                    return;
+                }
                 SaveData.getInstance(ReddotActivity.this).add("coin", result);
                 int currentCoin = Integer.parseInt(SaveData.getInstance(ReddotActivity.this).get("coinx"));
                 int freeCoin = Integer.parseInt(SaveData.getInstance(ReddotActivity.this).get("coinfree"));

@@ -102,25 +102,27 @@ public class Register2Activity extends AppCompatActivity {
         userChecked = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String result, Map<String, String> param2) {
-                // An "error" result retries the account check without calling loading(false), so
-                // the screen stays locked while it retries.
+                // An "error" result unlocks the screen and shows an alert, as a failed register
+                // does.
                 switch (result){
-                    case "error":loadUser(); break;
+                    case "error":
+                        loading(false);
+                        LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
+                        break;
                     default:
                         loading(false);
                         JSONObject json = LazyCode.jsonParsing(result);
                         if(json != null) {
                             String id = LazyCode.jsonElement(json, "id");
-                            // A reply without a usable id is treated like a failed request and the
-                            // check is retried.
+                            // A reply without a usable id is treated like a failed request.
                             if(id.matches("error"))
-                                loadUser();
+                                LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
                             else {
                                 SaveData.getInstance(Register2Activity.this).add("id", id);
                                 gotoHome();
                             }
                         } else {
-                            loadUser();
+                            LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
                         }
                         break;
                 }

@@ -184,6 +184,12 @@ public class ReportActivity extends AppCompatActivity {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence cs) {
 
+                        // Report with no reason chosen gives no text; the picker opens again.
+                        if (cs == null) {
+                            reportDialog();
+                            return false;
+                        }
+
                         // Keeps the item's text, not its index, because the text is what
                         // sendReport posts.
                         reason = cs.toString();
@@ -319,5 +325,12 @@ public class ReportActivity extends AppCompatActivity {
 
         super.onBackPressed();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending request is cancelled so that its reply opens no dialog on this destroyed screen.
+        if (apiConnect != null) apiConnect.cancel(true);
     }
 }

@@ -101,11 +101,11 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onCompleted(String response, Map<String, String> params) {
 
-                // "error" searches again with whatever text is in the box now. "null" means no
-                // matches, so the cleared grid stays empty.
+                // "error" only stops the spinner; the next keystroke searches again. "null" means
+                // no matches, so the cleared grid stays empty.
                 switch (response) {
                     case "error":
-                        loadData();
+                        loadingSpinner.destory();
                         break;
                     case "null":
                         loadingSpinner.destory();
@@ -148,12 +148,13 @@ public class SearchActivity extends AppCompatActivity {
 
                                 loadingSpinner.destory();
                             } catch (JSONException e) {
-                                // A malformed entry repeats the search rather than showing partial
-                                // results.
-                                loadData();
+                                // A malformed entry drops the rows already parsed rather than
+                                // showing partial results.
+                                episodeDatas.clear();
+                                loadingSpinner.destory();
                             }
                         } else {
-                            loadData();
+                            loadingSpinner.destory();
                         }
                         break;
                 }
@@ -226,6 +227,7 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadBooks != null) loadBooks.cancel(true);
         if (loadingSpinner != null) {
             loadingSpinner.destory();
             loadingSpinner = null;

@@ -83,13 +83,14 @@ public class TelecomActivity extends AppCompatActivity {
 
         changeLanguage();
 
-        // Shared by both submit paths. It must be set before either submit handler can fire. A
-        // result of "error" asks the user to retry, and any other result is treated as a
-        // successful send.
+        // Shared by both submit paths. It must be set before either submit handler can fire. It
+        // stops the spinner; a result of "error" asks the user to retry, and any other result is
+        // treated as a successful send.
         codeInsert = new ApiConnect.TaskListener(){
 
             @Override
             public void onCompleted(String result, Map<String, String> data) {
+                loadingSpinner.destory();
                 switch (result){
                     case "error":
                         LazyCode.showAlertSimple(TelecomActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
@@ -246,6 +247,7 @@ public class TelecomActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadSerie != null) loadSerie.cancel(true);
         // The null check and reset let this run safely even if the spinner was already released.
         if (loadingSpinner != null) {
             loadingSpinner.destory();

@@ -230,11 +230,14 @@ public class TelenorActivity extends AppCompatActivity {
             @Override
             public void onCompleted(String result, Map<String, String> data) {
                 JSONObject jsonObject = LazyCode.jsonParsing(result);
-                // An "error" reply, a body that does not parse, or a missing state is asked again
-                // straight away, with no delay or limit; the spinner stays on and back is ignored
-                // meanwhile.
+                // An "error" reply, a body that does not parse, or a missing state shows the
+                // connection error with the Try Again button, as a failed create does.
                 if (result.matches("error") || jsonObject == null) {
-                    checkTransation();
+                    loading(false);
+                    tvAlert.setCustomFont(TelenorActivity.this, "fonts/limerick.ttf");
+                    tvAlert.setText("Connection Error!\nPlease Try Again.");
+                    btnConfirm.setVisibility(View.VISIBLE);
+                    btnConfirm.setText("Try Again");
                 } else {
                     String state = LazyCode.jsonElement(jsonObject, "state");
                     if (state != null && !state.matches("error")) {
@@ -243,7 +246,11 @@ public class TelenorActivity extends AppCompatActivity {
                         // spinner running.
                         stateReceived(state);
                     } else {
-                        checkTransation();
+                        loading(false);
+                        tvAlert.setCustomFont(TelenorActivity.this, "fonts/limerick.ttf");
+                        tvAlert.setText("Connection Error!\nPlease Try Again.");
+                        btnConfirm.setVisibility(View.VISIBLE);
+                        btnConfirm.setText("Try Again");
                     }
                 }
             }
@@ -341,9 +348,10 @@ public class TelenorActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // A page load error goes straight to a transaction check instead of an error
-                // message, so the server's state decides the outcome.
-                checkTransation();
+                // A load error of the page itself, not of one of its parts, goes straight to a
+                // transaction check instead of an error message, so the server's state decides
+                // the outcome.
+                if (request.isForMainFrame()) checkTransation();
                 super.onReceivedError(view, request, error);
             }
         });

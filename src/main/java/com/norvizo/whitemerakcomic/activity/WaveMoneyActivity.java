@@ -183,6 +183,10 @@ public class WaveMoneyActivity extends AppCompatActivity {
                 }
                 blockInteraction(false);
                 JSONObject coinSuccess = LazyCode.jsonParsing(response);
+                if (coinSuccess == null) { //No json response
+                    LazyCode.showAlertSimple(WaveMoneyActivity.this, "Connection Error!\nPlease Try Again", null, false, false);
+                    return;
+                }
                 String coinBank = LazyCode.jsonElement(coinSuccess, "bank");
                 String coinBankX = LazyCode.jsonElement(coinSuccess, "bankx");
                 String coinPromo = LazyCode.jsonElement(coinSuccess, "promo");
@@ -373,6 +377,8 @@ public class WaveMoneyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        //Until the payment is confirmed, the count down and the pending request stop with the screen; a wallet record is left to finish
+        if (ctTimer != null || progressDialog != null) killRequest();
         Runtime.getRuntime().gc();
     }
 }

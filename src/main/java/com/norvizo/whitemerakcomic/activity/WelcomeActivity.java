@@ -103,6 +103,8 @@ public class WelcomeActivity extends AppCompatActivity {
 									public void onCompleted(JSONObject object,
 															GraphResponse response) {
 										try {
+											// A failed request gives no object; it takes the error path below.
+											if (object == null) throw new JSONException("no profile");
 											String fb = object.getString("id");
 											String name = object
 													.getString("name");
@@ -110,6 +112,7 @@ public class WelcomeActivity extends AppCompatActivity {
 											code = name;
 											checkFbId();
 										} catch (JSONException e) {
+											loading(false);
 											LazyCode.showAlertSimple(
 													WelcomeActivity.this,
 													"Connection Error!\nPlease Try Again.",
@@ -393,7 +396,10 @@ public class WelcomeActivity extends AppCompatActivity {
 									Map<String, String> mapValues) {
 				switch (T) {
 					case "error":
-						loadUser();
+						loading(false);
+						LazyCode.showAlertSimple(WelcomeActivity.this,
+									"Connection Error!\nPlease Try Again.",
+									openLoginBox, false, true);
 						break;
 					default:
 						loading(false);
@@ -427,8 +433,12 @@ public class WelcomeActivity extends AppCompatActivity {
 								SaveData.getInstance(WelcomeActivity.this).add("book",
 										book);
 								loadSubcription();
-							}else loadUser();
-						} else loadUser();
+							}else LazyCode.showAlertSimple(WelcomeActivity.this,
+									"Connection Error!\nPlease Try Again.",
+									openLoginBox, false, true);
+						} else LazyCode.showAlertSimple(WelcomeActivity.this,
+									"Connection Error!\nPlease Try Again.",
+									openLoginBox, false, true);
 						break;
 				}
 			}

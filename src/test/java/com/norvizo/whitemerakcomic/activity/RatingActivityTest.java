@@ -2,6 +2,7 @@ package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.norvizo.whitemerakcomic.Host;
@@ -15,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,5 +78,33 @@ public class RatingActivityTest {
         assertTrue(host.shows("New Episode Coming Soon!"));
         rate("7", 1);
         assertFalse(host.shows("New Episode Coming Soon!") || host.shows("Next Episodes"));
+    }
+
+    @Test
+    public void failedLoadsAreNotRepeatedByThemselvesAndRetryLoadsTheScreenAgain() {
+        host.failing = "api/book/";
+        rate("1", 0);
+        assertTrue(host.shows("Connection Error! Please Try Again"));
+        assertEquals(1, host.sent("book/rating/select"));
+        host.failing = null;
+        host.click("Retry");
+        host.until(() -> count(R.id.rvmostdownloaded) > 0);
+        assertEquals(2, count(R.id.rvnextepisodes));
+        assertEquals(2, host.sent("book/rating/select"));
+    }
+
+    @Test
+    public void aMostDownloadedCellTappedAfterScrollingOpensItsOwnEpisode() {
+        rate("1", 0);
+        RecyclerView list = host.top().findViewById(R.id.rvmostdownloaded);
+        list.scrollToPosition(count(R.id.rvmostdownloaded) - 1);
+        host.settle();
+        View cell = list.getChildAt(0);
+        int position = list.getChildAdapterPosition(cell);
+        assertTrue(position > 0);
+        String id = ReflectionHelpers.<List<DataEpisode>>getField(host.top(), "datasMostDownloaded").get(position).getId();
+        cell.performClick();
+        host.settle();
+        assertEquals(id, host.top(PurchaseAcitivity.class).data.getId());
     }
 }

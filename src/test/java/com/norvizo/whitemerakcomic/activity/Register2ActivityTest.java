@@ -2,6 +2,7 @@ package com.norvizo.whitemerakcomic.activity;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -90,5 +91,17 @@ public class Register2ActivityTest {
         assertTrue(host.shows("User Already Exists."));
         host.top(Register2Activity.class);
         assertEquals("", saved("code"));
+    }
+
+    @Test
+    public void aFailingAccountCheckAfterRegisteringIsNotRepeatedAndUnblocksTheScreen() {
+        Intent intent = new Intent(Host.app(), Register2Activity.class).putExtra("color", "Red")
+                .putExtra("dob", "1-Jan-2000").putExtra("phone", newPhone());
+        host.start(intent, -1);
+        host.failing = "api/user/accountcheck";
+        submit("secret44", "secret44");
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("user/accountcheck"));
+        assertEquals(0, host.top(Register2Activity.class).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }

@@ -1,5 +1,7 @@
 package com.norvizo.whitemerakcomic.activity;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +69,30 @@ public class ReportActivityTest {
         assertTrue(host.shows("This post had been deleted."));
         host.click("OK");
         host.top(HomeActivity.class);
+    }
+
+    @Test
+    public void reportWithoutAReasonAsksForOneAgain() {
+        host.start(new Intent(Host.app(), ReportActivity.class).putExtra("PostId", "1"), -1);
+        host.until(() -> host.shows("Give a reason."));
+        host.click("md_buttonDefaultPositive");
+        assertTrue(host.screen(), host.shows("Report | Give a reason. | Spam"));
+        host.top(ReportActivity.class);
+    }
+
+    @Test
+    public void aReasonListPendingWhenTheScreenTurnsOpensOnlyOnTheNewScreen() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        host.start(new Intent(Host.app(), ReportActivity.class).putExtra("PostId", "1"), -1);
+        host.stack.get(0).recreate();
+        gate.countDown();
+        host.until(() -> host.shows("Give a reason."));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

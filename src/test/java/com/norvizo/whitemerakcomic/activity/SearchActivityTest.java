@@ -1,6 +1,9 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -10,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,5 +51,31 @@ public class SearchActivityTest {
         host.type("etsearch", "");
         assertEquals(2, host.sent("book/search"));
         assertEquals(0, ((GridView) host.top().findViewById(R.id.gridsearch)).getCount());
+    }
+
+    @Test
+    public void aFailedSearchIsNotRepeatedByItselfAndStopsTheSpinner() {
+        host.start(new Intent(Host.app(), SearchActivity.class), -1);
+        host.failing = "api/book/search";
+        host.type("etsearch", "moon");
+        assertEquals(1, host.sent("book/search"));
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.loadingSpinner).getVisibility());
+    }
+
+    @Test
+    public void aSearchPendingWhenTheScreenTurnsDoesNotReachTheOldScreen() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        host.start(new Intent(Host.app(), SearchActivity.class), -1);
+        ((EditText) host.find("etsearch")).setText("moon");
+        host.stack.get(0).recreate();
+        gate.countDown();
+        host.type("etsearch", "moon");
+        assertTrue(host.screen(), host.shows("moon | Full Moon | free | New Moon | 10"));
     }
 }

@@ -1,6 +1,7 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -56,6 +57,7 @@ public class TelecomActivityTest {
         host.click("Submit");
         assertTrue(host.screen(), host.shows("Successfully send Phone Pin code! We will reply you within 24 hours."));
         assertEquals("", ((EditText) host.find("telenorpaypin")).getText().toString());
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.loadingSpinner).getVisibility());
         assertEquals("telenor Blue2002 pending", topups(pin));
     }
 

@@ -1,6 +1,7 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -10,6 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,5 +56,23 @@ public class WaveMoneyActivityTest {
         host.type("wav_account", "123456789012345678901");
         host.click("Buy");
         assertTrue(host.shows("Invaild Wave Money Account Number! Please Try Again."));
+    }
+
+    @Test
+    public void aPaymentPendingWhenTheScreenTurnsGoesNoFurther() {
+        CountDownLatch gate = new CountDownLatch(1);
+        host.type("wav_account", "791234567");
+        host.click("Buy");
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        host.click("Request Payment");
+        host.stack.get(0).recreate();
+        gate.countDown();
+        host.settle();
+        assertEquals(0, host.sent("paysbuy/wavemoney_token"));
     }
 }

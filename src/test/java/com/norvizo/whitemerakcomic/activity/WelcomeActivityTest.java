@@ -120,4 +120,16 @@ public class WelcomeActivityTest {
         assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals("", saved("code"));
     }
+
+    @Test
+    public void aFailingAccountCheckAfterFacebookSignInIsNotRepeatedAndUnblocksTheScreen() {
+        host.failing = "api/user/accountcheck";
+        host.click("Log in with Facebook");
+        host.type("Name", "Ann Lee");
+        host.type("ID", "9" + System.currentTimeMillis());
+        host.click("OK");
+        assertTrue(host.screen(), host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("user/accountcheck"));
+        assertEquals(0, host.top(WelcomeActivity.class).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
 }
