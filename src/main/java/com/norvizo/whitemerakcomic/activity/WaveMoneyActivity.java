@@ -377,7 +377,7 @@ public class WaveMoneyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        //Until the payment is confirmed, the count down and the pending request stop with the screen; a wallet record is left to finish
+        //Before the payment is confirmed, stop the count down and the request; a wallet record is left to finish
         if (ctTimer != null || progressDialog != null) killRequest();
         Runtime.getRuntime().gc();
     }
