@@ -330,8 +330,8 @@ public class AccountAcitivity extends AppCompatActivity {
             public void onCompleted(String apiString, Map<String, String> params) {
                 switch (apiString){
                     case "error":
-                        // On failure, the comments for the same row are requested again.
-                        refreshPost(String.valueOf(currentIndex));
+                        // On failure, the row keeps the comments it shows.
+                        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                         break;
                     case "null":
                         break;
@@ -376,10 +376,10 @@ public class AccountAcitivity extends AppCompatActivity {
                                 artistListView.getAdapter().getView(currentIndex, v, artistListView);
 
                             } catch (JSONException e) {
-                                refreshPost(String.valueOf(currentIndex));
+                                LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                             }
                         } else {
-                            refreshPost(String.valueOf(currentIndex));
+                            LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                         }
 
                         break;
@@ -465,9 +465,9 @@ public class AccountAcitivity extends AppCompatActivity {
             public void onCompleted(String apiString, Map<String, String> params) {
                 switch (apiString){
                     case "error":
-                        // A failed request asks for the same page again, since pageCount has not
-                        // changed.
-                        loadPosts();
+                        // A failed request is shown; loadingMorePosts stays as it is, so the page
+                        // is not asked for again.
+                        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                         break;
                     // An empty answer on a later page leaves loadingMorePosts true, so no further
                     // pages are requested once the list runs out. On page 0 it means the user has
@@ -517,10 +517,10 @@ public class AccountAcitivity extends AppCompatActivity {
                                     loadingMorePosts = false;
                                 }
                             } catch (JSONException e) {
-                                loadPosts();
+                                LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                             }
                         } else {
-                            loadPosts();
+                            LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                         }
 
                         break;
@@ -1002,6 +1002,11 @@ public class AccountAcitivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if(postApi != null) {
+            postApi.cancel(true);
+            postApi = null;
+        }
 
         if(loadingSpinner != null) {
             loadingSpinner.destory();

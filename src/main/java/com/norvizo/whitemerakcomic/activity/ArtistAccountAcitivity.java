@@ -188,8 +188,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                 }
                 switch (c) {
                     case 0:
-                        // An "error" reply re-requests the same post's comments.
-                        ArtistAccountAcitivity.this.refreshPost(String.valueOf(ArtistAccountAcitivity.this.currentIndex));
+                        // An "error" reply leaves the post as it is, like "null".
                         return;
                     case 1:
                         // A "null" reply leaves the post as it is.
@@ -220,12 +219,10 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                                 ArtistAccountAcitivity.this.artistListView.getAdapter().getView(ArtistAccountAcitivity.this.currentIndex, ArtistAccountAcitivity.this.artistListView.getChildAt(ArtistAccountAcitivity.this.currentIndex - firstVisiblePosition), ArtistAccountAcitivity.this.artistListView);
                                 return;
                             } catch (JSONException e) {
-                                ArtistAccountAcitivity.this.refreshPost(String.valueOf(ArtistAccountAcitivity.this.currentIndex));
                                 return;
                             }
                         } else {
-                            // A reply that does not decode as an array is retried like an error.
-                            ArtistAccountAcitivity.this.refreshPost(String.valueOf(ArtistAccountAcitivity.this.currentIndex));
+                            // A reply that does not decode as an array is handled like an error.
                             return;
                         }
                 }
@@ -235,8 +232,8 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
             @Override
             public void onCompleted(String action, Map<String, String> params) {
                 char c;
-                // The spinner and touch block are cleared before any branch. The retries below
-                // call loadPosts, which turns them on again.
+                // The spinner and touch block are cleared before any branch. A failed page is
+                // not asked for again: loadingMorePosts stays true.
                 ArtistAccountAcitivity.this.loading(false);
                 switch (action.hashCode()) {
                     case 3392903:
@@ -259,9 +256,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                 }
                 switch (c) {
                     case 0:
-                        // An "error" reply re-requests the same page, since pageCount is
-                        // unchanged.
-                        ArtistAccountAcitivity.this.loadPosts();
+                        // An "error" reply ends the load.
                         return;
                     case 1:
                         // "null" on page 0 means the artist has no posts, so the list is emptied
@@ -293,12 +288,10 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                                 }
                                 return;
                             } catch (JSONException e) {
-                                // A reply that fails to parse re-requests the same page.
-                                ArtistAccountAcitivity.this.loadPosts();
+                                // A reply that fails to parse ends the load like "error".
                                 return;
                             }
                         } else {
-                            ArtistAccountAcitivity.this.loadPosts();
                             return;
                         }
                 }
@@ -395,6 +388,14 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.postApi != null) {
+            this.postApi.cancel(true);
+            this.postApi = null;
+        }
+        if (this.apiConnectPost != null) {
+            this.apiConnectPost.cancel(true);
+            this.apiConnectPost = null;
+        }
         if (this.loadingSpinner != null) {
             this.loadingSpinner.destory();
             this.loadingSpinner = null;

@@ -109,9 +109,8 @@ public class ArtistSearchActivity extends AppCompatActivity {
                 switch (jsonObject){
 
                     case "error":
-                        // Retries with whatever the box holds now, so each error sends another
-                        // request.
-                        loadData();
+                        // A failed search stops the spinner; the next keystroke searches again.
+                        loadingSpinner.destory();
                         break;
 
                     // "null" means no matches; the list was already cleared when the text changed.
@@ -122,10 +121,9 @@ public class ArtistSearchActivity extends AppCompatActivity {
                     default:
                         JSONArray imgArray;
                         imgArray= LazyCode.jsonDecode(jsonObject);
-                        // A reply that does not decode to an array is handled like "error" and
-                        // sent again.
+                        // A reply that does not decode to an array is handled like "error".
                         if(imgArray == null){
-                            loadData();
+                            loadingSpinner.destory();
                             return;
                         }
                         try {
@@ -145,7 +143,7 @@ public class ArtistSearchActivity extends AppCompatActivity {
                             loadingSpinner.destory();
 
                         } catch (JSONException je) {
-                            loadData();
+                            loadingSpinner.destory();
                         }
                         break;
                 }
@@ -154,8 +152,8 @@ public class ArtistSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Always searches with the current text; loadBooks keeps the task so the next keystroke or
-     * quitting can cancel it.
+     * Always searches with the current text; loadBooks keeps the task so the next keystroke,
+     * quitting or onDestroy can cancel it.
      */
     private void loadData(){
 
@@ -218,6 +216,11 @@ public class ArtistSearchActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if(loadBooks != null){
+            loadBooks.cancel(true);
+            loadBooks = null;
+        }
 
         if(loadingSpinner != null){
             loadingSpinner.destory();

@@ -189,10 +189,14 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
         onUploadImage = new UploadImage.TaskListener() {
             @Override
             public void onCompleted(String jsonObject) {
-                // A null reply stops the upload at the current photo; uploadCount is left as it
-                // is.
+                // A null reply stops the upload at the current photo and closes the progress
+                // dialog; a new Post starts again from the first photo.
                 if(jsonObject == null){
                     loading(false);
+                    if(dialogUpload != null){
+                        dialogUpload.dismiss();
+                        dialogUpload = null;
+                    }
                     LazyCode.showAlertSimple(ArtistUploadActivity.this,
                             "Connection Error!\nPlease Try Again", null,false,false);
                     return;
@@ -202,6 +206,10 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
                     else photoUploaded();
                 }else{
                     loading(false);
+                    if(dialogUpload != null){
+                        dialogUpload.dismiss();
+                        dialogUpload = null;
+                    }
                     LazyCode.showAlertSimple(ArtistUploadActivity.this,
                             "Connection Error!\nPlease Try Again", null,false,false);
                 }
@@ -296,8 +304,9 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
 
         dialogUpload.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        // Starts again from the first photo with the progress bar at zero.
+        // Starts again from the first photo's thumbnail with the progress bar at zero.
         uploadCount = 0;
+        thumbnilUploaded = false;
         loadingBar = (LoadingProgressBar)dialogUpload.findViewById(R.id.progress_bar);
         loadingBar.setMax(dataPhotoUris.size());
         loadingBar.setProgress(uploadCount);
@@ -478,6 +487,11 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
         if(apiConnect != null){
             apiConnect.cancel(true);
             apiConnect = null;
+        }
+
+        if(uploadImageApi != null){
+            uploadImageApi.cancel(true);
+            uploadImageApi = null;
         }
 
         if(loadingSpinner != null){

@@ -355,6 +355,10 @@ public class CoinStoreActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (phpConnect != null) {
+            phpConnect.cancel(true);
+            phpConnect = null;
+        }
         // Destory loading spinner
         if (loadingSpinner != null) {
             loadingSpinner.destory();

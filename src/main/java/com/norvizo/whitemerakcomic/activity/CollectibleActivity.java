@@ -64,8 +64,8 @@ public class CollectibleActivity extends AppCompatActivity {
     ApiConnect.TaskListener getCollectible;
 
     /**
-     * pageCount is the zero-based page sent to the server. loadCount counts every request sent by
-     * this activity.
+     * pageCount is the zero-based page sent to the server. loadCount counts the requests sent for
+     * the current load, from the first page, a pull or a scroll, with their retries.
      */
     int pageCount = 0, loadCount = 0, screenWidth, screenHeight;
     /**
@@ -120,6 +120,7 @@ public class CollectibleActivity extends AppCompatActivity {
                         // Old items are cleared only when the page-0 response arrives, so the grid
                         // keeps showing them until then.
                         pageCount = 0;
+                        loadCount = 0;
                         loadData();
                     }
                 }
@@ -148,8 +149,8 @@ public class CollectibleActivity extends AppCompatActivity {
     }
 
     private void loadData() {
-        // Retries, refreshes and page loads all count. After four requests in this activity's
-        // life, no more are sent.
+        // Retries count toward the load they repeat. After four requests for one load, no more
+        // are sent.
         if (loadCount > 3) return;
         loadCount++;
         loadingSpinner.start();
@@ -236,6 +237,7 @@ public class CollectibleActivity extends AppCompatActivity {
                     if (!loadingMoreFeatures) {
                         loadingMoreFeatures = true;
                         pageCount++;
+                        loadCount = 0;
                         loadData();
                     }
                 }
@@ -275,6 +277,10 @@ public class CollectibleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadSerie != null) {
+            loadSerie.cancel(true);
+            loadSerie = null;
+        }
         // Destory loading spinner
         if (loadingSpinner != null) {
             loadingSpinner.destory();
@@ -285,7 +291,8 @@ public class CollectibleActivity extends AppCompatActivity {
     }
 
     /**
-     * The up button goes home only when this is the task root, and cancels no request.
+     * The up button goes home only when this is the task root; onDestroy cancels the pending
+     * request.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

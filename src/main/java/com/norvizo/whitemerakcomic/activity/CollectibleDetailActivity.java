@@ -108,6 +108,7 @@ public class CollectibleDetailActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 pageCount = 0;
+                loadData();
             }
         });
 
@@ -218,12 +219,16 @@ public class CollectibleDetailActivity extends AppCompatActivity {
                                     loadingMore = false;
                                 }
                             } catch (JSONException e) {
-                                // A parse failure requests the same page again with the same
-                                // pageCount; loadingMore stays as it was.
-                                loadData();
+                                // A parse failure is shown like "error"; loadingMore stays as it
+                                // was.
+                                if (pageCount == 0) {
+                                    errorText.setText("Connection Error!");
+                                    errorText.setVisibility(View.VISIBLE);
+                                }
                             }
-                        } else {
-                            loadData();
+                        } else if (pageCount == 0) {
+                            errorText.setText("Connection Error!");
+                            errorText.setVisibility(View.VISIBLE);
                         }
                 }
             }
@@ -301,6 +306,11 @@ public class CollectibleDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (loadSerie != null) {
+            loadSerie.cancel(true);
+            loadSerie = null;
+        }
 
         if (loadingSpinner != null) {
             loadingSpinner.destory();

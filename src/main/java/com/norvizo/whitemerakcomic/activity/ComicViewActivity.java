@@ -887,7 +887,7 @@ public class ComicViewActivity extends AppCompatActivity {
         if (currentOri != inPortrait || (widthOri == 0 && heightOri == 0)) {
             widthOri = activeImg.getMeasuredWidth();
             heightOri = activeImg.getMeasuredHeight();
-            currentOri = inPanelMode;
+            currentOri = inPortrait;
         }
 
         // panelCount must already be a valid index into this page's commands when this runs.
@@ -946,8 +946,7 @@ public class ComicViewActivity extends AppCompatActivity {
             System.gc();
             while ((ze = zin.getNextEntry()) != null) {
                 if (ze.getName().contains(".txt")) {
-                    byteArray = new byte[(int) ze.getSize()];
-                    zin.read(byteArray, 0, byteArray.length);
+                    byteArray = IOUtils.toByteArray(zin);
                     String myString = new String(byteArray, "UTF-8");
                     data.setCommands(myString);
                 } else if (ze.getName().contains(".jpg") || ze.getName().contains(".jpeg") || ze.getName().contains(".png")) {
@@ -1009,6 +1008,20 @@ public class ComicViewActivity extends AppCompatActivity {
                 loading(false);
             }
         } catch (Exception e) {
+            // A missing or unreadable archive ends the unpacking; the reader is told and leaves,
+            // since the remaining pages cannot be shown.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing())
+                        LazyCode.showAlertSimple(ComicViewActivity.this, "Image Corrupted!\nPlease Try Again!", new Runnable() {
+                            @Override
+                            public void run() {
+                                quit(null);
+                            }
+                        }, false, true);
+                }
+            });
         }
     }
 
@@ -1181,15 +1194,15 @@ public class ComicViewActivity extends AppCompatActivity {
                 panelCount = -1;
                 for (int i = 0; i < datas.get(pageCount).commands.size(); i++) {
                     DataComicCommand p = datas.get(pageCount).commands.get(i);
-                    float left = (activeImg.getWidth() / p.getPosX());
-                    float top = (activeImg.getHeight() / p.getPosY());
+                    float left = p.getPosX() == 0 ? 0 : (activeImg.getWidth() / p.getPosX());
+                    float top = p.getPosY() == 0 ? 0 : (activeImg.getHeight() / p.getPosY());
                     float right = left + (activeImg.getWidth() / p.getWidth());
                     float bottom = top + (activeImg.getHeight() / p.getHeight());
                     if (event.getX() >= left && event.getX() <= right && event.getY() >= top && event.getY() <= bottom) {
                         // Uses i - 1 because switchMode then calls switchPanel(true), which adds
                         // one. A later matching panel overrides an earlier one, and with no match
                         // reading starts at panel 0. Panel bounds use the same divisor rule as
-                        // calulateNumbers.
+                        // calulateNumbers, where a position of 0 is the left or top edge.
                         panelCount = i - 1;
                     }
                 }
@@ -1246,6 +1259,10 @@ public class ComicViewActivity extends AppCompatActivity {
         if (ssAnimator != null) {
             ssAnimator.destroy();
             ssAnimator = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         System.gc();
         Runtime.getRuntime().gc();

@@ -47,8 +47,8 @@ public class CommentActivity extends AppCompatActivity {
     TextViewPlus tvAlert;
 
     /**
-     * Holds the last submitted text, so a failed insert can be resent by saveComment after the
-     * input field has been cleared.
+     * Holds the last submitted text, so a failed insert can put it back after the input field has
+     * been cleared.
      */
     String msg;
 
@@ -178,9 +178,10 @@ public class CommentActivity extends AppCompatActivity {
 
                 switch (result) {
 
-                    // A failed comment request repeats the same page at once.
+                    // A failed comment request is shown; a pull loads page 0 again.
                     case "error":
-                        loadData();
+                        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
+                                "Please Try Again.", null, false, false);
                         break;
                     // "null" on page 0 means there are no comments, so the list is emptied. On
                     // later pages nothing changes and loadingMoreComments stays true, so scrolling
@@ -224,10 +225,12 @@ public class CommentActivity extends AppCompatActivity {
                                 }
 
                             } catch (JSONException e) {
-                                loadData();
+                                LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
+                                        "Please Try Again.", null, false, false);
                             }
                         } else {
-                            loadData();
+                            LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
+                                    "Please Try Again.", null, false, false);
                         }
                 }
             }
@@ -269,9 +272,12 @@ public class CommentActivity extends AppCompatActivity {
                         loadData();
                         break;
                     default:
-                        // Any reply other than "success" sends the same msg again, and keeps doing
-                        // so until the insert succeeds.
-                        saveComment();
+                        // Any reply other than "success" stops the spinner and puts msg back in
+                        // the field, so the user can send it again.
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        etComment.setText(msg);
+                        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
+                                "Please Try Again.", null, false, false);
                         break;
                 }
             }
@@ -437,6 +443,16 @@ public class CommentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (phpConnect1 != null) {
+            phpConnect1.cancel(true);
+            phpConnect1 = null;
+        }
+
+        if (phpConnect3 != null) {
+            phpConnect3.cancel(true);
+            phpConnect3 = null;
+        }
 
         //gc
         Runtime.getRuntime().gc();

@@ -56,7 +56,7 @@ public class CommentPostActivity extends AppCompatActivity {
     ApiConnect.TaskListener getComment, sentComment;
     ApiConnect phpConnect;
     /**
-     * msg keeps the last text sent so a failed insert can resend it after the input box has been
+     * msg keeps the last text sent so a failed insert can put it back after the input box has been
      * cleared.
      */
     String msg = "", screenName, dataIndex = "0";
@@ -118,9 +118,10 @@ public class CommentPostActivity extends AppCompatActivity {
                     mSwipeRefreshLayout.setRefreshing(false);
 
                 switch (r) {
-                    // Requests the same page again with the current pageCount.
+                    // A failed load is shown; a pull loads page 0 again.
                     case "error":
-                        loadData();
+                        LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
+                                false);
                         break;
                     // No rows. On page 0 the list is emptied and a prompt is shown. On later pages
                     // nothing changes and loadingMoreComments stays true, so scrolling asks for no
@@ -173,12 +174,14 @@ public class CommentPostActivity extends AppCompatActivity {
                                 }
 
                             } catch (JSONException e) {
-                                //Error JSON Exception Retry Loading data
-                                loadData();
+                                //Error JSON Exception
+                                LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null,
+                                        false, false);
                             }
                         else
-                            //Error Exception Retry Loading data
-                            loadData();
+                            //Error Exception
+                            LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
+                                    false);
                         break;
                 }
             }
@@ -190,15 +193,18 @@ public class CommentPostActivity extends AppCompatActivity {
             @Override
             public void onCompleted(String r, Map<String, String> headers) {
 
-                // Success reloads from page 0 so the new comment appears. Any other reply resends
-                // the same msg.
+                // Success reloads from page 0 so the new comment appears. Any other reply stops
+                // the spinner and puts msg back in the box, so the user can send it again.
                 switch (r) {
                     case "success":
                         pageCount = 0;
                         loadData();
                         break;
                     default:
-                        saveComment();
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        etComment.setText(msg);
+                        LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
+                                false);
                         break;
                 }
             }
@@ -317,6 +323,10 @@ public class CommentPostActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (phpConnect != null) {
+            phpConnect.cancel(true);
+            phpConnect = null;
+        }
         Runtime.getRuntime().gc();
     }
 }
