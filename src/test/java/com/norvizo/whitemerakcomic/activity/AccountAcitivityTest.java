@@ -90,4 +90,16 @@ public class AccountAcitivityTest {
         host.scroll(host.find("svaccount"));
         assertEquals(31, posts.getAdapter().getCount());
     }
+
+    @Test
+    public void aFailedPostsLoadIsShownOnce() {
+        host.signIn(code);
+        host.click("btnCross");
+        long sent = host.sent("post/load");
+        host.failing = "post/load";
+        host.start(new Intent(Host.app(), AccountAcitivity.class), -1);
+        host.settle();
+        assertTrue(host.shows("Connection Error!. Please Try Again."));
+        assertEquals(sent + 1, host.sent("post/load"));
+    }
 }

@@ -1,5 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,5 +61,24 @@ public class ArtistSearchActivityTest {
         }
         host.settle();
         assertEquals(artist, host.top(ArtistAccountAcitivity.class).getIntent().getStringExtra("artistCode"));
+    }
+
+    @Test
+    public void aFailedSearchIsSentOnceAndALeftScreenIgnoresItsReply() {
+        host.start(new Intent(Host.app(), ArtistSearchActivity.class), -1);
+        host.failing = "post/search/artist";
+        host.type("etsearch", "Red");
+        assertEquals(1, host.sent("post/search/artist"));
+        assertTrue(host.find("loadingSpinner") == null);
+        host.failing = null;
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        host.type("etsearch", "Re");
+        host.top().finish();
+        host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        host.settle();
+        assertEquals(1, host.sent("post/search/artist"));
     }
 }

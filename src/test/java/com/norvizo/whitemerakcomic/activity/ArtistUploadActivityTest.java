@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
+import com.norvizo.whitemerakcomic.data.SaveData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,5 +140,27 @@ public class ArtistUploadActivityTest {
         host.click("Post");
         host.click("Confirm");
         assertTrue(host.shows("You've been banned to post."));
+    }
+
+    @Test
+    public void aFailedUploadClosesItsDialogAndPostingAgainSendsEveryPicture() throws IOException, org.json.JSONException {
+        String me = Host.newUser();
+        SaveData.getInstance(Host.app()).add("code", me);
+        host.start(new Intent(Host.app(), ArtistUploadActivity.class), -1);
+        host.type("ettile", me + " retry");
+        host.click("Camera");
+        shoot();
+        host.failing = "post/uploadphoto";
+        host.click("Post");
+        host.click("Confirm");
+        assertTrue(host.shows("Connection Error!"));
+        host.click("OK");
+        assertTrue(host.dialogs().isEmpty());
+        host.failing = null;
+        host.click("Post");
+        host.click("Confirm");
+        assertTrue(host.shows("Upload Completed! Have Fun!"));
+        String link = new JSONArray(Host.api("post/load", "page", "0", "userid", me)).getJSONObject(0).getString("imglink");
+        assertTrue(served(link + "0thumb.jpg").getWidth() > 0);
     }
 }

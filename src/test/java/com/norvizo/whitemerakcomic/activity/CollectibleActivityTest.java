@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -16,8 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +112,35 @@ public class CollectibleActivityTest {
         host.top(SplashActivity.class);
         open("ads://item/3");
         host.top(SplashActivity.class);
+    }
+
+    @Test
+    public void pullsRefreshBothListsEveryTime() {
+        signedIn();
+        host.start(new Intent(Host.app(), CollectibleActivity.class), -1);
+        host.settle();
+        SwipeRefreshLayout categories = (SwipeRefreshLayout) host.find("collectible_swipe_refresh_layout");
+        for (int i = 0; i < 4; i++) host.pull(categories);
+        assertFalse(categories.isRefreshing());
+        host.click("Posters");
+        long sent = host.sent("collectibleitemload");
+        SwipeRefreshLayout items = (SwipeRefreshLayout) host.find("collectible_item_swipe_refresh_layout");
+        host.pull(items);
+        assertFalse(items.isRefreshing());
+        assertTrue(host.sent("collectibleitemload") > sent);
+    }
+
+    @Test
+    public void leavingWhileTheCategoriesFailIgnoresTheirReply() {
+        signedIn();
+        host.failing = "collectibleload";
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        host.start(new Intent(Host.app(), CollectibleActivity.class), -1).finish();
+        host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        host.settle();
+        assertEquals(0, host.sent("collectibleload"));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -17,17 +18,34 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewActivityTest {
@@ -150,5 +168,57 @@ public class ComicViewActivityTest {
         host.settle();
         assertTrue(host.shows("Preparing...") && !host.shows("Expired Duration"));
         assertTrue((view.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    /** The downloaded page archive with this name. */
+    private static File archive(String name) throws IOException {
+        try (Stream<Path> files = Files.walk(Host.app().getDataDir().toPath())) {
+            return files.filter(p -> p.getFileName().toString().equals(name)).findFirst().get().toFile();
+        }
+    }
+
+    @Test
+    public void aMissingPageEndsTheLoadAndDeflatedCommandsWithPanelsAtTheEdgeAreRead() throws IOException {
+        download(host, "1", false);
+        File second = archive("2.wmk"), away = new File(second.getPath() + ".away");
+        assertTrue(second.renameTo(away));
+        host.click("Read");
+        host.until(() -> host.shows("Image Corrupted!"));
+        host.click("OK");
+        assertTrue(host.activities().stream().noneMatch(a -> a instanceof ComicViewActivity));
+        assertTrue(away.renameTo(second));
+
+        File first = archive("1.wmk");
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(first))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), IOUtils.toByteArray(in));
+        }
+        entries.put("command.txt", "1,1000,2,1,2&2,0,0,1,2".getBytes(StandardCharsets.UTF_8));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(first))) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(e.getValue());
+            }
+        }
+        host.click("Read");
+        ComicViewActivity view = cover(host);
+        host.click("imgpointer");
+        host.doubleTap(100);
+        assertFalse(view.inPanelMode);
+        host.doubleTap(100);
+        assertEquals(1, view.panelCount);
+    }
+
+    @Test
+    public void leavingTheReaderReleasesThePanelSound() {
+        download(host, "4", false);
+        host.click("Read");
+        ComicViewActivity view = cover(host);
+        host.click("imgpointer");
+        MediaPlayer sound = view.mediaPlayer;
+        assertTrue(sound.isPlaying());
+        host.back();
+        host.click("Yes");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 }

@@ -3,6 +3,7 @@ package com.norvizo.whitemerakcomic.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
@@ -59,5 +60,21 @@ public class CommentActivityTest {
         list.setSelection(29);
         host.settle();
         assertEquals(31, list.getCount());
+    }
+
+    @Test
+    public void aFailedLoadOrSendIsShownOnceAndTheTextIsKept() {
+        host.failing = "commentselect";
+        host.start(new Intent(Host.app(), CommentActivity.class).putExtra("bookid", "8").putExtra("screenname", "test").putExtra("currentTime", ""), -1);
+        host.settle();
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("commentselect"));
+        host.click("OK");
+        host.failing = "commentinsert";
+        host.type("etcomment", "Lost words");
+        host.click("Send");
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("commentinsert"));
+        assertEquals("Lost words", ((TextView) host.find("etcomment")).getText().toString());
     }
 }

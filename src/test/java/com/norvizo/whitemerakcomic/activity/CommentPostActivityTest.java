@@ -1,11 +1,13 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
+import com.norvizo.whitemerakcomic.data.SaveData;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,24 @@ public class CommentPostActivityTest {
         assertTrue(host.shows("31 comments | " + me[0] + " | Comment 31"));
         list.setSelection(29);
         host.until(() -> list.getCount() == 31);
+    }
+
+    @Test
+    public void aFailedLoadOrSendIsShownOnceAndTheTextIsKept() throws Exception {
+        String[] me = userWithAPost();
+        SaveData.getInstance(Host.app()).add("code", me[0]);
+        host.failing = "post/comment/load";
+        host.start(new Intent(Host.app(), CommentPostActivity.class).putExtra("postid", me[1]), -1);
+        host.settle();
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("post/comment/load"));
+        host.click("OK");
+        host.failing = "post/comment/insert";
+        host.type("etcomment", "Lost words");
+        host.click("Send");
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("post/comment/insert"));
+        assertEquals("Lost words", ((TextView) host.find("etcomment")).getText().toString());
+        assertFalse(((SwipeRefreshLayout) host.find("comment_swipe_refresh_layout")).isRefreshing());
     }
 }
