@@ -115,7 +115,9 @@ public class CommentActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 pageCount = 0;
-                loadData();
+                // Without the server time, which a failed first request leaves empty, it is fetched again first.
+                if (currentTime.matches("")) loadCurrentTime();
+                else loadData();
             }
         });
 
@@ -147,11 +149,13 @@ public class CommentActivity extends AppCompatActivity {
         getCurrentTime = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String result, Map<String, String> response) {
-                // The time request is repeated on every "error". Any other reply is taken as the
-                // timestamp.
+                // A failed time request is shown; a pull asks again. Any other reply is taken as
+                // the timestamp.
                 switch (result) {
                     case "error":
-                        loadCurrentTime();
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
+                                "Please Try Again.", null, false, false);
                         break;
                     default:
                         currentTime = result;
@@ -241,8 +245,8 @@ public class CommentActivity extends AppCompatActivity {
             @Override
             public void onCompleted(String result, Map<String, String> response) {
                 switch (result) {
+                    // A failed count leaves the "Comments" title; the next send counts again.
                     case "error":
-                        loadCommentCount();
                         break;
                     case "null":
                     // "null" and "0" both mean no comments yet.

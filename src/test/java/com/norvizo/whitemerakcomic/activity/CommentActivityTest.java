@@ -77,4 +77,22 @@ public class CommentActivityTest {
         assertEquals(1, host.sent("commentinsert"));
         assertEquals("Lost words", ((TextView) host.find("etcomment")).getText().toString());
     }
+
+    @Test
+    public void aFailedTimeOrCountIsAskedOnceAndAPullLoadsAgain() {
+        Intent comments = new Intent(Host.app(), CommentActivity.class).putExtra("bookid", "8").putExtra("screenname", "test").putExtra("currentTime", "");
+        host.failing = "timestamp";
+        host.start(comments, -1);
+        host.settle();
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        assertEquals(1, host.sent("timestamp"));
+        host.click("OK");
+        host.failing = "commentcount";
+        host.pull(host.find("comment_swipe_refresh_layout"));
+        assertEquals(1, host.sent("commentselect"));
+        host.start(comments, -1);
+        host.settle();
+        assertEquals(2, host.sent("commentcount"));
+        assertTrue(host.screen(), host.shows("Comments"));
+    }
 }
