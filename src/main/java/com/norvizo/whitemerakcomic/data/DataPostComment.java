@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DataPostComment implements Serializable {
     String id, postid, userid, name, message, date;
@@ -41,7 +42,9 @@ public class DataPostComment implements Serializable {
         else if (hours > 12) { hours = hours - 12; am = "pm"; }
         String time = hours + ":" + minutes + " " + am;
 
-        int days = (int) (nowDate.getTime() / (1000 * 60 * 60 * 24)) - (int) (createOn.getTime() / (1000 * 60 * 60 * 24));
+        // Days are counted between local midnights, so each time is moved by the zone's offset.
+        TimeZone zone = TimeZone.getDefault();
+        int days = (int) ((nowDate.getTime() + zone.getOffset(nowDate.getTime())) / (1000 * 60 * 60 * 24)) - (int) ((createOn.getTime() + zone.getOffset(createOn.getTime())) / (1000 * 60 * 60 * 24));
         int years = 0;
 
         if (days <= 1) { //today & yesterday

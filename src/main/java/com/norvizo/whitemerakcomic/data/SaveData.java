@@ -170,7 +170,7 @@ public class SaveData {
     }
 
     public void clearBooks(String id) {
-        if (id == "") {
+        if (id.equals("")) {
             SharedPreferences.Editor editor = books.edit();
             editor.remove("booksdata");
             editor.commit();
@@ -227,7 +227,7 @@ public class SaveData {
      * dropped.
      */
     public void clearDownloading(String id) {
-        if (id != "") {
+        if (!id.equals("")) {
             ArrayList<DataEpisode> ds = loadDownloading();
             if (ds == null)
                 return;

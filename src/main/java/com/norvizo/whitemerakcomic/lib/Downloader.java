@@ -194,6 +194,11 @@ public class Downloader {
                                 public void onClick(View v) {
                                     // Hidden so repeated taps do not queue duplicate requests.
                                     btnAction.setVisibility(View.GONE);
+                                    // File 0 is the cover, which has its own URL and file name.
+                                    if(pageCount==0){
+                                        startDownload(mainUrl,data);
+                                        return;
+                                    }
                                     String url=mainUrl+pageCount+".wmk";
                                     String filedest=mainDirectory.getPath()+"/"+epNumber+"/"+pageCount+".wmk";
                                     requestDownload(url,filedest,data);

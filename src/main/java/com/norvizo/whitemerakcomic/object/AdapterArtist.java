@@ -42,6 +42,12 @@ public class AdapterArtist extends ArrayAdapter<DataArtist> {
         notifyDataSetChanged();
     }
 
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;

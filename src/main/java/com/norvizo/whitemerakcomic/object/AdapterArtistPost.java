@@ -55,7 +55,7 @@ public class AdapterArtistPost extends ArrayAdapter<DataPost> {
     int minHeight=0, minHeightCmt=0, minWidth=0,shareCounts,shareCnt;
     public Boolean clickable=true;
     private Target parseBmFromUrl;
-    public String language= SaveData.getInstance(context).get("language");
+    public String language= SaveData.getInstance(getContext()).get("language");
     List<SharePhoto> sharePhotos;
 
     public AdapterArtistPost(Context context, int layoutResourceId, ArrayList<DataPost> data) {
@@ -90,6 +90,12 @@ public class AdapterArtistPost extends ArrayAdapter<DataPost> {
         this.data = data;
         if (refreshList==true)
             this.notifyDataSetChanged();
+    }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
     }
 
     @Override

@@ -44,6 +44,12 @@ public class AdapterBookLeft extends ArrayAdapter<String> {
         this.notifyDataSetChanged();
     }
 
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
         View row = convertView;

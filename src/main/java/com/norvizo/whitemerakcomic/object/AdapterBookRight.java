@@ -43,6 +43,11 @@ public class AdapterBookRight extends ArrayAdapter<String> {
         this.data = data;
         this.notifyDataSetChanged();
     }
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 

@@ -47,6 +47,11 @@ public class AdapterBookShelf extends ArrayAdapter<DataEpisode> {
         this.data = data;
         this.notifyDataSetChanged();
     }
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
     /**
      * Redraws every visible row so the crosses appear or disappear at once.
      */

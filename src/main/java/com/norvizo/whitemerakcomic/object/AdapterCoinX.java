@@ -49,6 +49,12 @@ public class AdapterCoinX extends ArrayAdapter<DataCoinX> {
         this.notifyDataSetChanged();
     }
 
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView;

@@ -29,7 +29,7 @@ public class AdapterCollectible extends ArrayAdapter<DataItemCat> {
     public AdapterCollectible(Context context, int layoutResourceId,
                               ArrayList<DataItemCat> data) {
         super(context, layoutResourceId, data);
-        SaveData sd = SaveData.getInstance(this.context);
+        SaveData sd = SaveData.getInstance(context);
         // The language is read once here, so a language change needs a new adapter.
         language = sd.get("language");
         this.context = context;
@@ -45,6 +45,11 @@ public class AdapterCollectible extends ArrayAdapter<DataItemCat> {
     public void refreshData(ArrayList<DataItemCat> data){
         this.data = data;
         this.notifyDataSetChanged();
+    }
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {

@@ -42,6 +42,12 @@ public class AdapterComment extends ArrayAdapter<DataComment> {
         this.notifyDataSetChanged();
     }
 
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call; convertView is not reused

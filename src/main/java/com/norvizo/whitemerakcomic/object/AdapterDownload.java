@@ -43,13 +43,20 @@ public class AdapterDownload extends ArrayAdapter<DataEpisode> {
         this.data = data;
         this.notifyDataSetChanged();
     }
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         View row = convertView;
         Book holder;
 
-        if (row == null) {
+        // A row stays bound to the position it was inflated for (its close button and its
+        // download's progress), so a row kept for another position is not reused.
+        if (row == null || ((Book) row.getTag()).position != position) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             if(minHeight !=0) {
@@ -59,6 +66,7 @@ public class AdapterDownload extends ArrayAdapter<DataEpisode> {
             }
             if(minWidth !=0) row.setMinimumWidth(minWidth);
             holder = new Book();
+            holder.position = position;
 
             holder.cover = (ImageView) row.findViewById(R.id.imgcover);
             holder.title = (TextViewPlus) row.findViewById(R.id.tvtitle);
@@ -100,6 +108,7 @@ public class AdapterDownload extends ArrayAdapter<DataEpisode> {
         TextViewPlus download;
         LoadingProgressBar indicator;
         Button btnAction,btnClose;
+        int position;
     }
 
 }

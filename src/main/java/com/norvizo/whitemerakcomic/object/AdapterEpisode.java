@@ -54,6 +54,12 @@ public class AdapterEpisode extends ArrayAdapter<DataEpisode>{
 		this.data = data;
         this.notifyDataSetChanged();
     }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
+    }
     
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {

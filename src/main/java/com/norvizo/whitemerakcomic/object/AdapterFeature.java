@@ -34,7 +34,7 @@ public class AdapterFeature extends ArrayAdapter<DataEpisode>{
         super(context, layoutResourceId, data);
         // Language is read once here, so a later language change only shows in a newly built
         // adapter.
-        language = SaveData.getInstance(this.context).get("language");
+        language = SaveData.getInstance(context).get("language");
         this.context = context;
         this.layoutResourceId = layoutResourceId;
         this.data = data;
@@ -52,6 +52,12 @@ public class AdapterFeature extends ArrayAdapter<DataEpisode>{
 	public void refreshData(ArrayList<DataEpisode> data){
 		this.data = data;
         this.notifyDataSetChanged();
+    }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
     }
     
     @Override

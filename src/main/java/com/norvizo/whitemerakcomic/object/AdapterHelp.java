@@ -28,7 +28,7 @@ public class AdapterHelp extends ArrayAdapter<DataHelp>{
     public AdapterHelp(Context context, int layoutResourceId, ArrayList<DataHelp> data) {
         super(context, layoutResourceId, data);
         // Language is read once at construction, so later changes need a new adapter.
-        language = SaveData.getInstance(this.context).get("language");
+        language = SaveData.getInstance(context).get("language");
         this.context = context;
         this.layoutResourceId = layoutResourceId;
         this.data = data;
@@ -46,6 +46,12 @@ public class AdapterHelp extends ArrayAdapter<DataHelp>{
 	public void refreshData(ArrayList<DataHelp> data){
 		this.data = data;
         this.notifyDataSetChanged();
+    }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
     }
     
     @Override

@@ -31,7 +31,7 @@ public class AdapterMail extends ArrayAdapter<DataMail>{
     public AdapterMail(Context context, int layoutResourceId, ArrayList<DataMail> data) {
         super(context, layoutResourceId, data);
         // Language is read once at construction.
-        language = SaveData.getInstance(this.context).get("language");
+        language = SaveData.getInstance(context).get("language");
         this.context = context;
         this.layoutResourceId = layoutResourceId;
         this.data = data;
@@ -49,6 +49,12 @@ public class AdapterMail extends ArrayAdapter<DataMail>{
 	public void refreshData(ArrayList<DataMail> data){
 		this.data = data;
         this.notifyDataSetChanged();
+    }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount() {
+        return data.size();
     }
     
     @Override

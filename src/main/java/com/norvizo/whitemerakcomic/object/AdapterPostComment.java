@@ -49,6 +49,12 @@ public class AdapterPostComment extends ArrayAdapter<DataPostComment> {
 		this.notifyDataSetChanged();
 	}
 
+	// Counts the list that getView reads, which refreshData may replace.
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// convertView is ignored, so every call inflates a fresh row. The tag set below is never

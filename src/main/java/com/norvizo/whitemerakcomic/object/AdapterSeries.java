@@ -39,7 +39,7 @@ public class AdapterSeries extends ArrayAdapter<DataSerie> {
     {
         super(context, layoutResourceId, data);
 
-        language = SaveData.getInstance(this.context).get("language");
+        language = SaveData.getInstance(context).get("language");
 
         this.context = context;
         this.layoutResourceId = layoutResourceId;
@@ -58,6 +58,13 @@ public class AdapterSeries extends ArrayAdapter<DataSerie> {
     {
         this.data = data;
         notifyDataSetChanged();
+    }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount()
+    {
+        return data.size();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class Adapterleader extends ArrayAdapter<DataPost> {
     {
         super(context, layoutResourceId, data);
 
-        language = SaveData.getInstance(this.context).get("language");
+        language = SaveData.getInstance(context).get("language");
 
         this.context = context;
         this.layoutResourceId = layoutResourceId;
@@ -53,6 +53,13 @@ public class Adapterleader extends ArrayAdapter<DataPost> {
     {
         this.data = data;
         notifyDataSetChanged();
+    }
+
+    // Counts the list that getView reads, which refreshData may replace.
+    @Override
+    public int getCount()
+    {
+        return data.size();
     }
 
     @Override

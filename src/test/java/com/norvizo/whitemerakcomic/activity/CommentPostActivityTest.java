@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -67,5 +70,25 @@ public class CommentPostActivityTest {
         assertTrue(host.shows("31 comments | " + me[0] + " | Comment 31"));
         list.setSelection(29);
         host.until(() -> list.getCount() == 31);
+    }
+
+    @Test
+    public void aCommentFromEarlierTodayIsLabelledToday() throws Exception {
+        String[] me = userWithAPost();
+        Host.sql("INSERT INTO post_comments(postid, userid, message, created_at) "
+                + "SELECT ?, id, 'Early bird', '2025-01-02 11:00:00' FROM users WHERE code = ?", me[1], me[0]);
+        String now = new JSONArray(Host.api("post/comment/load", "page", "0", "postid", me[1])).getJSONObject(0).getString("currenttime");
+        Host.sql("UPDATE post_comments SET created_at = ? WHERE postid = ?", now.substring(0, 10) + " 00:00:00", me[1]);
+        TimeZone zone = TimeZone.getDefault();
+        // a device a minute east of UTC: the day's first minute there is the day before in UTC
+        TimeZone.setDefault(new SimpleTimeZone(60000, "one minute east"));
+        try {
+            host.signIn(me[0]);
+            host.start(new Intent(Host.app(), CommentPostActivity.class).putExtra("postid", me[1]), -1);
+            host.until(() -> host.shows("Early bird"));
+            assertTrue(host.screen(), host.shows("Early bird | Today at 12:00 am"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

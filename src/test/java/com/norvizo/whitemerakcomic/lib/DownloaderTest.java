@@ -4,8 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvizo.whitemerakcomic.Host;
+import com.norvizo.whitemerakcomic.R;
 import com.norvizo.whitemerakcomic.activity.ComicViewActivity;
 import com.norvizo.whitemerakcomic.activity.DownloadActivity;
 import com.norvizo.whitemerakcomic.data.DataEpisode;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +91,38 @@ public class DownloaderTest {
         signIn();
         host.until(() -> SaveData.getInstance(Host.app()).loadBooks() != null);
         assertInBooks();
+    }
+
+    @Test
+    public void retryAfterTheCoverFailedFetchesTheCover() {
+        host.failing = "/1/cover.jpg";
+        SaveData.getInstance(Host.app()).saveDownloading(episode);
+        DownloaderManager.getInstance(Host.app()).startNewDownload(episode);
+        host.start(new Intent(Host.app(), DownloadActivity.class), -1);
+        host.until(() -> host.shows("Retry"));
+        host.failing = null;
+        host.click("Retry");
+        host.until(() -> host.shows("Read"));
+        assertTrue(new File(folder, "1/cover.jpg").isFile());
+        assertFalse(new File(folder, "1/0.wmk").exists());
+        assertInBooks();
+    }
+
+    @Test
+    public void closeOnARowScrolledIntoSightClosesThatRow() {
+        for (int i = 1; i <= 8; i++) {
+            SaveData.getInstance(Host.app()).saveDownloading(new DataEpisode("" + i, "Star Hero", "Star Hero", "" + i,
+                    "", "", "0", "0", "0", "", "", "0.1", "3", 0, 0, 0, 0, "none"));
+        }
+        host.start(new Intent(Host.app(), DownloadActivity.class), -1);
+        ListView list = (ListView) host.find("listdownloads");
+        list.setSelection(7);
+        host.settle();
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Star Hero Ep 8", ((TextView) last.findViewById(R.id.tvtitle)).getText().toString());
+        last.findViewById(R.id.btnclose).performClick();
+        host.settle();
+        assertEquals(7, list.getCount());
+        for (int i = 0; i < 7; i++) assertEquals("" + (i + 1), ((DataEpisode) list.getItemAtPosition(i)).getNumber());
     }
 }
