@@ -116,7 +116,8 @@ public class DownloaderTest {
         }
         host.start(new Intent(Host.app(), DownloadActivity.class), -1);
         ListView list = (ListView) host.find("listdownloads");
-        list.setSelection(7);
+        // a finger's scroll to the end: rows leaving the top are reused below
+        for (int i = 0; i < 8; i++) list.scrollListBy(list.getHeight() / 2);
         host.settle();
         View last = list.getChildAt(list.getChildCount() - 1);
         assertEquals("Star Hero Ep 8", ((TextView) last.findViewById(R.id.tvtitle)).getText().toString());
