@@ -134,9 +134,10 @@ public class EasyPointsActivity extends AppCompatActivity {
 
             @Override
             public void onCompleted(String result, Map<String, String> params) {
-                if (result.matches("error"))
+                if (result.matches("error")) {
+                    loading(false);
                     LazyCode.showAlertSimple(EasyPointsActivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
-                else {
+                } else {
                     // The confirm reply is treated as the number of coins added.
                     topupSuccess(result);
                 }

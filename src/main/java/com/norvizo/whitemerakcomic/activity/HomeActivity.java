@@ -141,11 +141,13 @@ public class HomeActivity extends AppCompatActivity {
                 intent.setData(Uri.parse(deepLinkString));
             }
 
-            // The stored link is removed before launching, so it is acted on only once. If no
-            // keyword matched, the link stays stored and normal setup goes on.
+            // The stored link is removed before launching, so it is acted on only once, and home
+            // finishes without its setup. If no keyword matched, the link stays stored and normal
+            // setup goes on.
             if(intent!=null) {
                 SaveData.getInstance(HomeActivity.this).remove("deeplink");
                 startActivity(intent);
+                finish();
                 return;
             }
         }

@@ -87,7 +87,8 @@ public class ItemDetailActivity extends AppCompatActivity {
                                 break;
                             default:
                                 JSONArray collections = LazyCode.jsonDecode(result);
-                                if(collections!=null) {
+                                // An empty array finds no item and opens the retry dialog too.
+                                if(collections!=null && collections.length()>0) {
                                     try {
                                         // If the array holds several objects, the last one sets
                                         // both obj and category.

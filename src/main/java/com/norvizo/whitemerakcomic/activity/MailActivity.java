@@ -166,7 +166,7 @@ public class MailActivity extends AppCompatActivity {
                         if(pageCount == 0 && tvError != null){
                             setUpRetryBtn();
                         }else{
-                            loadData();
+                            LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
                         }
                         break;
                     }
@@ -201,6 +201,8 @@ public class MailActivity extends AppCompatActivity {
                                 if(loadingMoreMails){
                                     loadingMoreMails = false;
                                 }
+                                // An empty reply with no mail listed leaves no newest mail to report.
+                                if(mailDatas.isEmpty()) break;
                                 String fbid = "0", code = "0";
                                 if (SaveData.getInstance(MailActivity.this).get("fbid").matches("")) {
                                     code = SaveData.getInstance(MailActivity.this).get("code");
@@ -215,10 +217,10 @@ public class MailActivity extends AppCompatActivity {
                                 phpConnect.execute();
                                 SaveData.getInstance(MailActivity.this).add("mailid", mailDatas.get(0).getId());
                             } catch (JSONException e) {
-                                loadData();
+                                LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
                             }
                         }else{
-                            loadData();
+                            LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
                         }
                         break;
                     }
@@ -551,6 +553,9 @@ public class MailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(phpConnect != null){
+            phpConnect.cancel(true);
+        }
         if(loadingSpinner != null){
             loadingSpinner.destory();
             loadingSpinner = null;

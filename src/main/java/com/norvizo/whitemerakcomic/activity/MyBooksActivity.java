@@ -42,6 +42,7 @@ public class MyBooksActivity extends AppCompatActivity {
     ListViewStatic listLeft, listRight;
     AdapterBookLeft adapterLeft;
     AdapterBookRight adapterRight;
+    Handler h;
     private Tracker gaTracker;
     private String screenName = "home/collection";
 
@@ -103,7 +104,7 @@ public class MyBooksActivity extends AppCompatActivity {
         setUpLeftList();
         setUpRightList();
 
-        Handler h = new Handler();
+        h = new Handler();
         final AlertDialog alertDialog = new AlertDialog.Builder(
                 MyBooksActivity.this).create();
 
@@ -211,6 +212,8 @@ public class MyBooksActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Books still waiting to be added are dropped with the screen.
+        if (h != null) h.removeCallbacksAndMessages(null);
         Runtime.getRuntime().gc();
     }
 

@@ -107,9 +107,9 @@ public class PhoneVerificationAcitivity extends AppCompatActivity {
                 // Get phone number
                 PhoneNumber phoneNumber = account.getPhoneNumber();
                 String phoneNumberString = phoneNumber.getRawPhoneNumber();
-                // String.replace removes every occurrence of "959", not just a leading one. For
-                // example, "959421234567" becomes "421234567".
-                phoneNumberString = phoneNumberString.replace("959","");
+                // Only the leading "959" is removed. For example, "959421234567" becomes
+                // "421234567".
+                phoneNumberString = phoneNumberString.replaceFirst("^959","");
 
                 // This is stored before finishing, so a caller that sees RESULT_OK can read
                 // "telenorphone".

@@ -151,6 +151,13 @@ public class PostDeleteActivity extends AppCompatActivity {
     }
 
     private void showResponseDialog(String title, String content, final Boolean deleteCompleted) {
+        // Only a completed delete sets RESULT_OK with the position, however the dialog is closed.
+        // Otherwise no result is set here.
+        if (deleteCompleted) {
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("position", dataIndex);
+            setResult(RESULT_OK, resultIntent);
+        }
         new MaterialDialog.Builder(this)
                 .title(title)
                 .content(content)
@@ -160,13 +167,6 @@ public class PostDeleteActivity extends AppCompatActivity {
                 .neutralText("OK").onAny(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                // Only a completed delete sets RESULT_OK with the position. Otherwise no result is
-                // set here.
-                if (deleteCompleted) {
-                    Intent resultIntent = new Intent();
-                    resultIntent.putExtra("position", dataIndex);
-                    setResult(RESULT_OK, resultIntent);
-                }
                 clearMemory();
                 onBackPressed();
             }

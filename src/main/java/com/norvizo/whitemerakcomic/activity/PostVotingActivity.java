@@ -105,9 +105,11 @@ public class PostVotingActivity extends AppCompatActivity {
 
     /**
      * Collects up to three post images one after another, then opens the share dialog. Touches
-     * stay blocked with the spinner shown until showShareDialog releases them.
+     * stay blocked with the spinner shown until showShareDialog, or an image that fails to load,
+     * releases them. Does nothing until the post has loaded.
      */
     private void shareOnFb() {
+        if (data == null) return;
         loading(true, false);
         Bundle params = new Bundle();
         params.putString("fb_content_type", "facebook");
@@ -152,7 +154,10 @@ public class PostVotingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBitmapFailed(final Drawable errorDrawable) {loadBm(data.getImgLink()+shareCnt+".jpg");}
+            public void onBitmapFailed(final Drawable errorDrawable) {
+                loading(false, false);
+                LazyCode.showAlertSimple(PostVotingActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+            }
         };
 
         loadBm(data.getImgLink()+shareCnt+".jpg");
@@ -201,9 +206,10 @@ public class PostVotingActivity extends AppCompatActivity {
 
     /**
      * Needs data from a completed post load, because the post id comes from data rather than from
-     * the intent.
+     * the intent; before that it does nothing.
      */
     public  void gotoPostComment(View view){
+        if (data == null) return;
         Intent i = new Intent(this, CommentPostActivity.class);
         i.putExtra("postid", data.getId());
         i.putExtra("screenname", screenName);
@@ -350,13 +356,14 @@ public class PostVotingActivity extends AppCompatActivity {
         };
 
         // Startup order: the timestamp is fetched first, and the post is loaded only once a
-        // non-error result arrives. An "error" result retries at once.
+        // non-error result arrives. An "error" result shows the same Retry dialog as a failed
+        // post load.
         getCurrentTime = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String result, Map<String, String> e) {
                 switch (result) {
                     case "error":
-                        loadCurrentTime();
+                        getData.onCompleted(result, e);
                         break;
                     default:
                         currentTime = result;

@@ -237,6 +237,7 @@ public class PromoActivity extends AppCompatActivity {
             public void onCompleted(String result, Map<String, String> data) {
                 switch (result) {
                     case  "error": {
+                        loading(false);
                         LazyCode.showAlertSimple(PromoActivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
                     }
                     break;
@@ -396,6 +397,9 @@ public class PromoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (phpConnect != null) {
+            phpConnect.cancel(true);
+        }
         if (loadingSpinner != null) {
             loadingSpinner.destory();
             loadingSpinner = null;

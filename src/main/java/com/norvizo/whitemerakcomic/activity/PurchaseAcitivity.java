@@ -827,7 +827,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
                 }
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-                    saveSerieCover(); // try again
+                    startDownload(); // go on without the cover; the library shows none for it
                 }
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -1089,6 +1089,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
         if(isLoading) return;
         if(imgSampleView.getVisibility() == View.VISIBLE ) {
             closeSample(null);
+            return;
         } else {
             quit();
         }

@@ -1,6 +1,7 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.data.SaveData;
@@ -35,6 +36,16 @@ public class EasyPointsActivityTest {
         host.click("OK");
         host.click("Where to buy");
         assertEquals("http://reddotnetwork.com/red-dot-pay-consumer", host.external.get(0).getDataString());
+    }
+
+    @Test
+    public void failedConfirmAfterAnAcceptedCodeFreesTheScreen() {
+        host.type("eteasypoints", "1234 5678 9012");
+        // The stand-in refuses every code at the inquiry; this is its reply to an accepted one.
+        ((EasyPointsActivity) host.top()).codeInquiry.onCompleted("{\"ResCode\":0,\"TranAmount\":150000}", null);
+        host.settle();
+        assertTrue(host.screen(), host.shows("Connection Error!. Please Try Again."));
+        assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test

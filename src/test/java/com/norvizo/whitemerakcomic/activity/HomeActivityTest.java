@@ -1,5 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -54,6 +55,19 @@ public class HomeActivityTest {
         }
         host.click("My Account");
         host.top(AccountAcitivity.class);
+    }
+
+    @Test
+    public void aStoredLinkOpensItsScreenInsteadAndBackComesHome() {
+        SaveData.getInstance(Host.app()).add("code", SplashActivityTest.newAccount());
+        for (String coins : new String[]{"coin", "coinx", "coinfree"}) SaveData.getInstance(Host.app()).add(coins, "0");
+        SaveData.getInstance(Host.app()).add("deeplink", "ads://mail");
+        host.start(new Intent(Host.app(), HomeActivity.class), -1);
+        host.until(() -> host.top() instanceof MailActivity);
+        assertEquals(1, host.activities().size());
+        assertEquals("", SaveData.getInstance(Host.app()).get("deeplink"));
+        host.back();
+        host.top(HomeActivity.class);
     }
 
     @Test

@@ -111,6 +111,31 @@ public class MailActivityTest {
     }
 
     @Test
+    public void aFailedRefreshSaysSoOnceAndTheNextPullLoads() {
+        String code = register();
+        mail(code, "First", "0", "0");
+        openMail(code);
+        host.failing = "api/msgload";
+        long sent = host.sent("msgload");
+        host.pull(host.find("activity_main_swipe_refresh_layout"));
+        assertEquals(sent + 1, host.sent("msgload"));
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        host.click("OK");
+        host.failing = null;
+        mail(code, "Second", "0", "0");
+        host.pull(host.find("activity_main_swipe_refresh_layout"));
+        assertEquals("Second", ((DataMail) list().getItemAtPosition(0)).getTitle());
+    }
+
+    @Test
+    public void leavingBeforeTheMailArrivesIsQuiet() {
+        SaveData.getInstance(Host.app()).add("code", register());
+        host.start(new Intent(Host.app(), MailActivity.class), -1).finish();
+        host.settle();
+        assertTrue(host.activities().isEmpty());
+    }
+
+    @Test
     public void loadsTheNextPageWhenTheListEndShowsAndRefreshesOnAPull() {
         String code = register();
         for (int i = 1; i <= 31; i++) mail(code, "Note " + i, "0", "0");

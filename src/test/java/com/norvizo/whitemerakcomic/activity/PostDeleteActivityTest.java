@@ -67,6 +67,20 @@ public class PostDeleteActivityTest {
     }
 
     @Test
+    public void backOnTheSuccessDialogStillRemovesTheRow() {
+        String me = newUserWithPosts(" gone");
+        host.signIn(me);
+        host.click("btnCross");
+        host.click("New Gens");
+        openMenuOf(me + " gone");
+        host.click("Delete");
+        host.click("Delete");
+        host.back();
+        host.top(HomeActivity.class);
+        assertTrue(!host.shows(me + " gone"));
+    }
+
+    @Test
     public void onlyMyPostOffersDeleteAndCancelKeepsIt() {
         String artist = newUserWithPosts(" theirs"), me = newUserWithPosts(" mine");
         host.signIn(me);

@@ -1,6 +1,7 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.norvizo.whitemerakcomic.Host;
 
@@ -47,5 +48,27 @@ public class PostVotingActivityTest {
         assertTrue(host.shows("Views | 0 | Votes | 0"));
         host.click("4 Comments");
         host.top(CommentPostActivity.class);
+    }
+
+    @Test
+    public void shareWaitsForThePostAndAFailedImageFreesTheScreen() throws Exception {
+        String me = Host.newUser();
+        host.signIn(me);
+        host.click("btnCross");
+        host.start(new Intent(Host.app(), PostVotingActivity.class).putExtra("postid", "0"), -1);
+        host.until(() -> host.shows("Connection Error!"));
+        host.click("lLFbShare");
+        host.click("tvcmtCount");
+        host.top(PostVotingActivity.class);
+
+        Host.sql("INSERT INTO posts(userid, title, description, imgcount, created_at, updated_at) "
+                + "SELECT id, 'Share me', '', 1, '2025-01-02 10:00:00', '2025-01-02 10:00:00' FROM users WHERE code = ?", me);
+        String id = new JSONArray(Host.api("post/load", "page", "0", "userid", me)).getJSONObject(0).getString("id");
+        host.start(new Intent(Host.app(), PostVotingActivity.class).putExtra("postid", id), -1);
+        host.until(() -> host.shows("Be first to write a comment."));
+        host.failing = "/posts/" + id + "/";
+        host.click("lLFbShare");
+        assertTrue(host.screen(), host.shows("Connection Error! Please Try Again."));
+        assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }

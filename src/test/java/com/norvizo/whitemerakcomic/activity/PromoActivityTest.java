@@ -2,6 +2,7 @@ package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -69,6 +70,22 @@ public class PromoActivityTest {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://episode/Star_Hero")).setClass(Host.app(), EpisodeActivity.class), -1);
         host.settle();
         assertTrue(host.screen(), host.shows("First Flight | 8"));
+    }
+
+    @Test
+    public void aFailedTokenAfterACoinCouponFreesTheScreenAndLeavingMidClaimIsQuiet() {
+        SaveData.getInstance(Host.app()).add("language", "english");
+        SaveData.getInstance(Host.app()).add("code", MailActivityTest.register());
+        host.start(new Intent(Host.app(), PromoActivity.class), -1);
+        host.settle();
+        host.failing = "api/timestamp";
+        assertTrue(claim("FREECOIN50").contains("Connection Error!. Please Try Again."));
+        assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        host.type("tvCoupon", "SALE20");
+        host.find("Confirm").performClick();
+        host.top().finish();
+        host.settle();
+        assertTrue(host.activities().isEmpty());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.data.DataEpisode;
 import com.norvizo.whitemerakcomic.data.SaveData;
 import com.norvizo.whitemerakcomic.lib.LazyCode;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,17 @@ public class PurchaseAcitivityBuyTest {
         assertBook("1", false);
         assertEquals("7/0/0", wallet(code));
         assertTrue(Host.api("user/accountcheck", "code", code, "fbid", "0").contains("\"desk\":\"0,1\""));
+    }
+
+    @Test
+    public void aSeriesCoverThatFailsToLoadDoesNotStopTheDownload() {
+        host.failing = "/comics/starhero/cover.jpg";
+        Picasso.with(Host.app()).invalidate("http://127.0.0.1:8765" + host.failing);
+        open(newUser(0, 0, 0), "Star", "The Fallen Star");
+        host.click("Get It For FREE!");
+        host.click("Yes");
+        host.until(() -> host.top() instanceof DownloadActivity);
+        assertBook("1", false);
     }
 
     @Test

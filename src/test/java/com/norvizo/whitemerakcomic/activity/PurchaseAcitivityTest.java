@@ -50,6 +50,7 @@ public class PurchaseAcitivityTest {
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.imgsampleview).getVisibility());
         host.back();
         assertEquals(View.GONE, host.top(PurchaseAcitivity.class).findViewById(R.id.imgsampleview).getVisibility());
+        assertTrue(host.screen(), host.shows("The Golden Gate"));
     }
 
     @Test
