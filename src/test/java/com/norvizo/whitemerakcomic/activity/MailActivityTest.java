@@ -3,6 +3,7 @@ package com.norvizo.whitemerakcomic.activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,9 +130,10 @@ public class MailActivityTest {
     }
 
     @Test
-    public void leavingBeforeTheMailArrivesIsQuiet() {
-        SaveData.getInstance(Host.app()).add("code", register());
-        host.start(new Intent(Host.app(), MailActivity.class), -1).finish();
+    public void leavingRightAfterAPullIsQuiet() {
+        openMail(register());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(host.find("activity_main_swipe_refresh_layout"), "mListener").onRefresh();
+        host.top().finish();
         host.settle();
         assertTrue(host.activities().isEmpty());
     }

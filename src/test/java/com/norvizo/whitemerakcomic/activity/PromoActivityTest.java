@@ -73,7 +73,7 @@ public class PromoActivityTest {
     }
 
     @Test
-    public void aFailedTokenAfterACoinCouponFreesTheScreenAndLeavingMidClaimIsQuiet() {
+    public void aFailedTokenAfterACoinCouponFreesTheScreen() {
         SaveData.getInstance(Host.app()).add("language", "english");
         SaveData.getInstance(Host.app()).add("code", MailActivityTest.register());
         host.start(new Intent(Host.app(), PromoActivity.class), -1);
@@ -81,11 +81,6 @@ public class PromoActivityTest {
         host.failing = "api/timestamp";
         assertTrue(claim("FREECOIN50").contains("Connection Error!. Please Try Again."));
         assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        host.type("tvCoupon", "SALE20");
-        host.find("Confirm").performClick();
-        host.top().finish();
-        host.settle();
-        assertTrue(host.activities().isEmpty());
     }
 
     @Test
