@@ -3,6 +3,7 @@ package com.norvizo.whitemerakcomic.activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +110,32 @@ public class MailActivityTest {
         host.click("Yes");
         host.top(ComicViewActivity.class);
         assertEquals(1, host.activities().stream().filter(a -> a instanceof MailActivity).count());
+    }
+
+    @Test
+    public void aFailedRefreshSaysSoOnceAndTheNextPullLoads() {
+        String code = register();
+        mail(code, "First", "0", "0");
+        openMail(code);
+        host.failing = "api/msgload";
+        long sent = host.sent("msgload");
+        host.pull(host.find("activity_main_swipe_refresh_layout"));
+        assertEquals(sent + 1, host.sent("msgload"));
+        assertTrue(host.shows("Connection Error! Please Try Again."));
+        host.click("OK");
+        host.failing = null;
+        mail(code, "Second", "0", "0");
+        host.pull(host.find("activity_main_swipe_refresh_layout"));
+        assertEquals("Second", ((DataMail) list().getItemAtPosition(0)).getTitle());
+    }
+
+    @Test
+    public void leavingRightAfterAPullIsQuiet() {
+        openMail(register());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(host.find("activity_main_swipe_refresh_layout"), "mListener").onRefresh();
+        host.top().finish();
+        host.settle();
+        assertTrue(host.activities().isEmpty());
     }
 
     @Test
