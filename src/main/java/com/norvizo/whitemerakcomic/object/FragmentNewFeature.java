@@ -78,7 +78,7 @@ public class FragmentNewFeature extends Fragment {
      * tvTitles, titleEngs and titleMms are parallel. Index x holds section x's title view and both
      * of its titles. changeLanguage relies on them staying aligned.
      */
-    ArrayList<TextViewPlus> tvTitles;
+    ArrayList<TextViewPlus> tvTitles = new ArrayList<TextViewPlus>();
     ArrayList<String> titleEngs,titleMms;
     ApiConnect apiConnect;
     ApiConnect.TaskListener getFeatures,getSeries;
@@ -271,12 +271,13 @@ public class FragmentNewFeature extends Fragment {
                                         }
                                     }
                                     break;
-                                // An empty first-page result empties the banner data and shows
-                                // retry.
+                                // An empty first-page result empties the banner and shows retry
+                                // while the error views still exist.
                                 case "null":
                                     if (pageCount == 0) {
                                         dataFeatures.clear();
-                                        setUpRetryBtn();
+                                        banner.refresh(dataFeatures,indicators);
+                                        if (tvError != null) setUpRetryBtn();
                                     }
                                     break;
                                 default:
@@ -364,13 +365,12 @@ public class FragmentNewFeature extends Fragment {
                     switch (result) {
                             case "error":
                                 // On the first page, while the error views still exist, show
-                                // retry; here break leaves the switch. Otherwise the same page is
-                                // requested again.
+                                // retry. Otherwise the screen keeps what it shows; a pull
+                                // refreshes it.
                                 if (pageCount == 0 && tvError != null) {
                                     setUpRetryBtn();
                                     break;
                                 }
-                                seriesLoad();
                                 break;
                             // An empty series result leaves the screen unchanged.
                             case "null":
@@ -408,6 +408,7 @@ public class FragmentNewFeature extends Fragment {
                                     }
                                 }
                                 arrangeSeries(jsonArray);
+                                loadingMoreSeries = false;
                 }
             }
         };

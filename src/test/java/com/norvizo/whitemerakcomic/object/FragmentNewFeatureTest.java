@@ -88,4 +88,41 @@ public class FragmentNewFeatureTest {
         host.click("Retry");
         assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
     }
+
+    @Test
+    public void scrollingToTheEndAsksForTheNextPage() {
+        host.signIn("Red1001");
+        host.scroll(host.find("scrollView"));
+        assertEquals(2, host.sent("book/serie/listing"));
+    }
+
+    @Test
+    public void refreshesThatFailOrFindNoFeaturesKeepTheSections() {
+        Activity home = host.signIn("Red1001");
+        SwipeRefreshLayout swipe = home.findViewById(R.id.episode_swipe_refresh_layout);
+        host.failing = "book/serie/listing";
+        host.pull(swipe);
+        assertEquals(2, host.sent("book/serie/listing"));
+        host.failing = null;
+        Host.sql("UPDATE series SET featured = 2 WHERE featured = 1");
+        try {
+            host.pull(swipe);
+            long end = System.currentTimeMillis() + 4000;
+            while (System.currentTimeMillis() < end) host.step();
+        } finally {
+            Host.sql("UPDATE series SET featured = 1 WHERE featured = 2");
+        }
+        assertEquals(0, ((Banner) home.findViewById(R.id.banner)).getAdapter().getCount());
+        assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
+    }
+
+    @Test
+    public void theLanguageChangesBeforeTheSectionsArrive() {
+        host.failing = "book/serie/";
+        host.signIn("Red1001");
+        host.menu("Myanmar");
+        host.failing = null;
+        host.click("Retry");
+        assertTrue(host.screen(), host.shows("\u1021\u101e\u1005\u1039\u1019\u103a\u102c\u1038"));
+    }
 }
