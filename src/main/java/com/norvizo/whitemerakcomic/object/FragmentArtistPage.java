@@ -570,7 +570,8 @@ public class FragmentArtistPage extends Fragment {
                 public void onClick(View v) {
                     tvError.setVisibility(View.GONE);
                     btnRetry.setVisibility(View.GONE);
-                    loadingSpinner.start();
+                    if (loadingSpinner != null)
+                        loadingSpinner.start();
                     loadLeaderPeriod();
                 }
             });

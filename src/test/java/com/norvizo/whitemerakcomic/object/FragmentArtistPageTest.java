@@ -101,4 +101,25 @@ public class FragmentArtistPageTest {
         assertTrue(host.shows("Top Artists of the Month"));
         assertTrue(!host.shows("Connection Error!"));
     }
+
+    @Test
+    public void retryAfterAFailedRefreshWhenThereIsNoLeaderPeriod() {
+        Host.sql("UPDATE settings SET value = '' WHERE key = 'leader_period'");
+        try {
+            String me = Host.newUser();
+            post(me, me + " art", 1);
+            host.signIn(me);
+            host.click("btnCross");
+            host.click("New Gens");
+            host.until(() -> host.shows(me + " art"));
+            ScrollView scroll = (ScrollView) host.find("listArtist").getParent().getParent();
+            host.failing = "post/leader/period";
+            host.pull((View) scroll.getParent());
+            host.failing = null;
+            host.click("Retry");
+        } finally {
+            Host.sql("UPDATE settings SET value = ? WHERE key = 'leader_period'", "Top Artists of the Month<br>1 Dec - 31 Dec");
+        }
+        assertTrue(host.screen(), host.shows(" art | Views") && !host.shows("Retry"));
+    }
 }
