@@ -35,6 +35,7 @@ public class FbShare {
     ApiConnect fbShareBonusTopup;
 
     ShareTaskListener shareTaskListener;
+    Target target; // held here: the image loader holds its targets only weakly
     private Boolean fbShareAble = false;
     private int fbShareBonus = 0;
     public interface LoadTaskListener {
@@ -110,7 +111,7 @@ public class FbShare {
     }
 
     public void shareWithUrl (final String url) {
-        Target target = new Target() {
+        target = new Target() {
             @Override
             public void onBitmapLoaded (Bitmap bm, Picasso.LoadedFrom loadedFrom) {
                 shareWithFbApp(bm);

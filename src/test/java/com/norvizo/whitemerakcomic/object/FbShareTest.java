@@ -2,11 +2,15 @@ package com.norvizo.whitemerakcomic.object;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.norvizo.whitemerakcomic.Host;
+import com.norvizo.whitemerakcomic.R;
 import com.norvizo.whitemerakcomic.activity.EpisodeActivity;
 import com.norvizo.whitemerakcomic.activity.PurchaseAcitivity;
 import com.norvizo.whitemerakcomic.data.SaveData;
+
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,6 +42,20 @@ public class FbShareTest {
         assertTrue(host.screen(), host.shows("dialog: | Your coins has been updated. You get 5 coins."));
         assertEquals("5", SaveData.getInstance(Host.app()).get("coinfree"));
         assertEquals(5, new JSONObject(Host.api("user/accountcheck", "code", code, "fbid", "0")).getInt("bankfree"));
+    }
+
+    @Test
+    public void theShareGoesOnWhenMemoryIsCollectedDuringThePictureDownload() {
+        SaveData.getInstance(Host.app()).add("code", Host.newUser());
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("ads://purchaseWithCoin/1")).setClass(Host.app(), PurchaseAcitivity.class), -1);
+        host.settle();
+        Picasso.with(Host.app()).invalidate(Host.app().getString(R.string.s3_link) + "starhero/1/cover.jpg");
+        View share = host.find("Share this book on facbook and get 5 coins bonus!");
+        while (!share.hasOnClickListeners()) share = (View) share.getParent();
+        share.performClick();
+        System.gc();
+        host.settle();
+        assertTrue(host.screen(), host.shows("Your coins has been updated."));
     }
 
     @Test
