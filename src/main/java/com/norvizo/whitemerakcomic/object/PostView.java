@@ -28,10 +28,9 @@ public class PostView extends ViewPager{
     }
 
     /**
-     * Static, so one adapter is shared by all PostView instances; each init or refresh replaces
-     * it.
+     * This instance's adapter; each init or refresh replaces it.
      */
-    private static AdapterPostView adapterPostView;
+    private AdapterPostView adapterPostView;
     private ArrayList<String> datas = new ArrayList<>();
 
     private static int bannerCount;

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +81,20 @@ public class ArtistPostViewActivityTest {
         swipe(pager);
         host.top(PostVotingActivity.class);
         host.until(() -> host.shows("Views | 1 | Votes | 0"));
+    }
+
+    @Test
+    public void anotherPostViewLeavesTheLastPageOfThisOne() {
+        openFeedWithAPost(" two pages", 2);
+        tap(R.id.img2);
+        ArtistPostViewActivity view = host.top(ArtistPostViewActivity.class);
+        new PostView(view).init(view, new ArrayList<>(Collections.singletonList("one page")), "1");
+        PostView pager = (PostView) view.findViewById(R.id.postView);
+        swipe(pager);
+        host.top(ArtistPostViewActivity.class);
+        assertEquals(1, pager.getCurrentItem());
+        swipe(pager);
+        host.top(PostVotingActivity.class);
     }
 
     @Test
