@@ -79,21 +79,21 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, final int position) {
+    public void onBindViewHolder(final ItemViewHolder holder, final int position) {
         // A null result from checkFileOrientation means the file loads unresized. Otherwise
         // outsize holds width then height.
         int compare = 600;
         int[] outsize = LazyCode.checkFileOrientation(data.get(position),compare);
 
         if(outsize == null){
-            Picasso.with(context)
+            Picasso.with(holder.imgPhoto.getContext())
                     .load(data.get(position))
                     .placeholder(R.drawable.loadingcover)
                     .into(holder.imgPhoto);
         }else{
             // With onlyScaleDown, images smaller than outsize keep their size. centerCrop fills
             // the box and cuts off the overflow.
-            Picasso.with(context)
+            Picasso.with(holder.imgPhoto.getContext())
                     .load(data.get(position))
                     .resize(outsize[0],outsize[1])
                     .onlyScaleDown()
@@ -105,7 +105,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
         holder.imgCross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                data.remove(position);
+                data.remove(holder.getAdapterPosition());
                 notifyDataSetChanged();
             }
         });

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norvizo.whitemerakcomic.Host;
 import com.norvizo.whitemerakcomic.R;
+import com.norvizo.whitemerakcomic.object.RecyclerListAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +27,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -117,6 +121,23 @@ public class ArtistUploadActivityTest {
         BufferedImage first = served(post.getString("imglink") + "0.jpg"), thumb = served(post.getString("imglink") + "1thumb.jpg");
         assertEquals(300 + "x" + 500, first.getWidth() + "x" + first.getHeight());
         assertEquals(400 + "x" + 267, thumb.getWidth() + "x" + thumb.getHeight());
+    }
+
+    @Test
+    public void theCrossRemovesItsOwnPictureAfterADrag() throws IOException {
+        host.signIn(Host.newUser());
+        host.click("btnCross");
+        host.click("New Gens");
+        host.click("uploadComic");
+        host.click("Gallery");
+        pick(600, 400, 300, 500, 100, 100);
+        RecyclerView photos = (RecyclerView) host.find("rcViewPhoto");
+        RecyclerListAdapter adapter = (RecyclerListAdapter) photos.getAdapter();
+        List<File> files = new ArrayList<>(adapter.getDatas());
+        drag(photos, photos.getChildAt(1), photos.getChildAt(0));
+        photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgcross).performClick();
+        host.settle();
+        assertEquals(Arrays.asList(files.get(0), files.get(2)), adapter.getDatas());
     }
 
     @Test
