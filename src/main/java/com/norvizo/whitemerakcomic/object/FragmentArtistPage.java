@@ -239,14 +239,13 @@ public class FragmentArtistPage extends Fragment {
         getUnquiPost = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String response, Map<String, String> request) {
-                // "null" drops the reply. "error" asks again for the same index.
+                // "null" and "error" drop the reply.
                 switch(response)
                 {
                     case "null":
                         return;
 
                     case "error":
-                        refreshPost(String.valueOf(currentIndex));
                         return;
                 }
 
@@ -341,7 +340,7 @@ public class FragmentArtistPage extends Fragment {
         getLeaders = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String response, Map<String, String> request) {
-                // "error" reissues the leader request. "null" empties and hides the board before
+                // "error" shows the failure state. "null" empties and hides the board before
                 // moving on to posts.
                 switch(response)
                 {
@@ -358,7 +357,7 @@ public class FragmentArtistPage extends Fragment {
                         loadPosts();
                         return;
                     case "error":
-                        loadLeaders();
+                        setUpRetryBtn();
                         return;
                 }
 
@@ -439,9 +438,11 @@ public class FragmentArtistPage extends Fragment {
                         }
                         return;
 
-                    // "error" repeats the request with the same pageCount.
+                    // "error" stops the spinners and shows the failure state; a pull loads again.
                     case "error":
-                        loadPosts();
+                        if (spinnerBot != null)
+                            spinnerBot.destory();
+                        setUpRetryBtn();
                         return;
 
                 }
@@ -559,6 +560,7 @@ public class FragmentArtistPage extends Fragment {
      * The retry restarts the whole chain from the leader period, not just the request that failed.
      */
     private void setUpRetryBtn() {
+        mSwipeRefreshLayout.setRefreshing(false);
         if (loadingSpinner != null)
             loadingSpinner.destory();
 
@@ -613,6 +615,8 @@ public class FragmentArtistPage extends Fragment {
         }
         if (adapterArtistPost != null)
             adapterArtistPost.unloadBitmapTarget();
+        if (apiConnect != null) apiConnect.cancel(true);
+        if (apiConnectPost != null) apiConnectPost.cancel(true);
         Runtime.getRuntime().gc();
     }
 

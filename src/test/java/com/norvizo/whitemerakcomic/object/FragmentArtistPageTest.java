@@ -1,5 +1,6 @@
 package com.norvizo.whitemerakcomic.object;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,23 @@ public class FragmentArtistPageTest {
         host.scroll(scroll);
         host.until(() -> list.getCount() > 30);
         assertEquals(me + " 1", text(list.getChildAt(30), R.id.tvTitle));
+    }
+
+    @Test
+    public void aRefreshWhoseLeadersOrPostsFailStopsWithoutAskingAgain() {
+        host.signIn(Host.newUser());
+        host.click("btnCross");
+        host.click("New Gens");
+        ListView list = (ListView) host.find("listArtist");
+        host.until(() -> list.getCount() > 0);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent().getParent().getParent();
+        for (String api : new String[]{"post/leader/load", "post/load"}) {
+            long sent = host.sent(api);
+            host.failing = api;
+            host.pull(swipe);
+            assertEquals(sent + 1, host.sent(api));
+            assertFalse(swipe.isRefreshing());
+        }
     }
 
     @Test
