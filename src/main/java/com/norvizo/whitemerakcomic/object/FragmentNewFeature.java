@@ -643,6 +643,7 @@ public class FragmentNewFeature extends Fragment {
             loadingSpinner.destory();
             loadingSpinner = null;
         }
+        if (apiConnect != null) apiConnect.cancel(true);
         Runtime.getRuntime().gc();
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +115,16 @@ public class FragmentNewFeatureTest {
         }
         assertEquals(0, ((Banner) home.findViewById(R.id.banner)).getAdapter().getCount());
         assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
+    }
+
+    @Test
+    public void aReplyThatArrivesAfterHomeClosedIsDropped() {
+        Activity home = host.signIn("Red1001");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                home.findViewById(R.id.episode_swipe_refresh_layout), "mListener").onRefresh();
+        host.stack.remove(0).pause().stop().destroy();
+        host.settle();
+        assertEquals(1, host.sent("book/serie/listing"));
     }
 
     @Test
