@@ -1,5 +1,6 @@
 package com.norvizo.whitemerakcomic.object;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,23 @@ public class FragmentArtistPageTest {
     }
 
     @Test
+    public void aRefreshWhoseLeadersOrPostsFailStopsWithoutAskingAgain() {
+        host.signIn(Host.newUser());
+        host.click("btnCross");
+        host.click("New Gens");
+        ListView list = (ListView) host.find("listArtist");
+        host.until(() -> list.getCount() > 0);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent().getParent().getParent();
+        for (String api : new String[]{"post/leader/load", "post/load"}) {
+            long sent = host.sent(api);
+            host.failing = api;
+            host.pull(swipe);
+            assertEquals(sent + 1, host.sent(api));
+            assertFalse(swipe.isRefreshing());
+        }
+    }
+
+    @Test
     public void retryAfterAConnectionErrorLoadsTheFeed() {
         host.signIn(Host.newUser());
         host.click("btnCross");
@@ -100,5 +119,26 @@ public class FragmentArtistPageTest {
         host.click("Retry");
         assertTrue(host.shows("Top Artists of the Month"));
         assertTrue(!host.shows("Connection Error!"));
+    }
+
+    @Test
+    public void retryAfterAFailedRefreshWhenThereIsNoLeaderPeriod() {
+        Host.sql("UPDATE settings SET value = '' WHERE key = 'leader_period'");
+        try {
+            String me = Host.newUser();
+            post(me, me + " art", 1);
+            host.signIn(me);
+            host.click("btnCross");
+            host.click("New Gens");
+            host.until(() -> host.shows(me + " art"));
+            ScrollView scroll = (ScrollView) host.find("listArtist").getParent().getParent();
+            host.failing = "post/leader/period";
+            host.pull((View) scroll.getParent());
+            host.failing = null;
+            host.click("Retry");
+        } finally {
+            Host.sql("UPDATE settings SET value = ? WHERE key = 'leader_period'", "Top Artists of the Month<br>1 Dec - 31 Dec");
+        }
+        assertTrue(host.screen(), host.shows(" art | Views") && !host.shows("Retry"));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,5 +88,52 @@ public class FragmentNewFeatureTest {
         host.failing = null;
         host.click("Retry");
         assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
+    }
+
+    @Test
+    public void scrollingToTheEndAsksForTheNextPage() {
+        host.signIn("Red1001");
+        host.scroll(host.find("scrollView"));
+        assertEquals(2, host.sent("book/serie/listing"));
+    }
+
+    @Test
+    public void refreshesThatFailOrFindNoFeaturesKeepTheSections() {
+        Activity home = host.signIn("Red1001");
+        SwipeRefreshLayout swipe = home.findViewById(R.id.episode_swipe_refresh_layout);
+        host.failing = "book/serie/listing";
+        host.pull(swipe);
+        assertEquals(2, host.sent("book/serie/listing"));
+        host.failing = null;
+        Host.sql("UPDATE series SET featured = 2 WHERE featured = 1");
+        try {
+            host.pull(swipe);
+            long end = System.currentTimeMillis() + 4000;
+            while (System.currentTimeMillis() < end) host.step();
+        } finally {
+            Host.sql("UPDATE series SET featured = 1 WHERE featured = 2");
+        }
+        assertEquals(0, ((Banner) home.findViewById(R.id.banner)).getAdapter().getCount());
+        assertTrue(host.screen(), host.shows("New Releases") && !host.shows("Retry"));
+    }
+
+    @Test
+    public void aReplyThatArrivesAfterHomeClosedIsDropped() {
+        Activity home = host.signIn("Red1001");
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                home.findViewById(R.id.episode_swipe_refresh_layout), "mListener").onRefresh();
+        host.stack.remove(0).pause().stop().destroy();
+        host.settle();
+        assertEquals(1, host.sent("book/serie/listing"));
+    }
+
+    @Test
+    public void theLanguageChangesBeforeTheSectionsArrive() {
+        host.failing = "book/serie/";
+        host.signIn("Red1001");
+        host.menu("Myanmar");
+        host.failing = null;
+        host.click("Retry");
+        assertTrue(host.screen(), host.shows("\u1021\u101e\u1005\u1039\u1019\u103a\u102c\u1038"));
     }
 }
