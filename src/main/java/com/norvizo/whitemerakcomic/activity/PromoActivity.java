@@ -397,9 +397,6 @@ public class PromoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (phpConnect != null) {
-            phpConnect.cancel(true);
-        }
         if (loadingSpinner != null) {
             loadingSpinner.destory();
             loadingSpinner = null;

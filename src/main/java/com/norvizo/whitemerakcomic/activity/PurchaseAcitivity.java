@@ -626,7 +626,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
             public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     case "error":
-                        loadCurrentTime();
+                        // A failed request is not sent again at once; coming back from the comments asks again.
                         break;
                     default:
                         currentTime = result;
@@ -642,7 +642,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
                 // show comment count
                 switch (result) {
                     case "error":
-                        loadCommentCount();
+                        // A failed count is not asked again at once; coming back from the comments asks again.
                         break;
                     case "null":
                     case "0":
@@ -666,7 +666,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
                 // set user comment data to listview
                 switch (result) {
                     case "error":
-                        loadComments();
+                        // Failed or unreadable comments are not asked again at once; coming back from the comments asks again.
                         break;
                     case "null":
                         break;
@@ -689,9 +689,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
                                 adapterComment.refreshData(dataComments);
                                 if(jsonArray.length() < totalcomments)
                                     tvSeeMore.setText("see more comments\n");
-                            } catch (JSONException e) {loadComments();}
-                        } else { // try again
-                            loadComments();
+                            } catch (JSONException e) {e.printStackTrace();}
                         }
                         break;
                 }
@@ -704,7 +702,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
                 // set user rating data to ratingbar
                 switch (result) {
                     case "error":
-                        loadRating();
+                        // A failed or unreadable rating is not asked again at once; the bar keeps its place.
                         break;
                     case "null":
                         tvRating.setText("No Rating Yet.");
@@ -726,9 +724,7 @@ public class PurchaseAcitivity extends AppCompatActivity {
                                 rating.setRating(rateStar);
                                 tvRating.setVisibility(View.GONE);
                                 rating.setVisibility(View.VISIBLE);
-                            } catch (JSONException e) {loadRating();}
-                        } else {
-                            loadRating();
+                            } catch (JSONException e) {e.printStackTrace();}
                         }
                         break;
                 }

@@ -83,4 +83,13 @@ public class PurchaseAcitivityTest {
         open("1");
         assertTrue(host.screen(), host.shows("dialog: | Error Loading | Please Try Again"));
     }
+
+    @Test
+    public void failedCommentsAreNotAskedForAgainAtOnce() {
+        host.failing = "comment";
+        open("4");
+        assertTrue(host.screen(), host.shows("Full Moon"));
+        assertEquals(1, host.sent("commentcount"));
+        assertEquals(1, host.sent("commentselect"));
+    }
 }
