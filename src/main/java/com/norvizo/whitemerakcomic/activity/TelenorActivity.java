@@ -170,11 +170,7 @@ public class TelenorActivity extends AppCompatActivity {
             public void onCompleted(String result, Map<String, String> data) {
                 JSONObject jsonObject = LazyCode.jsonParsing(result);
                 if (result.equals("error") || jsonObject == null) {
-                    loading(false);
-                    tvAlert.setCustomFont(TelenorActivity.this, "fonts/limerick.ttf");
-                    tvAlert.setText("Connection Error!\nPlease Try Again.");
-                    btnConfirm.setVisibility(View.VISIBLE);
-                    btnConfirm.setText("Try Again");
+                    connectionError();
                 } else if (result.equals("down")) {
                     Runnable actionOK = new Runnable() {
                         @Override
@@ -233,11 +229,7 @@ public class TelenorActivity extends AppCompatActivity {
                 // An "error" reply, a body that does not parse, or a missing state shows the
                 // connection error with the Try Again button, as a failed create does.
                 if (result.matches("error") || jsonObject == null) {
-                    loading(false);
-                    tvAlert.setCustomFont(TelenorActivity.this, "fonts/limerick.ttf");
-                    tvAlert.setText("Connection Error!\nPlease Try Again.");
-                    btnConfirm.setVisibility(View.VISIBLE);
-                    btnConfirm.setText("Try Again");
+                    connectionError();
                 } else {
                     String state = LazyCode.jsonElement(jsonObject, "state");
                     if (state != null && !state.matches("error")) {
@@ -246,11 +238,7 @@ public class TelenorActivity extends AppCompatActivity {
                         // spinner running.
                         stateReceived(state);
                     } else {
-                        loading(false);
-                        tvAlert.setCustomFont(TelenorActivity.this, "fonts/limerick.ttf");
-                        tvAlert.setText("Connection Error!\nPlease Try Again.");
-                        btnConfirm.setVisibility(View.VISIBLE);
-                        btnConfirm.setText("Try Again");
+                        connectionError();
                     }
                 }
             }
@@ -590,6 +578,15 @@ public class TelenorActivity extends AppCompatActivity {
             getAccessToken();
             return;
         }
+    }
+
+    // connection error: the spinner stops and Try Again starts a new transaction
+    private void connectionError() {
+        loading(false);
+        tvAlert.setCustomFont(TelenorActivity.this, "fonts/limerick.ttf");
+        tvAlert.setText("Connection Error!\nPlease Try Again.");
+        btnConfirm.setVisibility(View.VISIBLE);
+        btnConfirm.setText("Try Again");
     }
 
     /**
