@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -307,6 +308,19 @@ public class Host {
             say("toast: " + toast);
         }
         return busy;
+    }
+
+    /** Runs the steps while the app's background tasks wait, as on a slow network; then lets them go on. */
+    public void whileRequestsWait(Runnable steps) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            steps.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(Runnable::run);
+        settle();
     }
 
     /** Lets background work finish: turns until nothing has happened for a while. */

@@ -12,10 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,14 +67,11 @@ public class ArtistSearchActivityTest {
         assertEquals(1, host.sent("post/search/artist"));
         assertTrue(host.find("loadingSpinner") == null);
         host.failing = null;
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        host.type("etsearch", "Re");
-        host.top().finish();
-        host.settle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        host.settle();
+        host.whileRequestsWait(() -> {
+            host.type("etsearch", "Re");
+            host.top().finish();
+            host.settle();
+        });
         assertEquals(1, host.sent("post/search/artist"));
     }
 }

@@ -10,11 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -77,13 +74,10 @@ public class CoinStoreActivityTest {
 
     @Test
     public void leavingWhileThePaymentsLoadIgnoresTheirReply() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        host.start(new Intent(Host.app(), CoinStoreActivity.class), -1).finish();
-        host.settle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        host.settle();
+        host.whileRequestsWait(() -> {
+            host.start(new Intent(Host.app(), CoinStoreActivity.class), -1).finish();
+            host.settle();
+        });
         assertEquals(0, host.sent("payment/type"));
     }
 }

@@ -17,10 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,13 +130,10 @@ public class CollectibleActivityTest {
     public void leavingWhileTheCategoriesFailIgnoresTheirReply() {
         signedIn();
         host.failing = "collectibleload";
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        host.start(new Intent(Host.app(), CollectibleActivity.class), -1).finish();
-        host.settle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        host.settle();
+        host.whileRequestsWait(() -> {
+            host.start(new Intent(Host.app(), CollectibleActivity.class), -1).finish();
+            host.settle();
+        });
         assertEquals(0, host.sent("collectibleload"));
     }
 }

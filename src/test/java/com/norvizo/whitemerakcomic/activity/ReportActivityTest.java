@@ -1,7 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,16 +80,10 @@ public class ReportActivityTest {
 
     @Test
     public void aReasonListPendingWhenTheScreenTurnsOpensOnlyOnTheNewScreen() {
-        CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
+        host.whileRequestsWait(() -> {
+            host.start(new Intent(Host.app(), ReportActivity.class).putExtra("PostId", "1"), -1);
+            host.stack.get(0).recreate();
         });
-        host.start(new Intent(Host.app(), ReportActivity.class).putExtra("PostId", "1"), -1);
-        host.stack.get(0).recreate();
-        gate.countDown();
         host.until(() -> host.shows("Give a reason."));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

@@ -1,7 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,17 +62,11 @@ public class SearchActivityTest {
 
     @Test
     public void aSearchPendingWhenTheScreenTurnsDoesNotReachTheOldScreen() {
-        CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
+        host.whileRequestsWait(() -> {
+            host.start(new Intent(Host.app(), SearchActivity.class), -1);
+            ((EditText) host.find("etsearch")).setText("moon");
+            host.stack.get(0).recreate();
         });
-        host.start(new Intent(Host.app(), SearchActivity.class), -1);
-        ((EditText) host.find("etsearch")).setText("moon");
-        host.stack.get(0).recreate();
-        gate.countDown();
         host.type("etsearch", "moon");
         assertTrue(host.screen(), host.shows("moon | Full Moon | free | New Moon | 10"));
     }

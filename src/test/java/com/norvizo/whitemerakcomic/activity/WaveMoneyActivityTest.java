@@ -1,7 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.norvizo.whitemerakcomic.Host;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,19 +58,12 @@ public class WaveMoneyActivityTest {
 
     @Test
     public void aPaymentPendingWhenTheScreenTurnsGoesNoFurther() {
-        CountDownLatch gate = new CountDownLatch(1);
         host.type("wav_account", "791234567");
         host.click("Buy");
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
+        host.whileRequestsWait(() -> {
+            host.click("Request Payment");
+            host.stack.get(0).recreate();
         });
-        host.click("Request Payment");
-        host.stack.get(0).recreate();
-        gate.countDown();
-        host.settle();
         assertEquals(0, host.sent("paysbuy/wavemoney_token"));
     }
 }
