@@ -29,9 +29,9 @@ public class DataComic implements Serializable {
     public void setCommands(String commandsString) {
         // Each "&"-separated token becomes one command. An empty string still yields one command
         // built from "".
-        String[] temp = commandsString.split("&");
-        for (int i=0; i<temp.length; i++) {
-            commands.add(new DataComicCommand(temp[i]));
+        String[] parts = commandsString.split("&");
+        for (int i=0; i<parts.length; i++) {
+            commands.add(new DataComicCommand(parts[i]));
         }
     }
 

@@ -228,18 +228,18 @@ public class SaveData {
      */
     public void clearDownloading(String id) {
         if (!id.equals("")) {
-            ArrayList<DataEpisode> ds = loadDownloading();
-            if (ds == null)
+            ArrayList<DataEpisode> _books = loadDownloading();
+            if (_books == null)
                 return;
-            for (int x = 0; x < ds.size(); x++) {
-                String chap = ds.get(x).getId();
+            for (int x = 0; x < _books.size(); x++) {
+                String chap = _books.get(x).getId();
                 if (chap.matches(id)) {
-                    ds.remove(x);
+                    _books.remove(x);
                     break;
                 }
             }
             SharedPreferences.Editor editor = downloading.edit();
-            editor.putString("epdatas", new Gson().toJson(ds));
+            editor.putString("epdatas", new Gson().toJson(_books));
             editor.commit();
         } else {
             SharedPreferences.Editor editor = downloading.edit();
