@@ -114,8 +114,7 @@ public class Downloader {
                             if(totalBytes>0 && pageCount>=1) {
                                 // Multiplying before dividing keeps the per-mille fraction;
                                 // integer division truncates it.
-                                long temp=((bytesWritten*1000)/totalBytes)+((pageCount-1)*1000);
-                                bar.setProgress((int) temp);
+                                bar.setProgress((int) (((bytesWritten*1000)/totalBytes)+((pageCount-1)*1000)));
                                 tvDownload.setText("Downloading: "+data.getSize()+"MB");
                             }
                         }
@@ -208,8 +207,7 @@ public class Downloader {
                     }
                 }).build();
 
-        int downloadID= manager.add(request);
-        downloads.add(downloadID);
+        downloads.add(manager.add(request));
     }
 
     /**
