@@ -66,12 +66,12 @@ public class Downloader {
     }
 
     /**
-     * temp is the base URL for page files; the page number and ".wmk" are appended to it.
+     * baseUrl is the base URL for page files; the page number and ".wmk" are appended to it.
      */
-    public void startDownload(String temp,DataEpisode data){
+    public void startDownload(String baseUrl,DataEpisode data){
         ContextWrapper cw=new ContextWrapper(context);
         mainDirectory=cw.getDir(data.getSerieseng(),Context.MODE_PRIVATE);
-        mainUrl=temp;
+        mainUrl=baseUrl;
         epNumber=data.getNumber();
 
         // The episode folder must exist before cover.jpg is written into it. mkdir makes one

@@ -51,26 +51,26 @@ public class DownloaderManager {
     }
 
     private void resumePreDownload(DataEpisode edata){
-        Downloader downloads=new Downloader(context);
-        downloads.addNotification(edata);
+        Downloader downloader=new Downloader(context);
+        downloader.addNotification(edata);
         // Fetches the page numbered by the saved count, so the last recorded page is downloaded
         // again.
-        downloads.pageCount=edata.getDonwloadedCount();
+        downloader.pageCount=edata.getDonwloadedCount();
         ContextWrapper cw=new ContextWrapper(context);
-        File file=downloads.mainDirectory=cw.getDir(edata.getSerieseng(),Context.MODE_PRIVATE);
-        downloads.mainUrl=edata.getDownloadlink();
-        downloads.epNumber=edata.getNumber();
+        File file=downloader.mainDirectory=cw.getDir(edata.getSerieseng(),Context.MODE_PRIVATE);
+        downloader.mainUrl=edata.getDownloadlink();
+        downloader.epNumber=edata.getNumber();
         String url=edata.getDownloadlink()+edata.getDonwloadedCount()+".wmk";
         String filedest=file.getPath()+"/"+edata.getNumber()+"/"+edata.getDonwloadedCount()+".wmk";
-        downloads.requestDownload(url,filedest,edata);
-        this.downloads.add(downloads);
+        downloader.requestDownload(url,filedest,edata);
+        this.downloads.add(downloader);
     }
 
     public void startNewDownload(DataEpisode data){
-        Downloader downloads=new Downloader(context);
-        downloads.addNotification(data);
-        downloads.startDownload(data.getDownloadlink(),data);
-        this.downloads.add(downloads);
+        Downloader downloader=new Downloader(context);
+        downloader.addNotification(data);
+        downloader.startDownload(data.getDownloadlink(),data);
+        this.downloads.add(downloader);
     }
 
     public void passIndicator(LoadingProgressBar bar,int position,TextViewPlus tvDownload,Button btnAction,Button btnClose){
