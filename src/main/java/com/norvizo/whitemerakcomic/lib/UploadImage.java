@@ -52,10 +52,10 @@ public class UploadImage extends AsyncTask<Void, Void, String> {
         try {
             // Any null value makes URLEncoder throw. The failure is caught here, and null is
             // returned.
-            String jasondata = hashMapToUrl(data);
+            String body = hashMapToUrl(data);
             link = context.getString(R.string.database_address) + "/api/" + apilink;
             // The link variable is reused to hold the server reply.
-            link = UploadImageRequest.post(link, jasondata);
+            link = UploadImageRequest.post(link, body);
         } catch (Exception e) {
             e.printStackTrace();
             link = null;
@@ -85,6 +85,6 @@ public class UploadImage extends AsyncTask<Void, Void, String> {
     }
 
     public interface TaskListener {
-        void onCompleted(String success);
+        void onCompleted(String result);
     }
 }
