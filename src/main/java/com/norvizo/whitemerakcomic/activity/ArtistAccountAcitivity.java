@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -314,14 +315,14 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
      * Each true must be followed by a false, or the window stays untouchable.
      */
     private void loading(Boolean isLoading) {
-        // Flag 16 (FLAG_NOT_TOUCHABLE) blocks touches while loading
+        // FLAG_NOT_TOUCHABLE blocks touches while loading
         if (isLoading) {
-            getWindow().setFlags(16, 16);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             this.loadingSpinner.start();
             return;
         }
         this.loadingSpinner.destory();
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void viewProfilePic() {

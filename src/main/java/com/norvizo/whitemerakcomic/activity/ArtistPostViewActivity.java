@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -42,8 +43,8 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_artist_post_view);
         this.postView = (PostView) findViewById(R.id.postView);
         this.loadingSpinner = (LoadingSpinner) findViewById(R.id.loadingSpinner);
-        // Flag 8192 (FLAG_SECURE) prevents screenshots of the post
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE prevents screenshots of the post
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.dataPost = (DataPost) getIntent().getSerializableExtra("PostData");
         // A view is recorded on every creation, whatever the check later returns. No listener
         // receives the reply.
@@ -183,13 +184,13 @@ public class ArtistPostViewActivity extends AppCompatActivity {
     private void loading(Boolean isLoading) {
         // onBackPressed reads this flag to decide whether back is allowed.
         this.isLoading = isLoading;
-        // Flag 16 (FLAG_NOT_TOUCHABLE) blocks touches while loading
+        // FLAG_NOT_TOUCHABLE blocks touches while loading
         if (isLoading) {
-            getWindow().setFlags(16, 16);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             this.loadingSpinner.start();
             return;
         }
         this.loadingSpinner.destory();
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }
