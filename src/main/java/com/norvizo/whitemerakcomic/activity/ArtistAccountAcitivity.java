@@ -308,7 +308,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         body.put("userid", this.userCode);
         body.put("userrealid", this.userId);
         this.postApi = new ApiConnect(this, "post/load", body, this.getPosts);
-        this.postApi.execute(new String[0]);
+        this.postApi.execute();
     }
 
     /**
@@ -361,7 +361,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         param.put("page", "-1");
         param.put("postid", this.dataPosts.get(this.currentIndex).getId());
         this.apiConnectPost = new ApiConnect(this, "post/comment/load", param, this.getUnquiPost);
-        this.apiConnectPost.execute(new String[0]);
+        this.apiConnectPost.execute();
     }
 
     public void backToHome(View view) {

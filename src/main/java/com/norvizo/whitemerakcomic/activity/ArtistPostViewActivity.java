@@ -59,7 +59,7 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         // The viewer is the saved "fbid", or the saved "code" when fbid is empty.
         param.put("userid", SaveData.getInstance(this).get("fbid").matches("") ? SaveData.getInstance(this).get("code") : SaveData.getInstance(this).get("fbid"));
         this.apiConnect = new ApiConnect(this, "post/view", param, null);
-        this.apiConnect.execute(new String[0]);
+        this.apiConnect.execute();
     }
 
     private void setUpListener() {
@@ -139,7 +139,7 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         Map<String, String> param = new HashMap<>();
         param.put("postid", "" + this.dataPost.getId());
         this.apiConnect = new ApiConnect(this, "post/check", param, this.postChecked);
-        this.apiConnect.execute(new String[0]);
+        this.apiConnect.execute();
     }
 
     private void viewImgs() {
