@@ -270,7 +270,7 @@ public class AccountAcitivity extends AppCompatActivity {
             @Override
             public void onScrollChanged() {
                 if (scView != null) {
-                    View view = (View) scView.getChildAt(scView.getChildCount() - 1);
+                    View view = scView.getChildAt(scView.getChildCount() - 1);
 
                     int diff = (view.getBottom() + scView.getPaddingBottom() - (scView.getHeight() + scView
                             .getScrollY()));
