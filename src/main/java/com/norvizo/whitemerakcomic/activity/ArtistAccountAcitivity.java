@@ -200,16 +200,15 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                         ArrayList<DataPostComment> items = new ArrayList<>();
                         if (decode != null) {
                             try {
-                                String total2 = total;
                                 for (int i = 0; i < decode.length(); i++) {
                                     JSONObject element = decode.getJSONObject(i);
                                     items.add(new DataPostComment(LazyCode.jsonElement(element, "id"), LazyCode.jsonElement(element, "postid"), LazyCode.jsonElement(element, "userid"), LazyCode.jsonElement(element, "code"), LazyCode.jsonElement(element, "message"), LazyCode.jsonElement(element, "created_at"), LazyCode.jsonElement(element, "currenttime")));
                                     // The count comes from the last element's "total". An empty
                                     // array keeps "0", giving a count of 0 and an empty comment
                                     // list.
-                                    total2 = LazyCode.jsonElement(element, "total");
+                                    total = LazyCode.jsonElement(element, "total");
                                 }
-                                ArtistAccountAcitivity.this.dataPosts.get(ArtistAccountAcitivity.this.currentIndex).setCommentCount(Integer.parseInt(total2));
+                                ArtistAccountAcitivity.this.dataPosts.get(ArtistAccountAcitivity.this.currentIndex).setCommentCount(Integer.parseInt(total));
                                 ArtistAccountAcitivity.this.dataPosts.get(ArtistAccountAcitivity.this.currentIndex).setComments(items);
                                 ArtistAccountAcitivity.this.adapterArtistPost.refreshData(ArtistAccountAcitivity.this.dataPosts, false);
                                 int firstVisiblePosition = ArtistAccountAcitivity.this.artistListView.getFirstVisiblePosition();

@@ -1,7 +1,6 @@
 package com.norvizo.whitemerakcomic.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -220,8 +219,7 @@ public class CoinStoreActivity extends AppCompatActivity {
                 }
                 switch (result) {
                     case "error":
-                        String exception = "Connection Error!\nPlease Try Again.";
-                        LazyCode.showAlertSimple(CoinStoreActivity.this, exception, null, false, false);
+                        LazyCode.showAlertSimple(CoinStoreActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
                         break;
                     default:
                         // Any non-error result is dialled exactly as returned.
@@ -329,9 +327,8 @@ public class CoinStoreActivity extends AppCompatActivity {
         if (phpConnect != null) {
             phpConnect.cancel(true);
         }
-        Context c = CoinStoreActivity.this;
         if (isTaskRoot()) {
-            startActivity(new Intent(c, HomeActivity.class));
+            startActivity(new Intent(CoinStoreActivity.this, HomeActivity.class));
         }
         finish();
     }
@@ -345,9 +342,8 @@ public class CoinStoreActivity extends AppCompatActivity {
         if (phpConnect != null) {
             phpConnect.cancel(true);
         }
-        Context c = CoinStoreActivity.this;
         if (isTaskRoot()) {
-            startActivity(new Intent(c, HomeActivity.class));
+            startActivity(new Intent(CoinStoreActivity.this, HomeActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }

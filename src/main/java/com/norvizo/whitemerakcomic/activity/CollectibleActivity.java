@@ -1,6 +1,5 @@
 package com.norvizo.whitemerakcomic.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -266,9 +265,8 @@ public class CollectibleActivity extends AppCompatActivity {
             loadSerie.cancel(true);
             loadSerie = null;
         }
-        Context c = CollectibleActivity.this;
         if (isTaskRoot()) {
-            Intent intent = new Intent(c, HomeActivity.class);
+            Intent intent = new Intent(CollectibleActivity.this, HomeActivity.class);
             startActivity(intent);
         }
         finish();
@@ -296,9 +294,8 @@ public class CollectibleActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Context c = CollectibleActivity.this;
         if (isTaskRoot()) {
-            Intent intent = new Intent(c, HomeActivity.class);
+            Intent intent = new Intent(CollectibleActivity.this, HomeActivity.class);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -947,8 +947,7 @@ public class ComicViewActivity extends AppCompatActivity {
             while ((ze = zin.getNextEntry()) != null) {
                 if (ze.getName().contains(".txt")) {
                     byteArray = IOUtils.toByteArray(zin);
-                    String myString = new String(byteArray, "UTF-8");
-                    data.setCommands(myString);
+                    data.setCommands(new String(byteArray, "UTF-8"));
                 } else if (ze.getName().contains(".jpg") || ze.getName().contains(".jpeg") || ze.getName().contains(".png")) {
                     byteArray = IOUtils.toByteArray(zin);
                     // Names are checked for "eng" before "mm", so a name holding both counts as

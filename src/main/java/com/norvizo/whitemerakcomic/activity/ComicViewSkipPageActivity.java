@@ -56,8 +56,7 @@ public class ComicViewSkipPageActivity extends AppCompatActivity {
         public ComicViewSkipPageActivity.AdapterSkipPages.MyViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_comic_skip_page, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(v);
-            return myViewHolder;
+            return new MyViewHolder(v);
         }
 
         @Override
