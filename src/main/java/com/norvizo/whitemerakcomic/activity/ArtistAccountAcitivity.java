@@ -163,21 +163,21 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
     private void setUpTastListner() {
         this.getUnquiPost = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String action, Map<String, String> params) {
+            public void onCompleted(String result, Map<String, String> params) {
                 char c;
                 // Dispatch is on the hash first, and equals confirms it because different strings
                 // can share a hash. 65535 marks any other reply, which is parsed as a JSON array
                 // of comments.
-                switch (action.hashCode()) {
+                switch (result.hashCode()) {
                     case 3392903:
-                        if (action.equals("null")) {
+                        if (result.equals("null")) {
                             c = 1;
                             break;
                         }
                         c = 65535;
                         break;
                     case 96784904:
-                        if (action.equals("error")) {
+                        if (result.equals("error")) {
                             c = 0;
                             break;
                         }
@@ -196,7 +196,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                         return;
                     default:
                         String total = "0";
-                        JSONArray decode = LazyCode.jsonDecode(action);
+                        JSONArray decode = LazyCode.jsonDecode(result);
                         ArrayList<DataPostComment> items = new ArrayList<>();
                         if (decode != null) {
                             try {
@@ -230,21 +230,21 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         };
         this.getPosts = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String action, Map<String, String> params) {
+            public void onCompleted(String result, Map<String, String> params) {
                 char c;
                 // The spinner and touch block are cleared before any branch. A failed page is
                 // not asked for again: loadingMorePosts stays true.
                 ArtistAccountAcitivity.this.loading(false);
-                switch (action.hashCode()) {
+                switch (result.hashCode()) {
                     case 3392903:
-                        if (action.equals("null")) {
+                        if (result.equals("null")) {
                             c = 1;
                             break;
                         }
                         c = 65535;
                         break;
                     case 96784904:
-                        if (action.equals("error")) {
+                        if (result.equals("error")) {
                             c = 0;
                             break;
                         }
@@ -271,7 +271,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                         return;
                     default:
                         ArtistAccountAcitivity.this.loadingSpinner.destory();
-                        JSONArray decodeData = LazyCode.jsonDecode(action);
+                        JSONArray decodeData = LazyCode.jsonDecode(result);
                         if (decodeData != null) {
                             try {
                                 for (int i = 0; i < decodeData.length(); i++) {

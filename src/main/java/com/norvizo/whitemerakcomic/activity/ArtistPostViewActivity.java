@@ -65,26 +65,26 @@ public class ArtistPostViewActivity extends AppCompatActivity {
     private void setUpListener() {
         this.postChecked = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String action, Map<String, String> params) {
+            public void onCompleted(String result, Map<String, String> params) {
                 char c = 65535;
                 ArtistPostViewActivity.this.loading(false);
                 // Only "exist" shows the images. "null" reports a deleted post and "error" offers
                 // a retry. Any other reply does nothing and leaves the view empty.
-                switch (action.hashCode()) {
+                switch (result.hashCode()) {
                     case 3392903:
-                        if (action.equals("null")) {
+                        if (result.equals("null")) {
                             c = 1;
                             break;
                         }
                         break;
                     case 96784904:
-                        if (action.equals("error")) {
+                        if (result.equals("error")) {
                             c = 0;
                             break;
                         }
                         break;
                     case 96955127:
-                        if (action.equals("exist")) {
+                        if (result.equals("exist")) {
                             c = 2;
                             break;
                         }

@@ -103,10 +103,10 @@ public class ArtistSearchActivity extends AppCompatActivity {
 
         getArtists = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String jsonObject, Map<String, String> logs) {
+            public void onCompleted(String result, Map<String, String> params) {
 
                 // The reply is "error", "null", or the JSON array text of the matches.
-                switch (jsonObject){
+                switch (result){
 
                     case "error":
                         // A failed search stops the spinner; the next keystroke searches again.
@@ -120,7 +120,7 @@ public class ArtistSearchActivity extends AppCompatActivity {
 
                     default:
                         JSONArray imgArray;
-                        imgArray= LazyCode.jsonDecode(jsonObject);
+                        imgArray= LazyCode.jsonDecode(result);
                         // A reply that does not decode to an array is handled like "error".
                         if(imgArray == null){
                             loadingSpinner.destory();

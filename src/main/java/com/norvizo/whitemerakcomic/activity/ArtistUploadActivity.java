@@ -188,10 +188,10 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
 
         onUploadImage = new UploadImage.TaskListener() {
             @Override
-            public void onCompleted(String jsonObject) {
+            public void onCompleted(String result) {
                 // A null reply stops the upload at the current photo and closes the progress
                 // dialog; a new Post starts again from the first photo.
-                if(jsonObject == null){
+                if(result == null){
                     loading(false);
                     if(dialogUpload != null){
                         dialogUpload.dismiss();
@@ -200,7 +200,7 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
                     LazyCode.showAlertSimple(ArtistUploadActivity.this,
                             "Connection Error!\nPlease Try Again", null,false,false);
                     return;
-                }else if(jsonObject.trim().equals("success")){
+                }else if(result.trim().equals("success")){
                     // a finished thumbnail is followed by the full-size upload of the same photo
                     if(thumbnilUploaded)uploadPhoto();
                     else photoUploaded();
@@ -218,9 +218,9 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
 
         getUploadLink = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String jsonObject, Map<String, String> logs) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // Any reply other than "error" is taken as the upload name prefix.
-                switch (jsonObject){
+                switch (result){
 
                     case "error":
                         loading(false);
@@ -233,7 +233,7 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
                         break;
 
                     default:
-                        imgUploadLink = jsonObject;
+                        imgUploadLink = result;
                         uploadPhoto();
                         break;
                 }
@@ -242,9 +242,9 @@ public class ArtistUploadActivity extends AppCompatActivity implements OnStartDr
 
         getBanned = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String jsonObject, Map<String, String> logs) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // Any reply other than "error" or "banned" lets the upload go ahead.
-                switch (jsonObject){
+                switch (result){
                     case "error":
                         loading(false);
                         LazyCode.showAlertSimple(ArtistUploadActivity.this,

@@ -149,7 +149,7 @@ public class CollectibleDetailActivity extends AppCompatActivity {
         getCollectibleItem = new ApiConnect.TaskListener() {
 
             @Override
-            public void onCompleted(String result, Map<String, String> response) {
+            public void onCompleted(String result, Map<String, String> params) {
 
                 if (pageCount == 0) {
                     mSwipeRefreshLayout.setRefreshing(false);

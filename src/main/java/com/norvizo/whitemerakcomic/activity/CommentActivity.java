@@ -148,7 +148,7 @@ public class CommentActivity extends AppCompatActivity {
         // CURRENT TIME
         getCurrentTime = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> response) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // A failed time request is shown; a pull asks again. Any other reply is taken as
                 // the timestamp.
                 switch (result) {
@@ -168,7 +168,7 @@ public class CommentActivity extends AppCompatActivity {
         //GET COMMENT
         getComment = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> response) {
+            public void onCompleted(String result, Map<String, String> params) {
 
                 // Stops the refresh spinner started by a pull or by saveComment once page 0
                 // answers.
@@ -243,7 +243,7 @@ public class CommentActivity extends AppCompatActivity {
         //GET COMMENT COUNT
         getCommentCount = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> response) {
+            public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     // A failed count leaves the "Comments" title; the next send counts again.
                     case "error":
@@ -266,7 +266,7 @@ public class CommentActivity extends AppCompatActivity {
         //SEND COMMENT
         sentComment = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> response) {
+            public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     // After a successful post, the count and the first page are reloaded so the
                     // new comment appears.

@@ -110,14 +110,14 @@ public class CommentPostActivity extends AppCompatActivity {
         //Listening For Load Comment.......................................................................................
         getComment = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String r, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
 
                 // Only first-page loads use the spinner. A sent comment also comes back through a
                 // page-0 load, which stops the spinner saveComment started.
                 if (pageCount == 0)
                     mSwipeRefreshLayout.setRefreshing(false);
 
-                switch (r) {
+                switch (result) {
                     // A failed load is shown; a pull loads page 0 again.
                     case "error":
                         LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
@@ -134,7 +134,7 @@ public class CommentPostActivity extends AppCompatActivity {
                         }
                         break;
                     default:
-                        JSONArray decodeResult = LazyCode.jsonDecode(r);
+                        JSONArray decodeResult = LazyCode.jsonDecode(result);
                         if (decodeResult != null)
                             try {
                                 // The list is cleared only when page 0 is reloaded; later pages
@@ -191,11 +191,11 @@ public class CommentPostActivity extends AppCompatActivity {
         //Listening For Sending Comment.......................................................................................
         sentComment = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String r, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
 
                 // Success reloads from page 0 so the new comment appears. Any other reply stops
                 // the spinner and puts msg back in the box, so the user can send it again.
-                switch (r) {
+                switch (result) {
                     case "success":
                         pageCount = 0;
                         loadData();
