@@ -43,7 +43,7 @@ public class ArtistSearchActivity extends AppCompatActivity {
 
     int screenWidth,screenHeight;
 
-    ApiConnect loadBooks;
+    ApiConnect loadArtists;
     ApiConnect.TaskListener getArtists;
     LoadingSpinner loadingSpinner;
     private Tracker gaTracker;
@@ -76,9 +76,9 @@ public class ArtistSearchActivity extends AppCompatActivity {
 
                 // Drops the request for the previous text so only the current text has a request
                 // running while the list is rebuilt.
-                if(loadBooks != null){
-                    loadBooks.cancel(true);
-                    loadBooks = null;
+                if(loadArtists != null){
+                    loadArtists.cancel(true);
+                    loadArtists = null;
                 }
 
                 artistDatas.clear();
@@ -119,23 +119,23 @@ public class ArtistSearchActivity extends AppCompatActivity {
                         break;
 
                     default:
-                        JSONArray imgArray;
-                        imgArray= LazyCode.jsonDecode(result);
+                        JSONArray jsonArray;
+                        jsonArray= LazyCode.jsonDecode(result);
                         // A reply that does not decode to an array is handled like "error".
-                        if(imgArray == null){
+                        if(jsonArray == null){
                             loadingSpinner.destory();
                             return;
                         }
                         try {
 
-                            JSONObject aBooks;
-                            for(int i = 0; i < imgArray.length(); i++){
-                                aBooks = imgArray.getJSONObject(i);
+                            JSONObject jsonObject;
+                            for(int i = 0; i < jsonArray.length(); i++){
+                                jsonObject = jsonArray.getJSONObject(i);
                                 // Results are added to artistDatas, the same list the adapter and
                                 // the click handler read.
                                 artistDatas.add(new DataArtist(
-                                        LazyCode.jsonElement(aBooks,"id"),
-                                        LazyCode.jsonElement(aBooks,"code")
+                                        LazyCode.jsonElement(jsonObject,"id"),
+                                        LazyCode.jsonElement(jsonObject,"code")
                                 ));
                             }
 
@@ -152,7 +152,7 @@ public class ArtistSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Always searches with the current text; loadBooks keeps the task so the next keystroke,
+     * Always searches with the current text; loadArtists keeps the task so the next keystroke,
      * quitting or onDestroy can cancel it.
      */
     private void loadData(){
@@ -161,9 +161,9 @@ public class ArtistSearchActivity extends AppCompatActivity {
         Map<String, String> map = new HashMap<>();
         map.put("keyword",etSearch.getText().toString());
 
-        loadBooks = new ApiConnect(this,"post/search/artist",
+        loadArtists = new ApiConnect(this,"post/search/artist",
                 map,getArtists);
-        loadBooks.execute();
+        loadArtists.execute();
     }
 
     private void setUpGrid(){
@@ -185,10 +185,10 @@ public class ArtistSearchActivity extends AppCompatActivity {
 
     }
 
-    private void visitAccount(DataArtist ders){
+    private void visitAccount(DataArtist artist){
         Intent intent = new Intent(this, ArtistAccountAcitivity.class);
-        intent.putExtra("artistId", ders.getId());
-        intent.putExtra("artistCode", ders.getName());
+        intent.putExtra("artistId", artist.getId());
+        intent.putExtra("artistCode", artist.getName());
         startActivity(intent);
     }
 
@@ -217,9 +217,9 @@ public class ArtistSearchActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if(loadBooks != null){
-            loadBooks.cancel(true);
-            loadBooks = null;
+        if(loadArtists != null){
+            loadArtists.cancel(true);
+            loadArtists = null;
         }
 
         if(loadingSpinner != null){
@@ -232,9 +232,9 @@ public class ArtistSearchActivity extends AppCompatActivity {
 
     private void quit(){
 
-        if(loadBooks != null){
-            loadBooks.cancel(true);
-            loadBooks = null;
+        if(loadArtists != null){
+            loadArtists.cancel(true);
+            loadArtists = null;
         }
 
         finish();
