@@ -55,7 +55,7 @@ public class CollectibleActivity extends AppCompatActivity {
     LoadingSpinner loadingSpinner;
     SwipeRefreshLayout mSwipeRefreshLayout;
     GridView gridView;
-    ApiConnect loadSerie;
+    ApiConnect loadCollectible;
 
     AdapterCollectible adapterCollectible;
     ArrayList<DataItemCat> itemDatas = new ArrayList<>();
@@ -155,8 +155,8 @@ public class CollectibleActivity extends AppCompatActivity {
         loadingSpinner.start();
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageCount));
-        loadSerie = new ApiConnect(this, "collectibleload", params, getCollectible);
-        loadSerie.execute();
+        loadCollectible = new ApiConnect(this, "collectibleload", params, getCollectible);
+        loadCollectible.execute();
     }
 
     private void setUpTaskListner() {
@@ -261,9 +261,9 @@ public class CollectibleActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectible != null) {
+            loadCollectible.cancel(true);
+            loadCollectible = null;
         }
         if (isTaskRoot()) {
             Intent intent = new Intent(CollectibleActivity.this, HomeActivity.class);
@@ -275,9 +275,9 @@ public class CollectibleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectible != null) {
+            loadCollectible.cancel(true);
+            loadCollectible = null;
         }
         // Destory loading spinner
         if (loadingSpinner != null) {

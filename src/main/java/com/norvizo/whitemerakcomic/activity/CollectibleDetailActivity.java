@@ -50,7 +50,7 @@ public class CollectibleDetailActivity extends AppCompatActivity {
     LoadingSpinner loadingSpinner;
 
 
-    ApiConnect loadSerie;
+    ApiConnect loadCollectibleItem;
     ApiConnect.TaskListener getCollectibleItem;
 
 
@@ -141,8 +141,8 @@ public class CollectibleDetailActivity extends AppCompatActivity {
         map.put("page", String.valueOf(pageCount));
         map.put("category", category);
 
-        loadSerie = new ApiConnect(this, "collectibleitemload", map, getCollectibleItem);
-        loadSerie.execute();
+        loadCollectibleItem = new ApiConnect(this, "collectibleitemload", map, getCollectibleItem);
+        loadCollectibleItem.execute();
     }
 
     private void setUpTaskListner() {
@@ -288,9 +288,9 @@ public class CollectibleDetailActivity extends AppCompatActivity {
         super.onBackPressed();
 
         // Cancels any pending page request before leaving.
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectibleItem != null) {
+            loadCollectibleItem.cancel(true);
+            loadCollectibleItem = null;
         }
 
         // When this is the only activity in the task, CollectibleActivity is started so that
@@ -307,9 +307,9 @@ public class CollectibleDetailActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectibleItem != null) {
+            loadCollectibleItem.cancel(true);
+            loadCollectibleItem = null;
         }
 
         if (loadingSpinner != null) {
@@ -325,9 +325,9 @@ public class CollectibleDetailActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Runs for every menu item, not only the up button.
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectibleItem != null) {
+            loadCollectibleItem.cancel(true);
+            loadCollectibleItem = null;
         }
 
         if (isTaskRoot()) {
