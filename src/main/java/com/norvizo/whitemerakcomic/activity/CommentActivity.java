@@ -62,9 +62,9 @@ public class CommentActivity extends AppCompatActivity {
     private Tracker gaTracker;
 
     //url
-    ApiConnect phpConnect1;
-    ApiConnect phpConnect2;
-    ApiConnect phpConnect3;
+    ApiConnect phpConnectLoad;
+    ApiConnect phpConnectCount;
+    ApiConnect phpConnectSend;
     ApiConnect.TaskListener getCurrentTime;
     ApiConnect.TaskListener getComment;
     ApiConnect.TaskListener getCommentCount;
@@ -209,7 +209,7 @@ public class CommentActivity extends AppCompatActivity {
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    DataComment mOjb = new DataComment(
+                                    DataComment comment = new DataComment(
                                             LazyCode.jsonElement(jsonObject, "id"),
                                             LazyCode.jsonElement(jsonObject, "bookid"),
                                             LazyCode.jsonElement(jsonObject, "userid"),
@@ -219,7 +219,7 @@ public class CommentActivity extends AppCompatActivity {
                                             currentTime
                                     );
 
-                                    commentDatas.add(mOjb);
+                                    commentDatas.add(comment);
                                 }
 
                                 commentAdapter.refreshData(commentDatas);
@@ -335,8 +335,8 @@ public class CommentActivity extends AppCompatActivity {
         map.put("code", code);
         map.put("message", msg);
 
-        phpConnect3 = new ApiConnect(CommentActivity.this, "commentinsert", map, sentComment);
-        phpConnect3.execute();
+        phpConnectSend = new ApiConnect(CommentActivity.this, "commentinsert", map, sentComment);
+        phpConnectSend.execute();
     }
 
     private void loadData() {
@@ -345,23 +345,23 @@ public class CommentActivity extends AppCompatActivity {
         map.put("page", pageCount + "");
         map.put("bookid", bookId);
 
-        // phpConnect1 is shared with the time request, so the cancel calls reach only whichever of
-        // the two was started last.
-        phpConnect1 = new ApiConnect(CommentActivity.this, "commentselect", map, getComment);
-        phpConnect1.execute();
+        // phpConnectLoad is shared with the time request, so the cancel calls reach only whichever
+        // of the two was started last.
+        phpConnectLoad = new ApiConnect(CommentActivity.this, "commentselect", map, getComment);
+        phpConnectLoad.execute();
     }
 
     private void loadCurrentTime() {
-        phpConnect1 = new ApiConnect(CommentActivity.this, "timestamp", null, getCurrentTime);
-        phpConnect1.execute();
+        phpConnectLoad = new ApiConnect(CommentActivity.this, "timestamp", null, getCurrentTime);
+        phpConnectLoad.execute();
     }
 
     private void loadCommentCount() {
         Map<String, String> map = new HashMap<>();
         map.put("bookid", bookId);
 
-        phpConnect2 = new ApiConnect(CommentActivity.this, "commentcount", map, getCommentCount);
-        phpConnect2.execute();
+        phpConnectCount = new ApiConnect(CommentActivity.this, "commentcount", map, getCommentCount);
+        phpConnectCount.execute();
     }
 
     private void setUpComment() {
@@ -405,14 +405,14 @@ public class CommentActivity extends AppCompatActivity {
 
     public void goBack(View view) {
 
-        if (phpConnect1 != null) {
-            phpConnect1.cancel(true);
-            phpConnect1 = null;
+        if (phpConnectLoad != null) {
+            phpConnectLoad.cancel(true);
+            phpConnectLoad = null;
         }
 
-        if (phpConnect2 != null) {
-            phpConnect2.cancel(true);
-            phpConnect2 = null;
+        if (phpConnectCount != null) {
+            phpConnectCount.cancel(true);
+            phpConnectCount = null;
         }
 
         finish();
@@ -430,14 +430,14 @@ public class CommentActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         // Cancels pending comment and count requests before leaving.
-        if (phpConnect1 != null) {
-            phpConnect1.cancel(true);
-            phpConnect1 = null;
+        if (phpConnectLoad != null) {
+            phpConnectLoad.cancel(true);
+            phpConnectLoad = null;
         }
 
-        if (phpConnect2 != null) {
-            phpConnect2.cancel(true);
-            phpConnect2 = null;
+        if (phpConnectCount != null) {
+            phpConnectCount.cancel(true);
+            phpConnectCount = null;
         }
 
         super.onBackPressed();
@@ -448,14 +448,14 @@ public class CommentActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (phpConnect1 != null) {
-            phpConnect1.cancel(true);
-            phpConnect1 = null;
+        if (phpConnectLoad != null) {
+            phpConnectLoad.cancel(true);
+            phpConnectLoad = null;
         }
 
-        if (phpConnect3 != null) {
-            phpConnect3.cancel(true);
-            phpConnect3 = null;
+        if (phpConnectSend != null) {
+            phpConnectSend.cancel(true);
+            phpConnectSend = null;
         }
 
         //gc
