@@ -892,25 +892,25 @@ public class ComicViewActivity extends AppCompatActivity {
 
         // panelCount must already be a valid index into this page's commands when this runs.
         panelCommand = datas.get(pageCount).commands.get(panelCount);
-        // ra1 and ra2 are the panel's width and height in measured pixels. Example: a 1080x1620
-        // image with getWidth() 2 and getHeight() 3 gives a 540x540 panel.
-        float ra1 = widthOri / panelCommand.getWidth();
-        float ra2 = heightOri / panelCommand.getHeight();
+        // The panel's width and height in measured pixels. Example: a 1080x1620 image with
+        // getWidth() 2 and getHeight() 3 gives a 540x540 panel.
+        float panelWidth = widthOri / panelCommand.getWidth();
+        float panelHeight = heightOri / panelCommand.getHeight();
 
         // The panel is fitted to the screen width first, and to the screen height when it would be
         // too tall. The 540x540 panel on a 1080x1920 screen fits at 1080x1080.
         finalWidth = screenWidth;
-        finalHeight = screenWidth * ra2 / ra1;
+        finalHeight = screenWidth * panelHeight / panelWidth;
         if (finalHeight > screenHeight) {
             finalHeight = screenHeight;
-            finalWidth = screenHeight * ra1 / ra2;
+            finalWidth = screenHeight * panelWidth / panelHeight;
         }
 
-        // Converts the fitted panel size into the size of the whole scaled image. Since ra1 is
-        // widthOri / getWidth(), this equals finalWidth * getWidth(). In the example 1080 becomes
-        // 2160, so targetScale is 2.
-        finalWidth = finalWidth * widthOri / ra1;
-        finalHeight = finalHeight * heightOri / ra2;
+        // Converts the fitted panel size into the size of the whole scaled image. Since panelWidth
+        // is widthOri / getWidth(), this equals finalWidth * getWidth(). In the example 1080
+        // becomes 2160, so targetScale is 2.
+        finalWidth = finalWidth * widthOri / panelWidth;
+        finalHeight = finalHeight * heightOri / panelHeight;
 
         targetScale = finalWidth / widthOri;
 
@@ -1277,18 +1277,18 @@ public class ComicViewActivity extends AppCompatActivity {
         gaTracker.setScreenName(screenName);
         gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        Bundle params1 = new Bundle();
+        Bundle modeParams = new Bundle();
         if (inPanelMode)
-            params1.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "panel");
+            modeParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "panel");
         else
-            params1.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "full");
-        params1.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, epData.getSerieseng().toLowerCase() + "-" + epData.getNumber());
-        logger.logEvent("read_mode", params1);
+            modeParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "full");
+        modeParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, epData.getSerieseng().toLowerCase() + "-" + epData.getNumber());
+        logger.logEvent("read_mode", modeParams);
 
-        Bundle params2 = new Bundle();
-        params2.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "read");
-        params2.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, epData.getSerieseng().toLowerCase() + "-" + epData.getNumber());
-        logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, params2);
+        Bundle viewParams = new Bundle();
+        viewParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "read");
+        viewParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, epData.getSerieseng().toLowerCase() + "-" + epData.getNumber());
+        logger.logEvent(AppEventsConstants.EVENT_NAME_VIEWED_CONTENT, viewParams);
     }
 
     @Override
