@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -162,21 +163,21 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
     private void setUpTastListner() {
         this.getUnquiPost = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String action, Map<String, String> params) {
+            public void onCompleted(String result, Map<String, String> params) {
                 char c;
                 // Dispatch is on the hash first, and equals confirms it because different strings
                 // can share a hash. 65535 marks any other reply, which is parsed as a JSON array
                 // of comments.
-                switch (action.hashCode()) {
+                switch (result.hashCode()) {
                     case 3392903:
-                        if (action.equals("null")) {
+                        if (result.equals("null")) {
                             c = 1;
                             break;
                         }
                         c = 65535;
                         break;
                     case 96784904:
-                        if (action.equals("error")) {
+                        if (result.equals("error")) {
                             c = 0;
                             break;
                         }
@@ -195,20 +196,19 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                         return;
                     default:
                         String total = "0";
-                        JSONArray decode = LazyCode.jsonDecode(action);
+                        JSONArray decode = LazyCode.jsonDecode(result);
                         ArrayList<DataPostComment> items = new ArrayList<>();
                         if (decode != null) {
                             try {
-                                String total2 = total;
                                 for (int i = 0; i < decode.length(); i++) {
                                     JSONObject element = decode.getJSONObject(i);
                                     items.add(new DataPostComment(LazyCode.jsonElement(element, "id"), LazyCode.jsonElement(element, "postid"), LazyCode.jsonElement(element, "userid"), LazyCode.jsonElement(element, "code"), LazyCode.jsonElement(element, "message"), LazyCode.jsonElement(element, "created_at"), LazyCode.jsonElement(element, "currenttime")));
                                     // The count comes from the last element's "total". An empty
                                     // array keeps "0", giving a count of 0 and an empty comment
                                     // list.
-                                    total2 = LazyCode.jsonElement(element, "total");
+                                    total = LazyCode.jsonElement(element, "total");
                                 }
-                                ArtistAccountAcitivity.this.dataPosts.get(ArtistAccountAcitivity.this.currentIndex).setCommentCount(Integer.parseInt(total2));
+                                ArtistAccountAcitivity.this.dataPosts.get(ArtistAccountAcitivity.this.currentIndex).setCommentCount(Integer.parseInt(total));
                                 ArtistAccountAcitivity.this.dataPosts.get(ArtistAccountAcitivity.this.currentIndex).setComments(items);
                                 ArtistAccountAcitivity.this.adapterArtistPost.refreshData(ArtistAccountAcitivity.this.dataPosts, false);
                                 int firstVisiblePosition = ArtistAccountAcitivity.this.artistListView.getFirstVisiblePosition();
@@ -230,21 +230,21 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         };
         this.getPosts = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String action, Map<String, String> params) {
+            public void onCompleted(String result, Map<String, String> params) {
                 char c;
                 // The spinner and touch block are cleared before any branch. A failed page is
                 // not asked for again: loadingMorePosts stays true.
                 ArtistAccountAcitivity.this.loading(false);
-                switch (action.hashCode()) {
+                switch (result.hashCode()) {
                     case 3392903:
-                        if (action.equals("null")) {
+                        if (result.equals("null")) {
                             c = 1;
                             break;
                         }
                         c = 65535;
                         break;
                     case 96784904:
-                        if (action.equals("error")) {
+                        if (result.equals("error")) {
                             c = 0;
                             break;
                         }
@@ -271,7 +271,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
                         return;
                     default:
                         ArtistAccountAcitivity.this.loadingSpinner.destory();
-                        JSONArray decodeData = LazyCode.jsonDecode(action);
+                        JSONArray decodeData = LazyCode.jsonDecode(result);
                         if (decodeData != null) {
                             try {
                                 for (int i = 0; i < decodeData.length(); i++) {
@@ -307,21 +307,21 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         body.put("userid", this.userCode);
         body.put("userrealid", this.userId);
         this.postApi = new ApiConnect(this, "post/load", body, this.getPosts);
-        this.postApi.execute(new String[0]);
+        this.postApi.execute();
     }
 
     /**
      * Each true must be followed by a false, or the window stays untouchable.
      */
     private void loading(Boolean isLoading) {
-        // Flag 16 (FLAG_NOT_TOUCHABLE) blocks touches while loading
+        // FLAG_NOT_TOUCHABLE blocks touches while loading
         if (isLoading) {
-            getWindow().setFlags(16, 16);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             this.loadingSpinner.start();
             return;
         }
         this.loadingSpinner.destory();
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void viewProfilePic() {
@@ -360,7 +360,7 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         param.put("page", "-1");
         param.put("postid", this.dataPosts.get(this.currentIndex).getId());
         this.apiConnectPost = new ApiConnect(this, "post/comment/load", param, this.getUnquiPost);
-        this.apiConnectPost.execute(new String[0]);
+        this.apiConnectPost.execute();
     }
 
     public void backToHome(View view) {

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -42,8 +43,8 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_artist_post_view);
         this.postView = (PostView) findViewById(R.id.postView);
         this.loadingSpinner = (LoadingSpinner) findViewById(R.id.loadingSpinner);
-        // Flag 8192 (FLAG_SECURE) prevents screenshots of the post
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE prevents screenshots of the post
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.dataPost = (DataPost) getIntent().getSerializableExtra("PostData");
         // A view is recorded on every creation, whatever the check later returns. No listener
         // receives the reply.
@@ -58,32 +59,32 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         // The viewer is the saved "fbid", or the saved "code" when fbid is empty.
         param.put("userid", SaveData.getInstance(this).get("fbid").matches("") ? SaveData.getInstance(this).get("code") : SaveData.getInstance(this).get("fbid"));
         this.apiConnect = new ApiConnect(this, "post/view", param, null);
-        this.apiConnect.execute(new String[0]);
+        this.apiConnect.execute();
     }
 
     private void setUpListener() {
         this.postChecked = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String action, Map<String, String> params) {
+            public void onCompleted(String result, Map<String, String> params) {
                 char c = 65535;
                 ArtistPostViewActivity.this.loading(false);
                 // Only "exist" shows the images. "null" reports a deleted post and "error" offers
                 // a retry. Any other reply does nothing and leaves the view empty.
-                switch (action.hashCode()) {
+                switch (result.hashCode()) {
                     case 3392903:
-                        if (action.equals("null")) {
+                        if (result.equals("null")) {
                             c = 1;
                             break;
                         }
                         break;
                     case 96784904:
-                        if (action.equals("error")) {
+                        if (result.equals("error")) {
                             c = 0;
                             break;
                         }
                         break;
                     case 96955127:
-                        if (action.equals("exist")) {
+                        if (result.equals("exist")) {
                             c = 2;
                             break;
                         }
@@ -138,7 +139,7 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         Map<String, String> param = new HashMap<>();
         param.put("postid", "" + this.dataPost.getId());
         this.apiConnect = new ApiConnect(this, "post/check", param, this.postChecked);
-        this.apiConnect.execute(new String[0]);
+        this.apiConnect.execute();
     }
 
     private void viewImgs() {
@@ -183,13 +184,13 @@ public class ArtistPostViewActivity extends AppCompatActivity {
     private void loading(Boolean isLoading) {
         // onBackPressed reads this flag to decide whether back is allowed.
         this.isLoading = isLoading;
-        // Flag 16 (FLAG_NOT_TOUCHABLE) blocks touches while loading
+        // FLAG_NOT_TOUCHABLE blocks touches while loading
         if (isLoading) {
-            getWindow().setFlags(16, 16);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             this.loadingSpinner.start();
             return;
         }
         this.loadingSpinner.destory();
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }

@@ -1,6 +1,5 @@
 package com.norvizo.whitemerakcomic.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public class CollectibleActivity extends AppCompatActivity {
     LoadingSpinner loadingSpinner;
     SwipeRefreshLayout mSwipeRefreshLayout;
     GridView gridView;
-    ApiConnect loadSerie;
+    ApiConnect loadCollectible;
 
     AdapterCollectible adapterCollectible;
     ArrayList<DataItemCat> itemDatas = new ArrayList<>();
@@ -156,8 +155,8 @@ public class CollectibleActivity extends AppCompatActivity {
         loadingSpinner.start();
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageCount));
-        loadSerie = new ApiConnect(this, "collectibleload", params, getCollectible);
-        loadSerie.execute();
+        loadCollectible = new ApiConnect(this, "collectibleload", params, getCollectible);
+        loadCollectible.execute();
     }
 
     private void setUpTaskListner() {
@@ -262,13 +261,12 @@ public class CollectibleActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectible != null) {
+            loadCollectible.cancel(true);
+            loadCollectible = null;
         }
-        Context c = CollectibleActivity.this;
         if (isTaskRoot()) {
-            Intent intent = new Intent(c, HomeActivity.class);
+            Intent intent = new Intent(CollectibleActivity.this, HomeActivity.class);
             startActivity(intent);
         }
         finish();
@@ -277,9 +275,9 @@ public class CollectibleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loadSerie != null) {
-            loadSerie.cancel(true);
-            loadSerie = null;
+        if (loadCollectible != null) {
+            loadCollectible.cancel(true);
+            loadCollectible = null;
         }
         // Destory loading spinner
         if (loadingSpinner != null) {
@@ -296,9 +294,8 @@ public class CollectibleActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Context c = CollectibleActivity.this;
         if (isTaskRoot()) {
-            Intent intent = new Intent(c, HomeActivity.class);
+            Intent intent = new Intent(CollectibleActivity.this, HomeActivity.class);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
