@@ -366,7 +366,7 @@ public class MailActivity extends AppCompatActivity {
 
     private void setUpMails(){
         mailAdapter = new AdapterMail(this, R.layout.adapter_mail, mailDatas);
-        mailAdapter.setMinHeight((int) ((double) screenHeight / 6.5));
+        mailAdapter.setMinHeight((int) (screenHeight / 6.5));
         mailListView = (ListViewStatic) findViewById(R.id.listmail);
         mailListView.setAdapter(mailAdapter);
         mailListView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -157,7 +157,7 @@ public class MyBooksActivity extends AppCompatActivity {
     private void setUpLeftList() {
         adapterLeft = new AdapterBookLeft(this, R.layout.adapter_book_left, dataLeft);
         // The row height is based on screen height. For example, a 1920 px screen gives 711.
-        adapterLeft.setMinHeight((int)((double)screenHeight / 2.7));
+        adapterLeft.setMinHeight((int)(screenHeight / 2.7));
         listLeft = (ListViewStatic) findViewById(R.id.listbooksleft);
         listLeft.setAdapter(adapterLeft);
 
@@ -178,10 +178,10 @@ public class MyBooksActivity extends AppCompatActivity {
         adapterRight = new AdapterBookRight(this, R.layout.adapter_book_right, dataRight);
         // The right list also gets a top margin of screenHeight / 5.2, which is 369 on a 1920 px
         // screen. This staggers it against the left list.
-        adapterRight.setMinHeight((int)((double)screenHeight / 2.7));
+        adapterRight.setMinHeight((int)(screenHeight / 2.7));
         listRight = (ListViewStatic) findViewById(R.id.listbooksRight);
         listRight.setAdapter(adapterRight);
-        ((LinearLayout.LayoutParams) listRight.getLayoutParams()).setMargins(0, (int) ((double) screenHeight / 5.2), 0, 0);
+        ((LinearLayout.LayoutParams) listRight.getLayoutParams()).setMargins(0, (int) (screenHeight / 5.2), 0, 0);
 
         listRight.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

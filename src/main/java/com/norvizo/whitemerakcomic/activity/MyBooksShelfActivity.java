@@ -103,7 +103,7 @@ public class MyBooksShelfActivity extends AppCompatActivity {
     private void setUpGrid() {
         adapterBook = new AdapterBookShelf(this, R.layout.adapter_book_shelf, datas);
         // The cell height is based on screen height. For example, a 1920 px screen gives 457.
-        adapterBook.setMinHeight((int)((double)screenHeight / 4.2));
+        adapterBook.setMinHeight((int)(screenHeight / 4.2));
 
         gridView = (GridView) findViewById(R.id.gridbooks);
         gridView.setAdapter(adapterBook);
