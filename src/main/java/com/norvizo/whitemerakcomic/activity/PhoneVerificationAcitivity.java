@@ -63,9 +63,9 @@ public class PhoneVerificationAcitivity extends AppCompatActivity {
         if (requestCode == APP_REQUEST_CODE) {
             AccountKitLoginResult loginResult = data.getParcelableExtra(AccountKitLoginResult.RESULT_KEY);
             if (loginResult.getError() != null) {
-                verificationDone(0,loginResult.getError().getErrorType().getMessage());
+                verificationDone(RESULT_CANCELED,loginResult.getError().getErrorType().getMessage());
             } else if (loginResult.wasCancelled()) {
-                verificationDone(0,"");
+                verificationDone(RESULT_CANCELED,"");
             } else {
                 // The response type is TOKEN, so only a result carrying an access token goes on to
                 // fetch the account.
@@ -76,7 +76,7 @@ public class PhoneVerificationAcitivity extends AppCompatActivity {
                 } else {
                     String toastMessage = String.format( "Success:%s...", loginResult.getAuthorizationCode().substring(0, 10) );
                     Intent newAct = new Intent();
-                    verificationDone(0, "Error! Please Try Again.");
+                    verificationDone(RESULT_CANCELED, "Error! Please Try Again.");
                 }
             }
 
@@ -121,7 +121,7 @@ public class PhoneVerificationAcitivity extends AppCompatActivity {
 
             @Override
             public void onError(final AccountKitError error) {
-                verificationDone(0, "Error! Please Try Again.");
+                verificationDone(RESULT_CANCELED, "Error! Please Try Again.");
             }
         });
     }
