@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * by id from the API.
  */
 public class ItemDetailActivity extends AppCompatActivity {
-    DataItemDetail obj;
+    DataItemDetail item;
     TextViewPlus itemName,itemPrice,itemDesc,tvPhone;
     ImageView itemPic;
 
@@ -91,10 +91,10 @@ public class ItemDetailActivity extends AppCompatActivity {
                                 if(collections!=null && collections.length()>0) {
                                     try {
                                         // If the array holds several objects, the last one sets
-                                        // both obj and category.
+                                        // both item and category.
                                         for (int i = 0; i < collections.length(); i++) {
                                             JSONObject c = collections.getJSONObject(i);
-                                            obj = new DataItemDetail(LazyCode.jsonElement(c, "id"),
+                                            item = new DataItemDetail(LazyCode.jsonElement(c, "id"),
                                                     LazyCode.jsonElement(c, "nameeng"),
                                                     LazyCode.jsonElement(c, "namemm"),
                                                     LazyCode.jsonElement(c, "imgpath"),
@@ -122,7 +122,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         } else {
             // The extra key is "itmeObj" exactly as spelled, and callers must put the item under
             // the same key.
-            obj = (DataItemDetail) getIntent().getSerializableExtra("itmeObj");
+            item = (DataItemDetail) getIntent().getSerializableExtra("itmeObj");
             showDetail();
         }
     }
@@ -166,23 +166,23 @@ public class ItemDetailActivity extends AppCompatActivity {
     }
     private void showDetail(){
         // Example: imgPath "shirt.jpg" gives "shirt", so the URL ends in "/img/store/shirt_1.jpg".
-        String imgName = obj.getImgPath().split(".jpg")[0];
+        String imgName = item.getImgPath().split(".jpg")[0];
         String url = getResources().getString(R.string.database_address)+"/img/store/"+imgName+"_1.jpg";
         Picasso.with(this).load(url).placeholder(R.drawable.loadingcollectiblepic).into(itemPic);
-        getSupportActionBar().setTitle(obj.getNameEng());
+        getSupportActionBar().setTitle(item.getNameEng());
 
         String language = SaveData.getInstance(ItemDetailActivity.this).get("language");
         if(language.matches("myanmar")){
-            itemName.setText(obj.getNameMM());
+            itemName.setText(item.getNameMM());
             itemPrice.setCustomFont(this,"fonts/winpinya.ttf");
-            itemPrice.setText(obj.getPrice()+" usyf");
-            itemDesc.setText(obj.getDescMM());
-            tvPhone.setText(obj.getPhoneNumber());
+            itemPrice.setText(item.getPrice()+" usyf");
+            itemDesc.setText(item.getDescMM());
+            tvPhone.setText(item.getPhoneNumber());
         }else {
-            itemName.setText(obj.getNameEng());
-            itemPrice.setText(obj.getPrice()+" MMK");
-            itemDesc.setText(obj.getDescEng());
-            tvPhone.setText(obj.getPhoneNumber());
+            itemName.setText(item.getNameEng());
+            itemPrice.setText(item.getPrice()+" MMK");
+            itemDesc.setText(item.getDescEng());
+            tvPhone.setText(item.getPhoneNumber());
         }
     }
     public void callHotLine1(View v){

@@ -42,7 +42,7 @@ public class MyBooksActivity extends AppCompatActivity {
     ListViewStatic listLeft, listRight;
     AdapterBookLeft adapterLeft;
     AdapterBookRight adapterRight;
-    Handler h;
+    Handler handler;
     private Tracker gaTracker;
     private String screenName = "home/collection";
 
@@ -104,7 +104,7 @@ public class MyBooksActivity extends AppCompatActivity {
         setUpLeftList();
         setUpRightList();
 
-        h = new Handler();
+        handler = new Handler();
         final AlertDialog alertDialog = new AlertDialog.Builder(
                 MyBooksActivity.this).create();
 
@@ -116,21 +116,21 @@ public class MyBooksActivity extends AppCompatActivity {
         // right, with the last one landing at 400 ms.
         for(int i = 0; i < series.length; i++) {
 
-            final int f = i;
-            h.postDelayed(new Runnable() {
+            final int index = i;
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(f % 2 == 0) {
-                        dataLeft.add(series[f]);
+                    if(index % 2 == 0) {
+                        dataLeft.add(series[index]);
                         adapterLeft.refreshData(dataLeft);
                     }
                     else {
-                        dataRight.add(series[f]);
+                        dataRight.add(series[index]);
                         adapterRight.refreshData(dataRight);
                     }
                     // Only the runnable with the largest delay reaches this branch, so the dialog
                     // is dismissed after the last book is added.
-                    if(f >= series.length -1) {
+                    if(index >= series.length -1) {
                         alertDialog.dismiss();
                         // Null placeholders are padded in for short lists. With 1 series, the left
                         // column is [s0, null] and the right is [null]. With 2 series, the left is
@@ -213,7 +213,7 @@ public class MyBooksActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Books still waiting to be added are dropped with the screen.
-        if (h != null) h.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         Runtime.getRuntime().gc();
     }
 

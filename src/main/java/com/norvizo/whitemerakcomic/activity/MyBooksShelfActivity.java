@@ -115,12 +115,12 @@ public class MyBooksShelfActivity extends AppCompatActivity {
                 if(datas.get(position) == null) return;
                 // In delete mode, a tap asks for confirmation instead of opening the episode.
                 if(deleteState) {
-                    String content = "Delete Book?", typeface = "centurygothic.TTF";
+                    String title = "Delete Book?", typeface = "centurygothic.TTF";
                     String message = "Are you sure want to delete " + datas.get(position).getSerieseng() + " - Ep " + datas.get(position).getNumber() + "?\n(You can download it back for free.)";
                     String pos = "Yes", neg = "No";
 
                     if(SaveData.getInstance(MyBooksShelfActivity.this).get("language").matches("myanmar")) {
-                        content = "pmtkyf zsufrnf\u00bf";
+                        title = "pmtkyf zsufrnf\u00bf";
                         message = datas.get(position).getSeriesmm() + " - pOf " + datas.get(position).getNumber() + " tm;zsufrnf\u00bf\n(\u00fepmtkyftm; tcrJh jyefvnf a'gif;vkyf &,lEdkifonf/)";
                         typeface = "winpinya.ttf";
                         pos = "\u1016\u103a\u1000\u1039\u1019\u100a\u1039";
@@ -128,7 +128,7 @@ public class MyBooksShelfActivity extends AppCompatActivity {
                     }
 
                     new MaterialDialog.Builder(MyBooksShelfActivity.this)
-                            .title(content)
+                            .title(title)
                             .content(message)
                             .typeface(typeface, typeface)
                             .backgroundColor(ContextCompat.getColor(MyBooksShelfActivity.this, R.color.blackalmost))
@@ -162,13 +162,13 @@ public class MyBooksShelfActivity extends AppCompatActivity {
         // with one subfolder per episode number. Only entries directly inside that subfolder are
         // deleted, and the subfolder itself is kept.
         File directory = cw.getDir(delData.getSerieseng(), Context.MODE_PRIVATE);
-        File myImageFile = new File(directory.getPath() + "/" + delData.getNumber());
-        if (myImageFile.isDirectory())
+        File episodeDir = new File(directory.getPath() + "/" + delData.getNumber());
+        if (episodeDir.isDirectory())
         {
-            String[] children = myImageFile.list();
+            String[] children = episodeDir.list();
             for (int i = 0; i < children.length; i++)
             {
-                new File(myImageFile, children[i]).delete();
+                new File(episodeDir, children[i]).delete();
             }
         }
 
