@@ -209,11 +209,11 @@ public class MailActivity extends AppCompatActivity {
                                 } else {
                                     fbid = SaveData.getInstance(MailActivity.this).get("fbid");
                                 }
-                                Map<String, String> params1 = new HashMap<String, String>();
-                                params1.put("mailid", mailDatas.get(0).getId());
-                                params1.put("code", code);
-                                params1.put("fbid", fbid);
-                                phpConnect = new ApiConnect(MailActivity.this, "msgsentid", params1, null);
+                                Map<String, String> sentIdParams = new HashMap<String, String>();
+                                sentIdParams.put("mailid", mailDatas.get(0).getId());
+                                sentIdParams.put("code", code);
+                                sentIdParams.put("fbid", fbid);
+                                phpConnect = new ApiConnect(MailActivity.this, "msgsentid", sentIdParams, null);
                                 phpConnect.execute();
                                 SaveData.getInstance(MailActivity.this).add("mailid", mailDatas.get(0).getId());
                             } catch (JSONException e) {
@@ -307,18 +307,18 @@ public class MailActivity extends AppCompatActivity {
                                     mailDatas.get(currentMailCount).setRead(true);
                                     mailAdapter.notifyDataSetChanged();
                                     sendRead(mailDatas.get(currentMailCount).getId());
-                                    Runnable run = new Runnable() {
+                                    Runnable openDownloads = new Runnable() {
                                         @Override
                                         public void run() {
                                             startActivity(new Intent(MailActivity.this, DownloadActivity.class));
                                         }
                                     };
-                                    LazyCode.showAlertSimple(MailActivity.this, "It's currently downloading.\nGo to download page?", run, true, false);
+                                    LazyCode.showAlertSimple(MailActivity.this, "It's currently downloading.\nGo to download page?", openDownloads, true, false);
                                 }else if(BookChecker.getInstance(MailActivity.this).checkIsOwn(freeEpData)){
                                     mailDatas.get(currentMailCount).setRead(true);
                                     mailAdapter.notifyDataSetChanged();
                                     sendRead(mailDatas.get(currentMailCount).getId());
-                                    Runnable run2 = new Runnable() {
+                                    Runnable readNow = new Runnable() {
                                         @Override
                                         public void run() {
                                             if (freeEpData == null) {
@@ -332,7 +332,7 @@ public class MailActivity extends AppCompatActivity {
                                             startActivity(movetoRead);
                                         }
                                     };
-                                    LazyCode.showAlertSimple(MailActivity.this, "You have already bought this.\nRead Now?", run2, true, false);
+                                    LazyCode.showAlertSimple(MailActivity.this, "You have already bought this.\nRead Now?", readNow, true, false);
                                 }else{
                                     downloadBook(params.get("episodeid"));
                                 }
@@ -513,14 +513,14 @@ public class MailActivity extends AppCompatActivity {
     }
 
     private void sendRead(String mailId){
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("mailid", mailId);
-        phpConnect = new ApiConnect(this, "msgread", params1, null);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("mailid", mailId);
+        phpConnect = new ApiConnect(this, "msgread", params, null);
         phpConnect.execute();
     }
 
-    private void loading(Boolean b){
-        if(b){
+    private void loading(Boolean show){
+        if(show){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingSpinner.start();
         }else{

@@ -208,9 +208,9 @@ public class PostDeleteActivity extends AppCompatActivity {
         }).show();
     }
 
-    private void loading(Boolean b) {
-        isLoading = b;
-        if (b) {
+    private void loading(Boolean show) {
+        isLoading = show;
+        if (show) {
             // FLAG_NOT_TOUCHABLE blocks every touch while a request runs, so no second request can
             // start.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

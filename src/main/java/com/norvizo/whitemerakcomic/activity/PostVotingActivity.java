@@ -360,10 +360,10 @@ public class PostVotingActivity extends AppCompatActivity {
         // post load.
         getCurrentTime = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> e) {
+            public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     case "error":
-                        getData.onCompleted(result, e);
+                        getData.onCompleted(result, params);
                         break;
                     default:
                         currentTime = result;

@@ -320,16 +320,16 @@ public class PromoActivity extends AppCompatActivity {
     }
 
     private void responseDialog(String msg, String title) {
-        String text = "centurygothic.TTF";
+        String typeface = "centurygothic.TTF";
         String ok = "OK";
         if (SaveData.getInstance(this).get("language").matches("myanmar")) {
-            text = "winpinya.ttf";
+            typeface = "winpinya.ttf";
             ok = "\u1021\u102d\u102f\u1031\u1000";
         }
         new MaterialDialog.Builder(this)
                 .title(title)
                 .content(msg)
-                .typeface(text, text)
+                .typeface(typeface, typeface)
                 .backgroundColor(ContextCompat.getColor(this, R.color.blackalmost))
                 .contentColor(ContextCompat.getColor(this, R.color.graylight))
                 .titleColor(ContextCompat.getColor(this, R.color.white))
