@@ -87,8 +87,7 @@ public class HomeActivity extends AppCompatActivity {
         // A link aimed straight at this activity only opens home once a "code" is stored; without
         // one the user goes through the splash screen and this instance finishes.
         if(deeplink!=null && deeplink.isHierarchical()){
-            String deepLinkData = SaveData.getInstance(HomeActivity.this).get("code");
-            if(deepLinkData.matches("")){
+            if(SaveData.getInstance(HomeActivity.this).get("code").matches("")){
                 startActivity(new Intent(HomeActivity.this, SplashActivity.class));
                 finish();
                 return;
