@@ -93,19 +93,19 @@ public class ItemDetailActivity extends AppCompatActivity {
                                         // If the array holds several objects, the last one sets
                                         // both item and category.
                                         for (int i = 0; i < collections.length(); i++) {
-                                            JSONObject c = collections.getJSONObject(i);
-                                            item = new DataItemDetail(LazyCode.jsonElement(c, "id"),
-                                                    LazyCode.jsonElement(c, "nameeng"),
-                                                    LazyCode.jsonElement(c, "namemm"),
-                                                    LazyCode.jsonElement(c, "imgpath"),
-                                                    LazyCode.jsonElement(c, "desceng"),
-                                                    LazyCode.jsonElement(c, "descmm"),
-                                                    LazyCode.jsonElement(c, "price"),
-                                                    LazyCode.jsonElement(c, "phone"));
+                                            JSONObject json = collections.getJSONObject(i);
+                                            item = new DataItemDetail(LazyCode.jsonElement(json, "id"),
+                                                    LazyCode.jsonElement(json, "nameeng"),
+                                                    LazyCode.jsonElement(json, "namemm"),
+                                                    LazyCode.jsonElement(json, "imgpath"),
+                                                    LazyCode.jsonElement(json, "desceng"),
+                                                    LazyCode.jsonElement(json, "descmm"),
+                                                    LazyCode.jsonElement(json, "price"),
+                                                    LazyCode.jsonElement(json, "phone"));
                                             // Kept so that leaving this screen as task root can
                                             // reopen CollectibleDetailActivity on this category;
                                             // it stays "T-Shirt" when nothing is fetched.
-                                            category = LazyCode.jsonElement(c,"category");
+                                            category = LazyCode.jsonElement(json,"category");
                                         }
                                         showDetail();
                                     } catch (JSONException e) {
