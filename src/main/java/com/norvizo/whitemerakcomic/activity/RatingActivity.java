@@ -26,7 +26,6 @@ import com.norvizo.whitemerakcomic.object.AdapterEpisodeRecycle;
 import com.norvizo.whitemerakcomic.object.FbShare;
 import com.norvizo.whitemerakcomic.object.TextViewPlus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -347,7 +346,7 @@ public class RatingActivity extends AppCompatActivity {
                 // The screenname extra joins the current episode with the tapped one. For example,
                 // series "Abc", number "3" and tapped series "Xyz" give "rating/abc/ep3/xyz".
                 Intent intent = new Intent(RatingActivity.this, PurchaseAcitivity.class);
-                intent.putExtra("epdata", (Serializable) datasNextEpi.get(i));
+                intent.putExtra("epdata", datasNextEpi.get(i));
                 // for ga tracking
                 intent.putExtra("screenname", "rating/"+ epData.getSerieseng().toLowerCase() + "/ep"+ epData.getNumber() + "/"
                         + datasNextEpi.get(i).getSerieseng().toLowerCase());
@@ -369,7 +368,7 @@ public class RatingActivity extends AppCompatActivity {
                 // The screenname is built the same way as for next episodes, but from the shuffled
                 // most-downloaded list.
                 Intent intent = new Intent(RatingActivity.this, PurchaseAcitivity.class);
-                intent.putExtra("epdata", (Serializable) datasMostDownloaded.get(i));
+                intent.putExtra("epdata", datasMostDownloaded.get(i));
                 // for ga tracking
                 intent.putExtra("screenname", "rating/"+ epData.getSerieseng().toLowerCase() + "/ep" + epData.getNumber() + "/"
                         + datasMostDownloaded.get(i).getSerieseng().toLowerCase());

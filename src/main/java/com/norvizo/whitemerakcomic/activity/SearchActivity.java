@@ -176,7 +176,7 @@ public class SearchActivity extends AppCompatActivity {
     private void setUpGrid() {
         episodeAdapter = new AdapterEpisode(this, R.layout.adapter_episode, episodeDatas);
         // Each cell is at least 40% of the screen height, e.g. 1920 px / 2.5 = 768 px.
-        episodeAdapter.setMinHeight((int) ((double) screenHeight / 2.5));
+        episodeAdapter.setMinHeight((int) (screenHeight / 2.5));
 
         gridView = (GridView) findViewById(R.id.gridsearch);
         gridView.setAdapter(episodeAdapter);
