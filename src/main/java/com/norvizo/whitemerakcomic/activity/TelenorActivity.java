@@ -573,8 +573,8 @@ public class TelenorActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; any other result does nothing here.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK does nothing here.
+        if (resultCode == RESULT_OK) {
             getAccessToken();
             return;
         }
