@@ -101,7 +101,7 @@ public class Register2Activity extends AppCompatActivity {
     private void setUpTaskListener(){
         userChecked = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> param2) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // An "error" result unlocks the screen and shows an alert, as a failed register
                 // does.
                 switch (result){
@@ -131,7 +131,7 @@ public class Register2Activity extends AppCompatActivity {
 
         registerCallBack = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> param2) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // "error" and "duplicate" unlock the screen and show an alert.
                 switch (result){
                     case "error":

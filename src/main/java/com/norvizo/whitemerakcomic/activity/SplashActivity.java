@@ -204,7 +204,7 @@ public class SplashActivity extends AppCompatActivity {
     private void setUpTaskListner(){
         userChecked = new TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> favcheck) {
+            public void onCompleted(String response, Map<String, String> params) {
                 switch (response){
                     // A literal "error" response retries the same request. The retry is bounded by
                     // loadCount.
@@ -420,7 +420,7 @@ public class SplashActivity extends AppCompatActivity {
     private void setUpVersionListener(){
         versionCheck = new TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> favcheck) {
+            public void onCompleted(String response, Map<String, String> params) {
                 switch (response){
                     // Version-check failures are tolerated: after the third "error" the counter is
                     // reset and startup continues as if no update were needed. The user and data

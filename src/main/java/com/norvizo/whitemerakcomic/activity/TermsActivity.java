@@ -51,7 +51,7 @@ public class TermsActivity extends AppCompatActivity {
     private void setUpListener() {
         getData = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> getData) {
+            public void onCompleted(String result, Map<String, String> params) {
                 loading(false);
                 // Retry fetches again; Cancel or dismissing the dialog leaves the screen.
                 if (result.equals("error")) {
