@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
     TaskListener versionCheck;
     TaskListener userChecked;
     TaskListener discountChecked,subcribeChecked;
-    String [] permi = new String[]{
+    String [] permissions = new String[]{
             Manifest.permission.CAMERA,
             Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -96,11 +96,11 @@ public class SplashActivity extends AppCompatActivity {
         loadingSpinner.start();
         // Permissions are requested only after the explanation dialog is acknowledged. The result
         // callback then continues startup.
-        if (!hasPermissions(this,permi)){
+        if (!hasPermissions(this,permissions)){
             showAlertSimple(SplashActivity.this,"In order to use all functionalities in app,\nall permissions must be allowed.", new Runnable() {
                 @Override
                 public void run() {
-                    ActivityCompat.requestPermissions(SplashActivity.this,permi,1);
+                    ActivityCompat.requestPermissions(SplashActivity.this,permissions,1);
                 }
             },false,true);
         }else{
