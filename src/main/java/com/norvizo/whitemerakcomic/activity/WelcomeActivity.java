@@ -274,11 +274,11 @@ public class WelcomeActivity extends AppCompatActivity {
 	private void setUpTaskListner(){
 		loginCode = new ApiConnect.TaskListener() {
 			@Override
-			public void onCompleted(String T,
+			public void onCompleted(String result,
 									Map<String, String> mapValues) {
 
 				loading(false);
-				switch (T) {
+				switch (result) {
 					case "error":
 						LazyCode.showAlertSimple(WelcomeActivity.this,
 								"Connection Error!\nPlease Try Again.",
@@ -299,7 +299,7 @@ public class WelcomeActivity extends AppCompatActivity {
 										openLoginBox, false, true);
 						break;
 					default:
-						JSONObject json = LazyCode.jsonParsing(T);
+						JSONObject json = LazyCode.jsonParsing(result);
 						if (json != null) {
 							id = LazyCode.jsonElement(json, "id");
 							code = LazyCode.jsonElement(json, "code");
@@ -336,8 +336,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
 		passChecked = new ApiConnect.TaskListener() {
 			@Override
-			public void onCompleted(String T, Map<String, String> mapValues) {
-				switch (T) {
+			public void onCompleted(String result, Map<String, String> mapValues) {
+				switch (result) {
 					case "error":
 						loading(false);
 						LazyCode.showAlertSimple(WelcomeActivity.this,
@@ -368,11 +368,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
 		loginPassword = new ApiConnect.TaskListener() {
 			@Override
-			public void onCompleted(String T,
+			public void onCompleted(String result,
 									Map<String, String> mapValues) {
 
 				loading(false);
-				switch (T) {
+				switch (result) {
 					case "error":
 						LazyCode.showAlertSimple(WelcomeActivity.this,
 								"Connection Error!\nPlease Try Again.",
@@ -392,9 +392,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
 		userChecked = new ApiConnect.TaskListener() {
 			@Override
-			public void onCompleted(String T,
+			public void onCompleted(String result,
 									Map<String, String> mapValues) {
-				switch (T) {
+				switch (result) {
 					case "error":
 						loading(false);
 						LazyCode.showAlertSimple(WelcomeActivity.this,
@@ -403,7 +403,7 @@ public class WelcomeActivity extends AppCompatActivity {
 						break;
 					default:
 						loading(false);
-						JSONObject json = LazyCode.jsonParsing(T);
+						JSONObject json = LazyCode.jsonParsing(result);
 						if (json != null) {
 							id = LazyCode.jsonElement(json, "id");
 							fbId = LazyCode.jsonElement(json, "fbid");
@@ -447,10 +447,10 @@ public class WelcomeActivity extends AppCompatActivity {
 
 		loginFb = new ApiConnect.TaskListener() {
 			@Override
-			public void onCompleted(String T,
+			public void onCompleted(String result,
 									Map<String, String> mapValues) {
 
-				switch (T) {
+				switch (result) {
 					case "error":
 						loading(false);
 						LazyCode.showAlertSimple(WelcomeActivity.this,
@@ -471,7 +471,7 @@ public class WelcomeActivity extends AppCompatActivity {
 						break;
 					default:
 						loading(false);
-						JSONObject json = LazyCode.jsonParsing(T);
+						JSONObject json = LazyCode.jsonParsing(result);
 						if (json != null) {
 							id = LazyCode.jsonElement(json, "id");
 							fbId = LazyCode.jsonElement(json, "fbid");
@@ -568,14 +568,14 @@ public class WelcomeActivity extends AppCompatActivity {
 
 	private void loadUser() {
 		Map<String, String> map = new HashMap<String, String>();
-		String fb = SaveData.getInstance(this).get("fbid");
-		String cd = SaveData.getInstance(this).get("code");
+		String savedFbid = SaveData.getInstance(this).get("fbid");
+		String savedCode = SaveData.getInstance(this).get("code");
 
-		if (fb.matches(""))
-			fb = "0";
+		if (savedFbid.matches(""))
+			savedFbid = "0";
 
-		map.put("code", cd);
-		map.put("fbid", fb);
+		map.put("code", savedCode);
+		map.put("fbid", savedFbid);
 		new ApiConnect(this, "user/accountcheck", map, userChecked).execute();
 	}
 
