@@ -189,11 +189,11 @@ public class TelenorActivity extends AppCompatActivity {
                     String state = LazyCode.jsonElement(jsonObject, "state");
                     try {
                         for (int i = 0; i < links.length(); i++) {
-                            JSONObject before_obj = links.getJSONObject(i);
+                            JSONObject link = links.getJSONObject(i);
                             // The first link whose rel is exactly PAYMENT is used; matches() needs
                             // the whole string to match.
-                            if (LazyCode.jsonElement(before_obj, "rel").matches("PAYMENT")) {
-                                linkPayment = LazyCode.jsonElement(before_obj, "href");
+                            if (LazyCode.jsonElement(link, "rel").matches("PAYMENT")) {
+                                linkPayment = LazyCode.jsonElement(link, "href");
                                 break;
                             }
                         }
@@ -511,8 +511,7 @@ public class TelenorActivity extends AppCompatActivity {
         ConnectSdk.updateTokens(new com.talrimex.connect.id.AccessTokenCallback() {
             @Override
             public void onSuccess(final String newAccessToken) {
-                String accessToken = ConnectSdk.getAccessToken();
-                token = accessToken.toString();
+                token = ConnectSdk.getAccessToken().toString();
                 getUserInfo();
             }
 
@@ -593,9 +592,9 @@ public class TelenorActivity extends AppCompatActivity {
      * isLoading gates sendToken, quit and the back button, so it must be cleared on every path
      * that waits for the user.
      */
-    private void loading(Boolean check) {
-        isLoading = check;
-        if (check) {
+    private void loading(Boolean enable) {
+        isLoading = enable;
+        if (enable) {
             loadingSpinner.start();
         } else {
             loadingSpinner.destory();
