@@ -70,12 +70,12 @@ public class WaveMoneyActivity extends AppCompatActivity {
         btnMinus = (ImageButton) findViewById(R.id.btnminus);
         gaTracker = ((GATrackerApp) getApplication()).getDefaultTracker(); //Ga Tracking
         logger = AppEventsLogger.newLogger(this);
-        SpannableString catText = null; //Wavemoney Custom Font
+        SpannableString title = null; //Wavemoney Custom Font
         if (!SaveData.getInstance(this).get("language").matches("myanmar")) {
-            catText = new SpannableString("Wave Money");
-            catText.setSpan(new TypefaceSpan(this, "bankgothic.ttf"), 0, catText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title = new SpannableString("Wave Money");
+            title.setSpan(new TypefaceSpan(this, "bankgothic.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        getSupportActionBar().setTitle(catText);
+        getSupportActionBar().setTitle(title);
         final Runnable plusRunnable = new Runnable() {
             public void run() {
                 addAmount(null);
@@ -355,8 +355,8 @@ public class WaveMoneyActivity extends AppCompatActivity {
         }
     }
 
-    private void blockInteraction(Boolean condition) { //Block User Interaction "True/False"
-        if (condition)
+    private void blockInteraction(Boolean block) { //Block User Interaction "True/False"
+        if (block)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
