@@ -144,11 +144,11 @@ public class Register2Activity extends AppCompatActivity {
                         break;
                     default:
                         // Any other result must hold "code&coin"; for example "abc123&50" gives
-                        // code "abc123" and coin "50". At least one '&' is needed for users[1].
-                        String[] users = result.split("&");
-                        String user = users[0];
-                        String coin = users[1];
-                        SaveData.getInstance(Register2Activity.this).add("code", user);
+                        // code "abc123" and coin "50". At least one '&' is needed for parts[1].
+                        String[] parts = result.split("&");
+                        String code = parts[0];
+                        String coin = parts[1];
+                        SaveData.getInstance(Register2Activity.this).add("code", code);
                         SaveData.getInstance(Register2Activity.this).add("coin", coin);
                         // The other local counters and lists start from zero or empty for the new
                         // account.
