@@ -101,7 +101,7 @@ public class Register2Activity extends AppCompatActivity {
     private void setUpTaskListener(){
         userChecked = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> param2) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // An "error" result unlocks the screen and shows an alert, as a failed register
                 // does.
                 switch (result){
@@ -131,7 +131,7 @@ public class Register2Activity extends AppCompatActivity {
 
         registerCallBack = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> param2) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // "error" and "duplicate" unlock the screen and show an alert.
                 switch (result){
                     case "error":
@@ -144,11 +144,11 @@ public class Register2Activity extends AppCompatActivity {
                         break;
                     default:
                         // Any other result must hold "code&coin"; for example "abc123&50" gives
-                        // code "abc123" and coin "50". At least one '&' is needed for users[1].
-                        String[] users = result.split("&");
-                        String user = users[0];
-                        String coin = users[1];
-                        SaveData.getInstance(Register2Activity.this).add("code", user);
+                        // code "abc123" and coin "50". At least one '&' is needed for parts[1].
+                        String[] parts = result.split("&");
+                        String code = parts[0];
+                        String coin = parts[1];
+                        SaveData.getInstance(Register2Activity.this).add("code", code);
                         SaveData.getInstance(Register2Activity.this).add("coin", coin);
                         // The other local counters and lists start from zero or empty for the new
                         // account.

@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
     TaskListener versionCheck;
     TaskListener userChecked;
     TaskListener discountChecked,subcribeChecked;
-    String [] permi = new String[]{
+    String [] permissions = new String[]{
             Manifest.permission.CAMERA,
             Manifest.permission.CALL_PHONE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -96,11 +96,11 @@ public class SplashActivity extends AppCompatActivity {
         loadingSpinner.start();
         // Permissions are requested only after the explanation dialog is acknowledged. The result
         // callback then continues startup.
-        if (!hasPermissions(this,permi)){
+        if (!hasPermissions(this,permissions)){
             showAlertSimple(SplashActivity.this,"In order to use all functionalities in app,\nall permissions must be allowed.", new Runnable() {
                 @Override
                 public void run() {
-                    ActivityCompat.requestPermissions(SplashActivity.this,permi,1);
+                    ActivityCompat.requestPermissions(SplashActivity.this,permissions,1);
                 }
             },false,true);
         }else{
@@ -204,7 +204,7 @@ public class SplashActivity extends AppCompatActivity {
     private void setUpTaskListner(){
         userChecked = new TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> favcheck) {
+            public void onCompleted(String response, Map<String, String> params) {
                 switch (response){
                     // A literal "error" response retries the same request. The retry is bounded by
                     // loadCount.
@@ -420,7 +420,7 @@ public class SplashActivity extends AppCompatActivity {
     private void setUpVersionListener(){
         versionCheck = new TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> favcheck) {
+            public void onCompleted(String response, Map<String, String> params) {
                 switch (response){
                     // Version-check failures are tolerated: after the third "error" the counter is
                     // reset and startup continues as if no update were needed. The user and data
