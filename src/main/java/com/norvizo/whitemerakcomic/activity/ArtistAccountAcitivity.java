@@ -164,34 +164,12 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         this.getUnquiPost = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String result, Map<String, String> params) {
-                char c;
-                // Dispatch is on the hash first, and equals confirms it because different strings
-                // can share a hash. 65535 marks any other reply, which is parsed as a JSON array
-                // of comments.
-                switch (result.hashCode()) {
-                    case 3392903:
-                        if (result.equals("null")) {
-                            c = 1;
-                            break;
-                        }
-                        c = 65535;
-                        break;
-                    case 96784904:
-                        if (result.equals("error")) {
-                            c = 0;
-                            break;
-                        }
-                        c = 65535;
-                        break;
-                    default:
-                        c = 65535;
-                        break;
-                }
-                switch (c) {
-                    case 0:
+                // Any other reply is parsed as a JSON array of comments.
+                switch (result) {
+                    case "error":
                         // An "error" reply leaves the post as it is, like "null".
                         return;
-                    case 1:
+                    case "null":
                         // A "null" reply leaves the post as it is.
                         return;
                     default:
@@ -231,34 +209,14 @@ public class ArtistAccountAcitivity extends AppCompatActivity {
         this.getPosts = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String result, Map<String, String> params) {
-                char c;
                 // The spinner and touch block are cleared before any branch. A failed page is
                 // not asked for again: loadingMorePosts stays true.
                 ArtistAccountAcitivity.this.loading(false);
-                switch (result.hashCode()) {
-                    case 3392903:
-                        if (result.equals("null")) {
-                            c = 1;
-                            break;
-                        }
-                        c = 65535;
-                        break;
-                    case 96784904:
-                        if (result.equals("error")) {
-                            c = 0;
-                            break;
-                        }
-                        c = 65535;
-                        break;
-                    default:
-                        c = 65535;
-                        break;
-                }
-                switch (c) {
-                    case 0:
+                switch (result) {
+                    case "error":
                         // An "error" reply ends the load.
                         return;
-                    case 1:
+                    case "null":
                         // "null" on page 0 means the artist has no posts, so the list is emptied
                         // and the alert shown. On later pages loadingMorePosts stays true, so
                         // scroll paging stops.

@@ -66,32 +66,11 @@ public class ArtistPostViewActivity extends AppCompatActivity {
         this.postChecked = new ApiConnect.TaskListener() {
             @Override
             public void onCompleted(String result, Map<String, String> params) {
-                char c = 65535;
                 ArtistPostViewActivity.this.loading(false);
                 // Only "exist" shows the images. "null" reports a deleted post and "error" offers
                 // a retry. Any other reply does nothing and leaves the view empty.
-                switch (result.hashCode()) {
-                    case 3392903:
-                        if (result.equals("null")) {
-                            c = 1;
-                            break;
-                        }
-                        break;
-                    case 96784904:
-                        if (result.equals("error")) {
-                            c = 0;
-                            break;
-                        }
-                        break;
-                    case 96955127:
-                        if (result.equals("exist")) {
-                            c = 2;
-                            break;
-                        }
-                        break;
-                }
-                switch (c) {
-                    case 0:
+                switch (result) {
+                    case "error":
                         new MaterialDialog.Builder(ArtistPostViewActivity.this).title("Connect Error!").content("Please Try Again.").positiveText("Retry").negativeText("cancel").backgroundColor(ContextCompat.getColor(ArtistPostViewActivity.this, R.color.blackalmost)).contentColor(ContextCompat.getColor(ArtistPostViewActivity.this, R.color.graylight)).titleColor(ContextCompat.getColor(ArtistPostViewActivity.this, R.color.graylight)).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
@@ -111,7 +90,7 @@ public class ArtistPostViewActivity extends AppCompatActivity {
                             }
                         }).show();
                         return;
-                    case 1:
+                    case "null":
                         new MaterialDialog.Builder(ArtistPostViewActivity.this).title("Invalid").content("Post has been delete.").neutralText("OK").backgroundColor(ContextCompat.getColor(ArtistPostViewActivity.this, R.color.blackalmost)).contentColor(ContextCompat.getColor(ArtistPostViewActivity.this, R.color.graylight)).titleColor(ContextCompat.getColor(ArtistPostViewActivity.this, R.color.graylight)).onAny(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
@@ -124,7 +103,7 @@ public class ArtistPostViewActivity extends AppCompatActivity {
                             }
                         }).show();
                         return;
-                    case 2:
+                    case "exist":
                         ArtistPostViewActivity.this.viewImgs();
                         return;
                     default:
