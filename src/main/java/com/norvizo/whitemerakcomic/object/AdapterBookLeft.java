@@ -72,9 +72,8 @@ public class AdapterBookLeft extends ArrayAdapter<String> {
         // A null entry clears the image so that a recycled row does not keep showing the previous
         // cover.
         if (data.get(position) != null){
-            String coverName=data.get(position);
             // The cover is read from storage on every bind, on the thread that calls getView.
-            holder.cover.setImageBitmap( LazyCode.loadImageFromStorage(context,coverName,"cover"));
+            holder.cover.setImageBitmap( LazyCode.loadImageFromStorage(context,data.get(position),"cover"));
         }else{
             holder.cover.setImageBitmap(null);
         }

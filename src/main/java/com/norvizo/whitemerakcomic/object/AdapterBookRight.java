@@ -75,8 +75,7 @@ public class AdapterBookRight extends ArrayAdapter<String> {
         // A null entry clears the image so a recycled row does not keep the previous entry's
         // cover.
         if(data.get(position)!=null){
-            String sb = data.get(position);
-            holder.cover.setImageBitmap(LazyCode.loadImageFromStorage(context,sb, "cover"));
+            holder.cover.setImageBitmap(LazyCode.loadImageFromStorage(context,data.get(position), "cover"));
         }else{
             holder.cover.setImageBitmap(null);
         }

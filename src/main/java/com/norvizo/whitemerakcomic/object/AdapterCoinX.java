@@ -35,8 +35,7 @@ public class AdapterCoinX extends ArrayAdapter<DataCoinX> {
         super(context, layoutResourceId, data);
         this.layoutResourceId = layoutResourceId;
         this.data = data;
-        SaveData sd = SaveData.getInstance(context);
-        language    = sd.get("language");
+        language    = SaveData.getInstance(context).get("language");
     }
     public void setMinHeight(int height){
         minHeight = height;

@@ -29,9 +29,8 @@ public class AdapterCollectible extends ArrayAdapter<DataItemCat> {
     public AdapterCollectible(Context context, int layoutResourceId,
                               ArrayList<DataItemCat> data) {
         super(context, layoutResourceId, data);
-        SaveData sd = SaveData.getInstance(context);
         // The language is read once here, so a language change needs a new adapter.
-        language = sd.get("language");
+        language = SaveData.getInstance(context).get("language");
         this.context = context;
         this.layoutResourceId = layoutResourceId;
         this.data = data;

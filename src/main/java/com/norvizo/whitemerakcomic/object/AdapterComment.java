@@ -72,11 +72,9 @@ public class AdapterComment extends ArrayAdapter<DataComment> {
             // "42.jpg".
             String URL = context.getString(R.string.s3_profile_pic) + data.get(position).getUserid() +".jpg";
             Picasso.with(context).load(URL).placeholder(R.drawable.profiledefault).into(holder.imgProfile);
-            String str = data.get(position).getName();
             // Turns the name back into Windows-1252 bytes and reads those bytes as UTF-8. This
             // restores text whose UTF-8 bytes had been decoded as Windows-1252.
-            String TextEncoder = new String(str.getBytes(Charset.forName("Windows-1252")), Charset.forName("UTF-8"));
-            holder.tvName.setText(TextEncoder);
+            holder.tvName.setText(new String(data.get(position).getName().getBytes(Charset.forName("Windows-1252")), Charset.forName("UTF-8")));
             holder.tvMsg.setText(data.get(position).getMessage());
             holder.tvDate.setText(data.get(position).getDate());
         }

@@ -110,11 +110,9 @@ public class AdapterEpisode extends ArrayAdapter<DataEpisode>{
         .placeholder(R.drawable.loadingpicture)
         .into(holder.cover);
         
-        String slang = SaveData.getInstance(context).get("language");
-        
         // matches() tests the whole string as a regex. With no metacharacters this is an exact
         // comparison.
-        if(slang.matches("myanmar"))
+        if(SaveData.getInstance(context).get("language").matches("myanmar"))
         {
         	holder.epNumber.setCustomFont(context, "fonts/winsittway.ttf");
         	// A title of "-" means untitled, so the number label is shown. The test reads the

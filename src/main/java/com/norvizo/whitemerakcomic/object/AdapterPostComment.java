@@ -89,12 +89,8 @@ public class AdapterPostComment extends ArrayAdapter<DataPostComment> {
 				.placeholder(R.drawable.profiledefault)
 				.into(holder.imgProfile);
 			
-			String name = data.get(position).getName();
-			
 			// Re-read the name's Windows-1252 bytes as UTF-8
-			String decodeValue = new String(name.getBytes(Charset.forName("Windows-1252")), Charset.forName("UTF-8"));
-			
-			holder.tvName.setText(decodeValue);
+			holder.tvName.setText(new String(data.get(position).getName().getBytes(Charset.forName("Windows-1252")), Charset.forName("UTF-8")));
 
 			holder.tvMsg.setText(data.get(position).getMessage());
 			holder.tvDate.setText(data.get(position).getDate());

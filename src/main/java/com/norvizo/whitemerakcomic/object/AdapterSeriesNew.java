@@ -64,8 +64,7 @@ public class AdapterSeriesNew extends RecyclerView.Adapter<AdapterSeriesNew.book
         layoutParams.width = itemWidth;
         v.setLayoutParams(layoutParams);
 
-        AdapterSeriesNew.book mv = new AdapterSeriesNew.book(v);
-        return mv;
+        return new AdapterSeriesNew.book(v);
     }
 
     @Override

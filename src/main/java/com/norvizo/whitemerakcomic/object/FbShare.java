@@ -141,9 +141,8 @@ public class FbShare {
                 .setCaption("Example Art House")
                 .build();
 
-        Bitmap bp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ads);
         SharePhoto ads = new SharePhoto.Builder()
-                .setBitmap(bp)
+                .setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ads))
                 .setCaption("Example Art House")
                 .build();
 

@@ -73,9 +73,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<ItemViewHolder> im
             view.setMinimumWidth(minWidth);
         }
 
-        ItemViewHolder myViewHolder = new ItemViewHolder(view);
-
-        return myViewHolder;
+        return new ItemViewHolder(view);
     }
 
     @Override
