@@ -231,16 +231,16 @@ public class AdapterArtistPost extends ArrayAdapter<DataPost> {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getTitle().toString().matches("Delete")){
-                            Intent data = new Intent(context, PostDeleteActivity.class);
-                            data.putExtra("PostId",AdapterArtistPost.this.data.get(position).getId());
+                            Intent intent = new Intent(context, PostDeleteActivity.class);
+                            intent.putExtra("PostId",AdapterArtistPost.this.data.get(position).getId());
                             // Position is sent as a string, and the result comes back under
                             // request code 99.
-                            data.putExtra("position",""+position);
-                            ((Activity)context).startActivityForResult(data, 99);
+                            intent.putExtra("position",""+position);
+                            ((Activity)context).startActivityForResult(intent, 99);
                         }else {
-                            Intent data = new Intent(context, ReportActivity.class);
-                            data.putExtra("PostId",AdapterArtistPost.this.data.get(position).getId());
-                            context.startActivity(data);
+                            Intent intent = new Intent(context, ReportActivity.class);
+                            intent.putExtra("PostId",AdapterArtistPost.this.data.get(position).getId());
+                            context.startActivity(intent);
                         }
                         return false;
                     }

@@ -58,11 +58,11 @@ public class AdapterBanner extends PagerAdapter {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent data=new Intent(context, EpisodeActivity.class);
+                    Intent intent=new Intent(context, EpisodeActivity.class);
                     // The cast selects the Parcelable overload of putExtra, so DataSerie must
                     // implement Parcelable.
-                    data.putExtra("SerieData",(Parcelable) datas.get(position));
-                    context.startActivity(data);
+                    intent.putExtra("SerieData",(Parcelable) datas.get(position));
+                    context.startActivity(intent);
                 }
             });
         }

@@ -75,10 +75,10 @@ public class AdapterCollectible extends ArrayAdapter<DataItemCat> {
             holder = (AdapterCollectible.hover) row.getTag();
         }
 
-        final DataItemCat DE = data.get(position);
+        final DataItemCat item = data.get(position);
 
         // The image URL is database_address + "/img/store/" + the item's image path.
-        String URL = context.getResources().getString(R.string.database_address) + "/img/store/" + DE.getImgPath();
+        String URL = context.getResources().getString(R.string.database_address) + "/img/store/" + item.getImgPath();
         // The placeholder shows while the image loads. Picasso cancels an earlier load into the
         // same recycled ImageView.
         Picasso.with(context).load(URL).
@@ -86,9 +86,9 @@ public class AdapterCollectible extends ArrayAdapter<DataItemCat> {
         // matches() tests the whole string, so only the exact value "myanmar" picks the Myanmar
         // name.
         if(language.matches("myanmar")) {
-            holder.itemName.setText(DE.getNameMM());
+            holder.itemName.setText(item.getNameMM());
         }else{
-            holder.itemName.setText(DE.getNameEng());
+            holder.itemName.setText(item.getNameEng());
         }
 
         return row;

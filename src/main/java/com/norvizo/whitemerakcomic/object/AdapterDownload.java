@@ -90,14 +90,14 @@ public class AdapterDownload extends ArrayAdapter<DataEpisode> {
         } else {
             holder = (Book) row.getTag();
         }
-        DataEpisode DE = data.get(position);
+        DataEpisode episode = data.get(position);
         // The cover URL uses the series name in lower case with all whitespace removed. For
         // example, "Hero Tale" episode 3 gives s3_link + "herotale/3/cover.jpg".
-        String URL = context.getResources().getString(R.string.s3_link)+DE.getSerieseng().toLowerCase().replaceAll("\\s+","")+"/"+DE.getNumber()+"/cover.jpg";
+        String URL = context.getResources().getString(R.string.s3_link)+episode.getSerieseng().toLowerCase().replaceAll("\\s+","")+"/"+episode.getNumber()+"/cover.jpg";
         Picasso.with(context).load(URL).placeholder(R.drawable.loadingpicture).into(holder.cover);
-        holder.title.setText(DE.getSerieseng()+" Ep "+DE.getNumber());
+        holder.title.setText(episode.getSerieseng()+" Ep "+episode.getNumber());
         // The downloaded amount shows as "---", e.g. "Downloading: ---/12MB" for a size of 12.
-        holder.download.setText("Downloading: ---/" + DE.getSize() + "MB");
+        holder.download.setText("Downloading: ---/" + episode.getSize() + "MB");
 
         return row;
     }

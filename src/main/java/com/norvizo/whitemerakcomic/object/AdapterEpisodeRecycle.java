@@ -63,14 +63,14 @@ public class AdapterEpisodeRecycle extends RecyclerView.Adapter<AdapterEpisodeRe
     
     @SuppressWarnings("deprecation")
 	@Override
-    public void onBindViewHolder(final book view, int position) {
+    public void onBindViewHolder(final book holder, int position) {
         // Same cover URL scheme as AdapterEpisode. Series "Star Hero", number 3 gives s3_link +
         // "starhero/3/cover.jpg".
         String uri = context.getResources().getString(R.string.s3_link)+datas.get(position).getSerieseng().toLowerCase().replaceAll("\\s+","")+"/"+datas.get(position).getNumber()+"/"+"cover.jpg";
         
         Picasso.with(context)
         .load(uri)
-        .into(view.imgCover);
+        .into(holder.imgCover);
     }
 
     @Override

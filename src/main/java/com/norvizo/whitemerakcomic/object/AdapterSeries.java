@@ -180,11 +180,11 @@ public class AdapterSeries extends ArrayAdapter<DataSerie> {
                     @Override
                     public void onAnimationStart(Animation animation)
                     {
-                        Activity context = (Activity) AdapterSeries.this.context;
+                        Activity activity = (Activity) AdapterSeries.this.context;
                         Intent i = new Intent(getContext(), EpisodeActivity.class);
                         i.putExtra("SerieData", serieData);
                         AdapterSeries.this.context.startActivity(i);
-                        context.overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_left);
+                        activity.overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_left);
                     }
 
                     public void onAnimationRepeat(Animation animation)

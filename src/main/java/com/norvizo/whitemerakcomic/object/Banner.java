@@ -253,8 +253,8 @@ public class Banner extends ViewPager
             super(context);
         }
 
-        public ScrollerCustomDuration(Context context, Interpolator arg1) {
-            super(context, arg1);
+        public ScrollerCustomDuration(Context context, Interpolator interpolator) {
+            super(context, interpolator);
         }
 
         @SuppressLint("NewApi")
