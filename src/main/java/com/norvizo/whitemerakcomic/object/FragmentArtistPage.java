@@ -238,7 +238,7 @@ public class FragmentArtistPage extends Fragment {
     {
         getUnquiPost = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> request) {
+            public void onCompleted(String response, Map<String, String> headers) {
                 // "null" and "error" drop the reply.
                 switch(response)
                 {
@@ -274,8 +274,8 @@ public class FragmentArtistPage extends Fragment {
                         adapterArtistPost.refreshData(dataPosts,false);
                         // Only the row for currentIndex is rebound. If that row is off screen,
                         // getChildAt returns null and getView builds a detached view.
-                        int firstView = artistListView.getFirstVisiblePosition();
-                        View v =  artistListView.getChildAt(currentIndex - firstView);
+                        int firstPosition = artistListView.getFirstVisiblePosition();
+                        View v =  artistListView.getChildAt(currentIndex - firstPosition);
                         artistListView.getAdapter().getView(currentIndex,v,artistListView);
                         return;
                     } catch (JSONException e) {
@@ -292,7 +292,7 @@ public class FragmentArtistPage extends Fragment {
         };
         getLeaderPeriod = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> request) {
+            public void onCompleted(String response, Map<String, String> headers) {
 
                 // "null" means there is no leader period. The board is hidden and the chain goes
                 // straight to posts.
@@ -339,7 +339,7 @@ public class FragmentArtistPage extends Fragment {
         };
         getLeaders = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> request) {
+            public void onCompleted(String response, Map<String, String> headers) {
                 // "error" shows the failure state. "null" empties and hides the board before
                 // moving on to posts.
                 switch(response)
@@ -414,7 +414,7 @@ public class FragmentArtistPage extends Fragment {
         };
         getPosts = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> request) {
+            public void onCompleted(String response, Map<String, String> headers) {
 
                 // The refresh indicator stops on any reply to page 0, whatever its outcome.
                 if (pageCount == 0)
