@@ -2,6 +2,7 @@ package com.norvizo.whitemerakcomic.object;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -137,7 +138,7 @@ public class FragmentNewFeature extends Fragment {
             @Override
             public void onScrollChanged() {
                 if (scView != null) {
-                    View view = (View) scView.getChildAt(scView.getChildCount() - 1);
+                    View view = scView.getChildAt(scView.getChildCount() - 1);
                     // diff is 0 only when the scroll is exactly at the bottom. For example, last
                     // child bottom 3000 + padding 0 − (height 1800 + scrollY 1200) = 0.
                     int diff = (view.getBottom() + scView.getPaddingBottom()) - (scView.getHeight() + scView.getScrollY());
@@ -172,18 +173,16 @@ public class FragmentNewFeature extends Fragment {
             if (bookmarks.size() > 0) {
                 tvBookMark.setVisibility(View.VISIBLE);
                 rvBookMark.setVisibility(View.VISIBLE);
-                // This local holds the font path and shadows the field; the field is read as
-                // this.language.
-                String language = "fonts/bankgothic.ttf";
+                String font = "fonts/bankgothic.ttf";
                 String title = "  Continue Reading";
                 if (this.language.equals("myanmar")) {
-                    language = "fonts/winpinya.ttf";
+                    font = "fonts/winpinya.ttf";
                     title = "  zwfvufp pmtkyfrsm;";
                 }
                 tvBookMark.setText(title);
-                tvBookMark.setBackgroundColor(0);
+                tvBookMark.setBackgroundColor(Color.TRANSPARENT);
                 tvBookMark.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-                tvBookMark.setCustomFont(getActivity(), language);
+                tvBookMark.setCustomFont(getActivity(), font);
                 tvBookMark.setPadding(0,screenHeight/80,0,0);
                 // Create bookmark list
                 // Calculate the size of series pic
@@ -233,10 +232,10 @@ public class FragmentNewFeature extends Fragment {
                 }
             }
         };
-        AdapterBookMark adapterSeries = new AdapterBookMark(getActivity(), R.layout.adapter_serie_new,bookmarks,size,false,gotToComicView);
+        AdapterBookMark adapterBookMark = new AdapterBookMark(getActivity(), R.layout.adapter_serie_new,bookmarks,size,false,gotToComicView);
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL,false);
         rvBookMark.setLayoutManager(horizontalLayoutManagaer);
-        rvBookMark.setAdapter(adapterSeries);
+        rvBookMark.setAdapter(adapterBookMark);
     }
 
     private void featureLoad(){
@@ -256,7 +255,7 @@ public class FragmentNewFeature extends Fragment {
     private void setUpTaskListner(){
         getFeatures = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> object) {
+            public void onCompleted(String result, Map<String, String> headers) {
                         // Only the first page drives the pull-to-refresh spinner.
                         if (pageCount == 0) {
                             mSwipeRefreshLayout.setRefreshing(false);
@@ -358,7 +357,7 @@ public class FragmentNewFeature extends Fragment {
 
         getSeries = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> object) {
+            public void onCompleted(String result, Map<String, String> headers) {
                     if (pageCount == 0) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
@@ -426,17 +425,17 @@ public class FragmentNewFeature extends Fragment {
                 String titleEng = LazyCode.jsonElement(jsonObject,"titleeng");
                 String titleMm = LazyCode.jsonElement(jsonObject,"titlemm");
                 String font = "fonts/bankgothic.ttf";
-                String Title = titleEng;
+                String title = titleEng;
                 // Myanmar section titles use zawgyi, while the bookmark header uses winpinya.
                 if (language.equals("myanmar")) {
                     font = "fonts/zawgyi.ttf";
-                    Title = titleMm;
+                    title = titleMm;
                 }
                 titleEngs.add(titleEng);
                 titleMms.add(titleMm);
                 // The title is added before its list, so each title sits above its section in
                 // llMain.
-                createTitle("  " + Title,0,font);
+                createTitle("  " + title,Color.TRANSPARENT,font);
                 String seriesDataStr = LazyCode.jsonElement(jsonObject,"series");
                 String size = LazyCode.jsonElement(jsonObject,"size");
                 String tag = LazyCode.jsonElement(jsonObject,"tag");
