@@ -91,8 +91,8 @@ public class PostView extends ViewPager{
             @Override
             public void onPageScrollStateChanged(int state) {
                 int lastIndex = adapterPostView.getCount() - 1;
-                // State 1 is SCROLL_STATE_DRAGGING. Settling or idle clears the flag.
-                if(currentPos == lastIndex && state == 1){
+                // Settling or idle clears the flag.
+                if(currentPos == lastIndex && state == SCROLL_STATE_DRAGGING){
                     lastPageChange = true;
                 }else{
                     lastPageChange = false;
