@@ -63,8 +63,7 @@ public class AdapterArtist extends ArrayAdapter<DataArtist> {
                 row.setMinimumHeight(minHeight);
                 // Inflating with a parent and attachToRoot false gives the row layout params, so
                 // these are non-null.
-                ViewGroup.LayoutParams paras = row.getLayoutParams();
-                paras.height = this.minHeight;
+                row.getLayoutParams().height = this.minHeight;
             }
             if (minWidth != 0) {
                 row.setMinimumWidth(minWidth);

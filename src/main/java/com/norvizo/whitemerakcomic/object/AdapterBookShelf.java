@@ -55,8 +55,8 @@ public class AdapterBookShelf extends ArrayAdapter<DataEpisode> {
     /**
      * Redraws every visible row so the crosses appear or disappear at once.
      */
-    public void showCross(Boolean onClick){
-        deleteState = onClick;
+    public void showCross(Boolean show){
+        deleteState = show;
         this.notifyDataSetChanged();
     }
     @Override
@@ -96,8 +96,7 @@ public class AdapterBookShelf extends ArrayAdapter<DataEpisode> {
         }else{
             // The cover is read from the episode's folder under the series, e.g. number 5 gives
             // "5/cover".
-            String localp = de.getNumber() + "/cover";
-            Bitmap bitmap = LazyCode.loadImageFromStorage(context,de.getSerieseng(),localp);
+            Bitmap bitmap = LazyCode.loadImageFromStorage(context,de.getSerieseng(),de.getNumber() + "/cover");
             // VISIBLE is set again here because a recycled row may have had its cover hidden by an
             // earlier entry with no stored image.
             if(bitmap!=null){

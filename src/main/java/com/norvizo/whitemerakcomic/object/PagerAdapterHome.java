@@ -14,9 +14,9 @@ public class PagerAdapterHome extends FragmentStatePagerAdapter {
     FragmentNewFeature tabComics;
     FragmentArtistPage tabArtist;
 
-    public PagerAdapterHome(FragmentManager fm, int NumOfTabs) {
+    public PagerAdapterHome(FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
     }
 
     /**
