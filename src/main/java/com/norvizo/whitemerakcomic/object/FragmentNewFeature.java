@@ -208,7 +208,6 @@ public class FragmentNewFeature extends Fragment {
         gotToComicView = new AdapterBookMark.TaskListener() {
             @Override
             public void onCompleted(DataBookmark dataBookmark) {
-                DataEpisode dataEpisode;
                 // A bookmark is matched to a saved episode by English series name (ignoring case)
                 // and episode number. With no match, the click does nothing. A non-numeric stored
                 // number throws.
@@ -216,13 +215,12 @@ public class FragmentNewFeature extends Fragment {
                 if (dataEpisodes != null) {
                     Iterator<DataEpisode> iterator = dataEpisodes.iterator();
                     while (iterator.hasNext()) {
-                        DataEpisode dataE = iterator.next();
-                        if (dataE.getSerieseng().equalsIgnoreCase(dataBookmark.getSeriesEng())) {
-                            int epNum = Integer.parseInt(dataE.getNumber());
+                        DataEpisode episode = iterator.next();
+                        if (episode.getSerieseng().equalsIgnoreCase(dataBookmark.getSeriesEng())) {
+                            int epNum = Integer.parseInt(episode.getNumber());
                             if (epNum == dataBookmark.getNumber()) {
-                                dataEpisode = dataE;
                                 Intent intent = new Intent(getActivity(), ComicViewActivity.class);
-                                intent.putExtra("epdata", dataEpisode);
+                                intent.putExtra("epdata", episode);
                                 startActivity(intent);
                                 // Stops at the first match, so only one viewer is started.
                                 return;
