@@ -58,7 +58,7 @@ public class FbShare {
     public void loadFbShareInfo (final LoadTaskListener taskListener, final String dateTime) {
         ApiConnect.TaskListener getListener = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     case "error":
                         loadFbShareInfo(taskListener, dateTime);
@@ -183,7 +183,7 @@ public class FbShare {
     private void initTaskListener() {
         getTokenForFbShare = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     case "error":
                         shareTaskListener.onCompleted(false);
@@ -197,7 +197,7 @@ public class FbShare {
         };
         fbShareBonusTopuped = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
                 switch (result) {
                     case "error":
                         shareTaskListener.onCompleted(false);

@@ -238,7 +238,7 @@ public class FragmentArtistPage extends Fragment {
     {
         getUnquiPost = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> headers) {
+            public void onCompleted(String response, Map<String, String> params) {
                 // "null" and "error" drop the reply.
                 switch(response)
                 {
@@ -292,7 +292,7 @@ public class FragmentArtistPage extends Fragment {
         };
         getLeaderPeriod = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> headers) {
+            public void onCompleted(String response, Map<String, String> params) {
 
                 // "null" means there is no leader period. The board is hidden and the chain goes
                 // straight to posts.
@@ -339,7 +339,7 @@ public class FragmentArtistPage extends Fragment {
         };
         getLeaders = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> headers) {
+            public void onCompleted(String response, Map<String, String> params) {
                 // "error" shows the failure state. "null" empties and hides the board before
                 // moving on to posts.
                 switch(response)
@@ -414,7 +414,7 @@ public class FragmentArtistPage extends Fragment {
         };
         getPosts = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String response, Map<String, String> headers) {
+            public void onCompleted(String response, Map<String, String> params) {
 
                 // The refresh indicator stops on any reply to page 0, whatever its outcome.
                 if (pageCount == 0)

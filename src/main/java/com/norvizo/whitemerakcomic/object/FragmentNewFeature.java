@@ -253,7 +253,7 @@ public class FragmentNewFeature extends Fragment {
     private void setUpTaskListner(){
         getFeatures = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
                         // Only the first page drives the pull-to-refresh spinner.
                         if (pageCount == 0) {
                             mSwipeRefreshLayout.setRefreshing(false);
@@ -355,7 +355,7 @@ public class FragmentNewFeature extends Fragment {
 
         getSeries = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> headers) {
+            public void onCompleted(String result, Map<String, String> params) {
                     if (pageCount == 0) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
