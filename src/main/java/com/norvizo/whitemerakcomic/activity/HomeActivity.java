@@ -329,7 +329,7 @@ public class HomeActivity extends AppCompatActivity {
 
         getMails = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> hash) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // The reply "error" or "null" shows no popup; any other reply is taken as the
                 // new-mail count.
                 switch (result){
@@ -345,7 +345,7 @@ public class HomeActivity extends AppCompatActivity {
 
         tokenresult = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String result, Map<String, String> hash) {
+            public void onCompleted(String result, Map<String, String> params) {
                 // The flag is set on every completed call, whatever the result.
                 SaveData.getInstance(HomeActivity.this).add("fcmtoken","1");
             }

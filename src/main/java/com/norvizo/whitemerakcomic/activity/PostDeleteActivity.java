@@ -62,7 +62,7 @@ public class PostDeleteActivity extends AppCompatActivity {
     private void setUpListener() {
         getToken = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String data, Map<String, String> parameter) {
+            public void onCompleted(String data, Map<String, String> params) {
                 // "error" is the failure reply. Any other reply is treated as the timestamp data.
                 switch (data) {
                     case "error":
@@ -81,7 +81,7 @@ public class PostDeleteActivity extends AppCompatActivity {
 
         postDelete = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String data, Map<String, String> parameter) {
+            public void onCompleted(String data, Map<String, String> params) {
                 // Loading is cleared before any dialog appears, so the window accepts touches
                 // again.
                 loading(false);

@@ -229,7 +229,7 @@ public class PostVotingActivity extends AppCompatActivity {
         getData = new ApiConnect.TaskListener() {
 
             @Override
-            public void onCompleted(String results, Map<String, String> param) {
+            public void onCompleted(String results, Map<String, String> params) {
                 // Unblocks first so that the retry dialog shown below can take touches.
                 loading(false, true);
                 // A transport error and an unparseable body get the same dialog. Retry reloads the
@@ -377,7 +377,7 @@ public class PostVotingActivity extends AppCompatActivity {
         // the retry button below.
         getVote = new ApiConnect.TaskListener() {
             @Override
-            public void onCompleted(String results, Map<String, String> param) {
+            public void onCompleted(String results, Map<String, String> params) {
                 isVoting = false;
                 switch (results) {
                     // Both outcomes reload the post so the vote and view counts match the server.
