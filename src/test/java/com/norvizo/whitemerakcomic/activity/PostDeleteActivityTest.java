@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,7 @@ public class PostDeleteActivityTest {
         host.click("New Gens");
         openMenuOf(artist + " theirs");
         assertTrue(host.find("Report") != null && host.find("Delete") == null);
+        ShadowPopupMenu.getLatestPopupMenu().dismiss();
         openMenuOf(me + " mine");
         host.click("Delete");
         host.click("Cancel");

@@ -68,7 +68,7 @@ public class PostVotingActivityTest {
         host.until(() -> host.shows("Be first to write a comment."));
         host.failing = "/posts/" + id + "/";
         host.click("lLFbShare");
-        assertTrue(host.screen(), host.shows("Connection Error! Please Try Again."));
+        host.until(() -> host.shows("Connection Error! Please Try Again."));
         assertEquals(0, host.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }
