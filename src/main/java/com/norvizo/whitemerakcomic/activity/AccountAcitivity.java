@@ -331,7 +331,7 @@ public class AccountAcitivity extends AppCompatActivity {
                 switch (apiString){
                     case "error":
                         // On failure, the row keeps the comments it shows.
-                        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                        connectionError();
                         break;
                     case "null":
                         break;
@@ -376,10 +376,10 @@ public class AccountAcitivity extends AppCompatActivity {
                                 artistListView.getAdapter().getView(currentIndex, v, artistListView);
 
                             } catch (JSONException e) {
-                                LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                                connectionError();
                             }
                         } else {
-                            LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                            connectionError();
                         }
 
                         break;
@@ -408,7 +408,7 @@ public class AccountAcitivity extends AppCompatActivity {
                         break;
 
                     default:
-                        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                        connectionError();
 
                         break;
                 }
@@ -432,7 +432,7 @@ public class AccountAcitivity extends AppCompatActivity {
                         break;
 
                     default:
-                        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                        connectionError();
 
                         break;
                 }
@@ -467,7 +467,7 @@ public class AccountAcitivity extends AppCompatActivity {
                     case "error":
                         // A failed request is shown; loadingMorePosts stays as it is, so the page
                         // is not asked for again.
-                        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                        connectionError();
                         break;
                     // An empty answer on a later page leaves loadingMorePosts true, so no further
                     // pages are requested once the list runs out. On page 0 it means the user has
@@ -517,10 +517,10 @@ public class AccountAcitivity extends AppCompatActivity {
                                     loadingMorePosts = false;
                                 }
                             } catch (JSONException e) {
-                                LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                                connectionError();
                             }
                         } else {
-                            LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
+                            connectionError();
                         }
 
                         break;
@@ -1020,5 +1020,10 @@ public class AccountAcitivity extends AppCompatActivity {
         // Asks the runtime for a collection after the bitmaps are released. The runtime treats it
         // only as a hint.
         Runtime.getRuntime().gc();
+    }
+
+    // the screen's connection-error alert
+    private void connectionError() {
+        LazyCode.showAlertSimple(AccountAcitivity.this, "Connection Error!.\nPlease Try Again.", null, false, false);
     }
 }

@@ -154,8 +154,7 @@ public class CommentActivity extends AppCompatActivity {
                 switch (result) {
                     case "error":
                         mSwipeRefreshLayout.setRefreshing(false);
-                        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
-                                "Please Try Again.", null, false, false);
+                        connectionError();
                         break;
                     default:
                         currentTime = result;
@@ -184,8 +183,7 @@ public class CommentActivity extends AppCompatActivity {
 
                     // A failed comment request is shown; a pull loads page 0 again.
                     case "error":
-                        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
-                                "Please Try Again.", null, false, false);
+                        connectionError();
                         break;
                     // "null" on page 0 means there are no comments, so the list is emptied. On
                     // later pages nothing changes and loadingMoreComments stays true, so scrolling
@@ -229,12 +227,10 @@ public class CommentActivity extends AppCompatActivity {
                                 }
 
                             } catch (JSONException e) {
-                                LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
-                                        "Please Try Again.", null, false, false);
+                                connectionError();
                             }
                         } else {
-                            LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
-                                    "Please Try Again.", null, false, false);
+                            connectionError();
                         }
                 }
             }
@@ -280,8 +276,7 @@ public class CommentActivity extends AppCompatActivity {
                         // the field, so the user can send it again.
                         mSwipeRefreshLayout.setRefreshing(false);
                         etComment.setText(msg);
-                        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
-                                "Please Try Again.", null, false, false);
+                        connectionError();
                         break;
                 }
             }
@@ -298,8 +293,7 @@ public class CommentActivity extends AppCompatActivity {
         }
 
         if (!LazyCode.isNetworkAvailable(CommentActivity.this)) {
-            LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" +
-                    "Please Try Again.", null, false, false);
+            connectionError();
             return;
         }
 
@@ -460,5 +454,10 @@ public class CommentActivity extends AppCompatActivity {
 
         //gc
         Runtime.getRuntime().gc();
+    }
+
+    // the screen's connection-error alert
+    private void connectionError() {
+        LazyCode.showAlertSimple(CommentActivity.this, "Connection Error!" + "\n" + "Please Try Again.", null, false, false);
     }
 }

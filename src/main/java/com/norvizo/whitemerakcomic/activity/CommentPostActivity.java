@@ -120,8 +120,7 @@ public class CommentPostActivity extends AppCompatActivity {
                 switch (result) {
                     // A failed load is shown; a pull loads page 0 again.
                     case "error":
-                        LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
-                                false);
+                        connectionError();
                         break;
                     // No rows. On page 0 the list is emptied and a prompt is shown. On later pages
                     // nothing changes and loadingMoreComments stays true, so scrolling asks for no
@@ -175,13 +174,11 @@ public class CommentPostActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 //Error JSON Exception
-                                LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null,
-                                        false, false);
+                                connectionError();
                             }
                         else
                             //Error Exception
-                            LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
-                                    false);
+                            connectionError();
                         break;
                 }
             }
@@ -203,8 +200,7 @@ public class CommentPostActivity extends AppCompatActivity {
                     default:
                         mSwipeRefreshLayout.setRefreshing(false);
                         etComment.setText(msg);
-                        LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
-                                false);
+                        connectionError();
                         break;
                 }
             }
@@ -218,8 +214,7 @@ public class CommentPostActivity extends AppCompatActivity {
             return;
 
         if (!LazyCode.isNetworkAvailable(this)) {
-            LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false,
-                    false);
+            connectionError();
             return;
         }
 
@@ -328,5 +323,10 @@ public class CommentPostActivity extends AppCompatActivity {
             phpConnect = null;
         }
         Runtime.getRuntime().gc();
+    }
+
+    // the screen's connection-error alert
+    private void connectionError() {
+        LazyCode.showAlertSimple(CommentPostActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
     }
 }

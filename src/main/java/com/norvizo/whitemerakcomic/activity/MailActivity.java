@@ -166,7 +166,7 @@ public class MailActivity extends AppCompatActivity {
                         if(pageCount == 0 && tvError != null){
                             setUpRetryBtn();
                         }else{
-                            LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                            connectionError();
                         }
                         break;
                     }
@@ -217,10 +217,10 @@ public class MailActivity extends AppCompatActivity {
                                 phpConnect.execute();
                                 SaveData.getInstance(MailActivity.this).add("mailid", mailDatas.get(0).getId());
                             } catch (JSONException e) {
-                                LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                                connectionError();
                             }
                         }else{
-                            LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                            connectionError();
                         }
                         break;
                     }
@@ -251,7 +251,7 @@ public class MailActivity extends AppCompatActivity {
                 loading(false);
                 switch (data){
                     case "error":{
-                        LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                        connectionError();
                         break;
                     }
 
@@ -273,7 +273,7 @@ public class MailActivity extends AppCompatActivity {
                 loading(false);
                 switch (data){
                     case "error":{
-                        LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                        connectionError();
                         break;
                     }
                     default:{
@@ -337,10 +337,10 @@ public class MailActivity extends AppCompatActivity {
                                     downloadBook(params.get("episodeid"));
                                 }
                             } catch (JSONException e) {
-                                LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                                connectionError();
                             }
                         }else{
-                            LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
+                            connectionError();
                         }
                         break;
                     }
@@ -569,5 +569,10 @@ public class MailActivity extends AppCompatActivity {
             startActivity(new Intent(this, HomeActivity.class));
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // the screen's connection-error alert
+    private void connectionError() {
+        LazyCode.showAlertSimple(MailActivity.this, "Connection Error!\nPlease Try Again.", null, false, false);
     }
 }

@@ -107,7 +107,7 @@ public class Register2Activity extends AppCompatActivity {
                 switch (result){
                     case "error":
                         loading(false);
-                        LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
+                        connectionError();
                         break;
                     default:
                         loading(false);
@@ -116,13 +116,13 @@ public class Register2Activity extends AppCompatActivity {
                             String id = LazyCode.jsonElement(json, "id");
                             // A reply without a usable id is treated like a failed request.
                             if(id.matches("error"))
-                                LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
+                                connectionError();
                             else {
                                 SaveData.getInstance(Register2Activity.this).add("id", id);
                                 gotoHome();
                             }
                         } else {
-                            LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
+                            connectionError();
                         }
                         break;
                 }
@@ -136,7 +136,7 @@ public class Register2Activity extends AppCompatActivity {
                 switch (result){
                     case "error":
                         loading(false);
-                        LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
+                        connectionError();
                         break;
                     case "duplicate":
                         loading(false);
@@ -236,5 +236,10 @@ public class Register2Activity extends AppCompatActivity {
             loadingSpinner = null;
         }
         Runtime.getRuntime().gc();
+    }
+
+    // the screen's connection-error alert
+    private void connectionError() {
+        LazyCode.showAlertSimple(Register2Activity.this,"Connection Error!\nPlease Try Again.",null,false,false);
     }
 }
