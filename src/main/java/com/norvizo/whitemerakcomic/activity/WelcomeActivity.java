@@ -280,9 +280,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				loading(false);
 				switch (result) {
 					case "error":
-						LazyCode.showAlertSimple(WelcomeActivity.this,
-								"Connection Error!\nPlease Try Again.",
-								openLoginBox, false, true);
+						connectionError();
 						break;
 					case "exceed":
 						LazyCode
@@ -340,9 +338,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				switch (result) {
 					case "error":
 						loading(false);
-						LazyCode.showAlertSimple(WelcomeActivity.this,
-								"Connection Error!\nPlease Try Again.",
-								openLoginBox, false, true);
+						connectionError();
 						break;
 					case "success":
 						loading(true);
@@ -374,9 +370,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				loading(false);
 				switch (result) {
 					case "error":
-						LazyCode.showAlertSimple(WelcomeActivity.this,
-								"Connection Error!\nPlease Try Again.",
-								openLoginBox, false, true);
+						connectionError();
 						break;
 					case "success":
 						loadSubcription();
@@ -397,9 +391,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				switch (result) {
 					case "error":
 						loading(false);
-						LazyCode.showAlertSimple(WelcomeActivity.this,
-									"Connection Error!\nPlease Try Again.",
-									openLoginBox, false, true);
+						connectionError();
 						break;
 					default:
 						loading(false);
@@ -433,12 +425,8 @@ public class WelcomeActivity extends AppCompatActivity {
 								SaveData.getInstance(WelcomeActivity.this).add("book",
 										book);
 								loadSubcription();
-							}else LazyCode.showAlertSimple(WelcomeActivity.this,
-									"Connection Error!\nPlease Try Again.",
-									openLoginBox, false, true);
-						} else LazyCode.showAlertSimple(WelcomeActivity.this,
-									"Connection Error!\nPlease Try Again.",
-									openLoginBox, false, true);
+							}else connectionError();
+						} else connectionError();
 						break;
 				}
 			}
@@ -453,9 +441,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				switch (result) {
 					case "error":
 						loading(false);
-						LazyCode.showAlertSimple(WelcomeActivity.this,
-								"Connection Error!\nPlease Try Again.",
-								openLoginBox, false, true);
+						connectionError();
 						break;
 					case "exceed":
 						loading(false);
@@ -666,5 +652,11 @@ public class WelcomeActivity extends AppCompatActivity {
 			loadingSpinner = null;
 		}
 		Runtime.getRuntime().gc();
+	}
+
+	// the screen's connection-error alert, whose OK opens the login box again
+	private void connectionError() {
+		LazyCode.showAlertSimple(WelcomeActivity.this,
+				"Connection Error!\nPlease Try Again.", openLoginBox, false, true);
 	}
 }
